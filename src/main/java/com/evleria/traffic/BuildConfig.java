@@ -1,0 +1,5 @@
+package com.evleria.traffic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
