@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.evleria.gisencoder.gisencoder;
+import com.evleria.maplet.maper3.CCellLocProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -446,6 +447,8 @@ public class LocationController implements LocationListener
 	//将位置分发给各个监听者
 	private void broadcastNewLocation(Location location)
 	{
+		Location encoded = new Location(location);
+		gisEncodeLocation(encoded);
 		synchronized(listenerList)
 		{
 			for(ListenerHolder lisHolder: listenerList)
@@ -454,8 +457,7 @@ public class LocationController implements LocationListener
 				{
 					if(lisHolder.mbGisencode)
 					{
-						gisEncodeLocation(location);
-						lisHolder.mlis.onLocationChanged(location);
+						lisHolder.mlis.onLocationChanged(encoded);
 					}
 					else
 						lisHolder.mlis.onLocationChanged(location);
@@ -556,7 +558,7 @@ public class LocationController implements LocationListener
 	    			for(ListenerHolder lisHolder: listenerList)
 	    			{
 	    				if(lisHolder != null)
-	    					lisHolder.mlis.onLocationChanged(null);
+	    					lisHolder.mlis.onLocationChanged((Location) null);
 	    			}
 	    		}
 	    		// Clearing the GPS fix makes getCurLoc fall back to the net fix. startNetLocation
@@ -568,6 +570,9 @@ public class LocationController implements LocationListener
 	    		break;
 	    	case MSGCODE_INVALID_GPSLOC:
 	    		m_GPSLoc = null;
+	    		break;
+	    	case MSGCODE_INVALID_NETLOC:
+	    		m_NetLoc = null;
 	    		break;
 	    	default:
 	    		break;

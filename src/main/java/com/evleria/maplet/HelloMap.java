@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.evleria.m3d.M3DEngine;
 import com.evleria.m3d.M3DSurface;
+import com.evleria.maplet.AdmEngine.MapCityData;
 import com.evleria.maplet.maper3.Maper3Server;
 import com.evleria.maplet.mapex.MapController;
 import com.evleria.maplet.mapex.MapLayoutParams;

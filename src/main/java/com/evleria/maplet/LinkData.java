@@ -1,7 +1,7 @@
 package com.evleria.maplet;
 
 import com.evleria.tools.ByteBuffer;
-import com.evleria.tools.GisToolSet;
+import com.evleria.traffic.route.GisToolSet;
 import com.evleria.tools.MathToolSet;
 
 import java.util.ArrayList;

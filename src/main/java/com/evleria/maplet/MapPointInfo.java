@@ -1,6 +1,7 @@
 package com.evleria.maplet;
 
 import com.evleria.m3d.M3DSurface;
+import com.evleria.maplet.AdmEngine.MapCityData;
 import com.evleria.maplet.mapex.MapPointEx;
 
 import java.util.ArrayList;

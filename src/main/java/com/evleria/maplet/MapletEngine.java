@@ -2,6 +2,7 @@ package com.evleria.maplet;
 
 import android.graphics.Bitmap;
 
+import com.evleria.maplet.AdmEngine.MapCityData;
 import com.evleria.maplet.mapex.DataSet;
 import com.evleria.maplet.mapex.MapPlineEx;
 import com.evleria.maplet.mapex.MapPointEx;

@@ -71,7 +71,7 @@ public class ExportRawThread extends Thread {
 					index[i] = mContext.getResources().getIdentifier(
 							mContext.getPackageName() + ":raw/"
 									+ Constant.raw[i], null, null);
-					File f = new File(path + Constant.raw[i]);
+					File f = new File(path + Constant.raw[i] + ".ogg");
 					File f2 = new File(path);
 					if (!f.exists()) {
 						if (!f2.exists()) {

@@ -77,7 +77,9 @@ public class RegisterThread extends Thread {
 	}
 
 	/**
-	 * Returns the decoded body of the first 200 response, or "serv_err" if no attempt gets one.
+	 * Returns the decoded body of the first 200 response. If no attempt gets one: "time_out" after
+	 * a connect timeout, null after another network failure (the later of the two wins), and
+	 * "serv_err" when every attempt got an answer other than 200.
 	 */
 	private String isRegisted_httpClient() {
 
@@ -150,8 +152,10 @@ public class RegisterThread extends Thread {
 				}
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
+				requestInfo = "time_out";
 			} catch (IOException e) {
 				e.printStackTrace();
+				requestInfo = null;
 			}catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -318,6 +318,10 @@ public class MapActivity extends BaseActivity  implements
 	};
 
 	private void showRegisterErrDialog(int StringId) {
+		if (Constant.progressDialog != null) {
+			Constant.progressDialog.dismiss();
+			Constant.progressDialog = null;
+		}
 		Dialog registerErrDialog = Constant.getDialog(MapActivity.this,
 				getResources().getString(StringId));
 		// Every error leads back to the form. showRegisterDialog inflates a fresh view, so typed
@@ -413,6 +417,7 @@ public class MapActivity extends BaseActivity  implements
 							"请先设置<" + appStr + ">" + "目的地",
 							Toast.LENGTH_LONG).show();
 					appStr = null;
+					getIntent().removeExtra("gotoSettingDestination");
 				}
 				appListStr = bundle.getString("gotoChannelList");
 				if (appListStr != null) {
@@ -421,6 +426,7 @@ public class MapActivity extends BaseActivity  implements
 					msg.arg1 = 0x2000;
 					mHandler.sendMessage(msg);
 					appListStr = null;
+					getIntent().removeExtra("gotoChannelList");
 				}
 			}
 

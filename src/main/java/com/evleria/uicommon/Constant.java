@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.evleria.entry.DestObj;
 import com.evleria.obj.PoiBase;
-import com.evleria.tools.GisToolSet;
+import com.evleria.traffic.route.GisToolSet;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;

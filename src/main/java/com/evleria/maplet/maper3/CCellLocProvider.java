@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.telephony.TelephonyManager;
 
+import com.evleria.location.Locationer;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.SocketException;
@@ -137,5 +139,25 @@ public class CCellLocProvider implements Locationer.LocationProvider {
 	@Override
 	public String getName() {
 		return NAME;
+	}
+
+	/**
+	 * Only a CDMA phone can be located by this provider; see getLocation.
+	 */
+	@Override
+	public boolean getStatus() {
+		return telManager != null
+				&& telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA;
+	}
+
+	/**
+	 * Called once the Locationer has stopped polling: drops the phone service and the last fix,
+	 * after which getLocation returns null.
+	 */
+	@Override
+	public void onDestroy() {
+		telManager = null;
+		lastLocation = null;
+		mContext = null;
 	}
 }

@@ -10,6 +10,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.evleria.location.GCellLocProvider;
+import com.evleria.location.Locationer;
+import com.evleria.location.WifiLocProvider;
+
 public class Maplet extends Service implements LocationListener {
 	private int curPosLon = 0;
 	private int curPosLat = 0;

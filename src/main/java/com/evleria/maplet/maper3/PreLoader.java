@@ -628,16 +628,9 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 							/ meshWidth * meshWidth + meshWidth / 2
 							- 324000000;
 
-					// A later call continues one mesh width past the stored position.
-					leftBottomMeshLon = (m_iCurrentLon == 0) ? leftBottomMeshLon
-							: m_iCurrentLon + meshWidth;
-					m_iCurrentLon = leftBottomMeshLon;
-					leftBottomLat = (m_iCurrentLat == 0) ? leftBottomLat
-							: m_iCurrentLat + meshWidth;
-					m_iCurrentLat = leftBottomLat;
-
-					int lblon = m_iCurrentLon;
-					int lblat = m_iCurrentLat;
+					// A later call continues with the mesh above the stored one, in its column.
+					int lblon = (m_iCurrentLon == 0) ? leftBottomMeshLon : m_iCurrentLon;
+					int lblat = (m_iCurrentLat == 0) ? leftBottomLat : m_iCurrentLat + meshWidth;
 					for (int slon = lblon; slon < rightTopMeshLon; slon += meshWidth) {
 						for (int slat = lblat; slat < rightTopMeshLat; slat += meshWidth) {
 							m_iCurrentLon = slon;
@@ -666,6 +659,7 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 								}
 							}
 						}// for
+						lblat = leftBottomLat;
 						if (isListFull)
 							break;
 					}// for

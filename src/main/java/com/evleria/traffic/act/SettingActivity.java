@@ -67,7 +67,7 @@ public class SettingActivity extends BasePreferenceActivity {
 		});
 		
 		// 自动播放 -----------------------------------------------
-		bg_music.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		findPreference("auto_play").setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
@@ -164,6 +164,8 @@ public class SettingActivity extends BasePreferenceActivity {
 								mSettingService.updateShowBGMusic(true);
 								mSettingService.updateShowDisclaimer(true);
 								mSettingService.updateAutoPlay(true);
+								mSettingService.updateShowAllwaysScreenOn(true);
+								mSettingService.setAddrDescribe(0);
 								mSettings.setBg_music(true);
 								mSettings.setDisclaimer(true);
 								mSettings.setAuto_play(true);
@@ -175,7 +177,7 @@ public class SettingActivity extends BasePreferenceActivity {
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								}
-								onCreate(null);
+								recreate();
 								((ApplicationEx)getApplication()).addActionInfo( "SettingActivity", "reset", "");
 							}
 				})

@@ -547,7 +547,7 @@ public class UploadDetail {
 		
 		TrafInfoReport report= new TrafInfoReport(appName,softVersion);
 		report.setEfficTime((effitiveTime!=null)?(("".equals(effitiveTime))?0:Integer.valueOf(effitiveTime)):0);		
-		report.setLonLat(lat, lon, dir);
+		report.setLonLat(lon, lat, dir);
 		report.setUserID(user);//用户ID
 		report.setType(uploadType, uploadSubType);//类型
 		report.setDesc(content);	
@@ -569,7 +569,7 @@ public class UploadDetail {
 			    }
 				if(lon != 0 && lat != 0){		
 				    boolean istrue = Constant.isUploadData(String.valueOf(uploadType), lon+","+lat);
-				    Constant.countMap.put(String.valueOf(uploadType),Constant.countMap.get(String.valueOf(uploadType))!=null?Constant.countMap.get(String.valueOf(uploadType))+1:0);
+				    Constant.countMap.put(String.valueOf(uploadType),Constant.countMap.get(String.valueOf(uploadType))!=null?Constant.countMap.get(String.valueOf(uploadType))+1:1);
 				    if(uploadType == 1){
 						if(istrue){
 						    mHandler.sendEmptyMessage(0);

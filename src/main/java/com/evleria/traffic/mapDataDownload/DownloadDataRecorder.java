@@ -116,19 +116,19 @@ public class DownloadDataRecorder {
 
 		XMLWriter xmlWriter = null;
 
+		if (!file.exists()) {
+			File parent = file.getParentFile();
+			if(parent != null && !parent.exists()) {
+				parent.mkdirs();
+			}
+		}
+
 		try {
 			xmlWriter = new XMLWriter(new FileOutputStream(file), xmlFormat);
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
-		}
-
-		if (!file.exists()) {
-			File parent = file.getParentFile();
-			if(parent != null && !parent.exists()) {
-				parent.mkdirs();
-			}
 		}
 		
 		try {
@@ -165,6 +165,7 @@ public class DownloadDataRecorder {
 					}
 				}
 			}
+			saveRecordToFile();
 		} else {
 			/* 如果id不存在,则添加进内存中然后进行保存 */
 			Element item = m_doc.getRootElement().addElement("item");

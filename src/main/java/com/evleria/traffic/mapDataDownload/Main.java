@@ -43,10 +43,10 @@ public class Main {
 	}
 
 	/**
-	 * Record layout, which loadProvinceData must read back in the same order: int version, int
-	 * area code, four strings each as a one-byte length then UTF-8 bytes, int center x, int center
-	 * y, one byte region count, then per region an int point count followed by that many x,y int
-	 * pairs.
+	 * Record layout, which loadProvinceData and the app's ProvinceParser read back in the same
+	 * order: int version, int area code, four strings each as a one-byte length then UTF-8 bytes,
+	 * int center x, int center y, int data size, one byte region count, then per region an int
+	 * point count followed by that many x,y int pairs.
 	 */
 	private static void writeFile(List<ProvinceInfo> list){
 		RandomAccessFile raf = null;
@@ -81,6 +81,8 @@ public class Main {
 				raf.writeInt(info.getCenterX());
 				//中心坐标y
 				raf.writeInt(info.getCenterY());
+				//数据大小
+				raf.writeInt(info.getDatasize());
 				//区域个数
 				int areaCnt = info.getData().size();
 				// Stored as one byte, so a province can hold at most 255 regions.
@@ -155,6 +157,7 @@ public class Main {
 				int centerY = raf.readInt();
 				info.setCenterX(centerX);
 				info.setCenterY(centerY);
+				info.setDatasize(raf.readInt());
 				int areacnt = raf.read();
 				ArrayList<MapRegion> list = new ArrayList<MapRegion>(areacnt);
 				for (int i = 0; i < areacnt; ++i) {

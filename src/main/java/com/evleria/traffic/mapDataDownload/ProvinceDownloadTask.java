@@ -132,8 +132,8 @@ public class ProvinceDownloadTask implements DownloadArea {
 					m_iCurrentLat = (m_iCurrentLat == 0 ? leftBottomLat : m_iCurrentLat);
 					int lblon = m_iCurrentLon;
 					int lblat = m_iCurrentLat;
-					for (int slon = lblon; slon < rightTopMeshLon; slon += meshWidth) {
-						for (int slat = lblat; slat < rightTopMeshLat && m_bCancelFind == false; slat += meshWidth) {
+					for (int slon = lblon; slon <= rightTopMeshLon; slon += meshWidth) {
+						for (int slat = lblat; slat <= rightTopMeshLat && m_bCancelFind == false; slat += meshWidth) {
 							m_iCurrentLon = slon;
 							m_iCurrentLat = slat;
 							// Only the first column resumes mid-way; later columns start from the

@@ -62,6 +62,16 @@ public class GisToolSet {
 
 	}
 
+	// 同上, 垂足写入 res[0], res[1]
+	public static double GetPointLineDist(int px, int py, int sx, int sy,
+			int ex, int ey, int[] res) {
+		MapCoordinate foot = new MapCoordinate();
+		double dist = GetPointLineDist(px, py, sx, sy, ex, ey, foot);
+		res[0] = foot.x;
+		res[1] = foot.y;
+		return dist;
+	}
+
 	// / <summary>
 	// / 获取路径从起点索引到终点索引的距离 使用的是近似算法
 	// / </summary>

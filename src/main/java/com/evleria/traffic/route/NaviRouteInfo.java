@@ -585,7 +585,7 @@ public class NaviRouteInfo {
 					routeObj.mapid[j] = myBuffer.getInt();
 					routeObj.linkid[j] = myBuffer.getShort();
 					if (routeObj.linkid[j] < 0) {
-						routeObj.linkid[j] = routeObj.linkid[j] + 0xffff;
+						routeObj.linkid[j] = routeObj.linkid[j] + 0x10000;
 					}
 				}
 			}
@@ -660,7 +660,7 @@ public class NaviRouteInfo {
 		List<EvtLinks> res = new ArrayList<EvtLinks>();
 		for (int i = 0; i < evt.size(); i++) {
 			EvtLinks eLinkObj = new EvtLinks();
-			eLinkObj.evtCode = (byte) evt.get(i).evt;
+			eLinkObj.evtCode = evt.get(i).evt == -1 ? -1 : evt.get(i).evt & 0xFF;
 
 			if (i == 0) {
 				start = 0;

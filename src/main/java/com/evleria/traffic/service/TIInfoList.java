@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.evleria.maplet.MapCoordinate;
 import com.evleria.tools.ByteBuffer;
 import com.evleria.tools.ByteOrder;
-import com.evleria.tools.GisToolSet;
+import com.evleria.traffic.route.GisToolSet;
 import com.evleria.tools.MathToolSet;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.traffic.route.NaviInfo;
@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import org.quartz.CronExpression;
 
 /**
  * Message list built from a big-endian buffer, also holding the navigation route parsed from the
@@ -776,7 +777,7 @@ public class TIInfoList implements Parcelable {
             if(mNaviRouteInfo != null && info.mTTSText.indexOf("您已到达目的地")!= -1){
             	if(mNaviRouteInfo.getDisLeft()<300){
             		info.mTTSText = "您已到达目的地附近，接下来为您带来"
-            			+ getWeatherInfo() +"，感谢使用示例导航";
+            			+ mNaviRouteInfo.getWeatherInfo() +"，感谢使用示例导航";
             		mNaviRouteInfo.setEndVoice(true);
             	}else{
             		info.mTTSText = "";

@@ -176,6 +176,8 @@ public class TTSPlayer {
 							reInitTTS(Environment.getExternalStorageDirectory() + "/antTTS/" + m_TTSList.get(m_iCurTTSIndex));
 						}
 					}
+					// Rendered here, after the voice above is set up or switched.
+					TTSEngine.generate(ttsStringProcess(mText), ttsID);
 					// Only the newest play request stays pending. It starts miBefore ms later.
 					handler.removeMessages(MSG_PLAY_TTS);
 					handler.sendEmptyMessageDelayed(MSG_PLAY_TTS, miBefore);
@@ -319,7 +321,6 @@ public class TTSPlayer {
 	public void playString(String text, long before, long after) {
 		// The output goes to <dir>/65535.wav, the same file ttsResFile names.
 		ttsID = 0xffff;
-		TTSEngine.generate(ttsStringProcess(text), ttsID);
 		miAfter = 0;
 		miBefore = 0;
 		miDuration = 0;
@@ -474,7 +475,7 @@ public class TTSPlayer {
 				}
 				TTSEngine.setDesDir(dir);				
 				ttsResFile = dir + "/" + ttsID + ".wav";
-				bReturnValue = TTSEngine.generate("", ttsID);				
+				bReturnValue = true;
 			}
 			return bReturnValue;
 		}

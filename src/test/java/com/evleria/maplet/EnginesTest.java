@@ -1,0 +1,79 @@
+package com.evleria.maplet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evleria.maplet.engine.POIEngine;
+import com.evleria.maplet.path.PathFinder;
+import com.evleria.tools.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The map's route search and POI search, through the app's PathFinder and POIEngine over the
+ * engines' stand-ins (stubs/host, POIs from stubs/data/pois.txt).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnginesTest {
+
+	private static final int START_X = 419031000, START_Y = 143671320;	// 116.3975, 39.9087
+	private static final int PASS_X = 419130000, PASS_Y = 143708400;	// 116.425, 39.919
+	private static final int END_X = 419412600, END_Y = 143671320;		// 116.5035, 39.9087
+
+	/** Driven as HelloMap.MapSetPathSrc/MapAddPathPass/MapSetPathDes/MapSearchPath do. */
+	@Test
+	public void routeThroughPassPointJoinsItsPoints() {
+		PathFinder finder = new PathFinder("/tmp/");
+		finder.SetSource(new MapCoordinate[] { new MapCoordinate(START_X, START_Y) });
+		finder.AddPassPoint(PASS_X, PASS_Y);
+		finder.SetDestination(END_X, END_Y);
+		int findres = 1;
+		while (findres == 1) {
+			findres = finder.Find();
+		}
+		assertEquals(PathFinder.FINDRES_FOUND_EXACT, findres);
+
+		ArrayList links = finder.PathFinderGetLinkRes();
+		assertTrue(links.size() >= 2);
+		boolean passed = false;
+		int x = START_X, y = START_Y;
+		for (int i = 0; i < links.size(); i++) {
+			Link link = (Link)links.get(i);
+			LinkData data = finder.getLinkData(link.m_iMapID, link.m_iObjID);
+			int last = data.m_pLonLatx.length - 1;
+			assertEquals(x, data.m_pLonLatx[0]);
+			assertEquals(y, data.m_pLonLaty[0]);
+			x = data.m_pLonLatx[last];
+			y = data.m_pLonLaty[last];
+			passed |= x == PASS_X && y == PASS_Y;
+			Node end = finder.getNode(link.m_iMapID, link.m_iENodeID);
+			assertEquals(x, end.m_iX);
+			assertEquals(y, end.m_iY);
+		}
+		assertTrue(passed);
+		assertEquals(END_X, x);
+		assertEquals(END_Y, y);
+	}
+
+	@Test
+	public void poiSearchByNameKeepsToTheCity() {
+		// Name hits come first, then the address hits (here the same POI again).
+		ArrayList res = POIEngine.searchPOI("北京", 440100, 10, null);
+		assertTrue(res.size() >= 1);
+		for (int i = 0; i < res.size(); i++) {
+			MapPoint poi = (MapPoint)res.get(i);
+			assertEquals("北京路步行街", poi.m_pName);
+			assertEquals(407772000, poi.m_pLonLatx);
+			assertEquals(83250000, poi.m_pLonLaty);
+		}
+	}
+
+	@Test
+	public void poiSearchByPinyinInitialsFindsTheName() {
+		ArrayList res = POIEngine.searchPOI("ggbwy", -1, 10, null);
+		assertTrue(res.size() >= 1);
+		assertEquals("故宫博物院", ((MapPoint)res.get(0)).m_pName);
+	}
+}

@@ -1,0 +1,297 @@
+package com.evleria.traffic.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evleria.download.service.CheckUpdateManager;
+import com.evleria.download.service.DownloadService;
+import com.evleria.stub.StubServer;
+import com.evleria.traffic.ApplicationEx;
+import com.evleria.traffic.R;
+import com.evleria.traffic.service.TIService;
+import com.evleria.uicommon.Constant;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Settings (SettingActivity over the preference files), the nickname and e-mail change through the
+ * registration stub, About, the terms text and the remote close.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+	private static final String IMSI = "460001111122222";
+
+	private ApplicationEx app;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (ApplicationEx) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+		// the update service ApplicationEx binds: no binder here
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+				new ComponentName(app, DownloadService.class), null);
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		Constant.mIMSI = IMSI;
+		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
+	}
+
+	@After
+	public void tearDown() {
+		StubServer.stop();
+		// CheckUpdateManager.init runs once a process; each test has an application of its own
+		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
+	}
+
+	@Test
+	public void settingsChangePersistAndAreRecorded() throws Exception {
+		prefs.edit().putString("userName", "小明").commit();
+		app.initAppInfoStat(app);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+		click(settings, "bg_music");
+		click(settings, "auto_play");
+		click(settings, "always");
+		assertFalse(prefs.getBoolean("bg_music", true));
+		assertFalse(prefs.getBoolean("auto_play", true));
+		assertFalse(prefs.getBoolean("always", true));
+
+		click(settings, "call");
+		Intent call = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:4000000000", call.getDataString());
+		click(settings, "update");
+		assertEquals("正在检查新版本，请稍候", ShadowToast.getTextOfLatestToast());
+
+		app.freeAppInfoStat();
+		String stat = new String(Files.readAllBytes(new File(app.getFilesDir(), "appstat.dat").toPath()), "UTF-8");
+		assertTrue(stat, stat.contains("\tactivity\tSettingActivity\tbgMusic\tfalse\n"));
+		assertTrue(stat, stat.contains("\tactivity\tSettingActivity\tautoplay\tfalse\n"));
+		assertTrue(stat, stat.contains("\tactivity\tSettingActivity\talways\tfalse\n"));
+	}
+
+	@Test
+	public void resetRestoresEverySetting() {
+		prefs.edit().putBoolean("bg_music", false).putBoolean("auto_play", false).putBoolean("always", false)
+				.putString("list_preference", "2").putString("userName", "小明").commit();
+		TIService service = Robolectric.buildService(TIService.class).create().get();
+		app.getmConnection().onServiceConnected(new ComponentName(app, TIService.class), service.onBind(new Intent()));
+		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+		SettingActivity settings = controller.get();
+		int rows = settings.getListView().getAdapter().getCount();
+
+		click(settings, "reset");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertTrue(prefs.getBoolean("bg_music", false));
+		assertTrue(prefs.getBoolean("auto_play", false));
+		assertTrue(prefs.getBoolean("always", false));
+		assertEquals("0", prefs.getString("list_preference", ""));
+		SettingActivity shown = controller.get();
+		assertNotSame(settings, shown);
+		assertEquals(rows, shown.getListView().getAdapter().getCount());
+		assertTrue(((android.preference.CheckBoxPreference) shown.findPreference("always")).isChecked());
+	}
+
+	@Test
+	public void nicknameChangeIsAcceptedAndATakenOneRefused() throws Exception {
+		StubServer.start();
+		register("460009999988888", "老王");
+		register(IMSI, "22222");
+		prefs.edit().putString("userName", "22222").commit();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+		assertEquals("修改成功", enterName(settings, "userName", "小红"));
+		assertEquals("小红", prefs.getString("userName", ""));
+		assertEquals("修改成功", enterName(settings, "eMail", "hong@mail.cn"));
+		assertEquals("hong@mail.cn", prefs.getString("eMail", ""));
+
+		Dialog nameDialog = ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.user_name_presence), enterName(settings, "userName", "老王"));
+		assertEquals("小红", prefs.getString("userName", ""));
+		// refused: the name dialog comes back
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotSame(nameDialog, ShadowDialog.getLatestDialog());
+	}
+
+	/** The checks before sending, the replies for sensitive words, and no server. */
+	@Test
+	public void nicknameAndEmailChecksAndReplies() throws Exception {
+		StubServer.start();
+		register(IMSI, "22222");
+		prefs.edit().putString("userName", "22222").commit();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+		assertEquals(app.getString(R.string.input_null), enterName(settings, "userName", " "));
+		assertEquals(app.getString(R.string.user_name_error), enterName(settings, "userName", "小红!"));
+		assertEquals(app.getString(R.string.re_input_user_name), enterName(settings, "userName", "小红小红小红"));
+		assertEquals(app.getString(R.string.input_null), enterName(settings, "eMail", ""));
+		assertEquals(app.getString(R.string.nickname_sensitive_words_error), enterName(settings, "userName", "admin"));
+		assertEquals(app.getString(R.string.email_sensitive_words_error), enterName(settings, "eMail", "admin@mail.cn"));
+		assertEquals("22222", prefs.getString("userName", ""));
+		StubServer.stop();
+		assertEquals(app.getString(R.string.net_err), enterName(settings, "userName", "小红"));
+	}
+
+	@Test
+	public void anonymousUserCannotChangeName() {
+		prefs.edit().putString("userName", "匿名用户").commit();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(null, settings.findPreference("userName"));
+		assertTrue(settings.findPreference("bg_music").isEnabled());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTermsTheirText() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals("畅途路况V1.0.0公测版", ((TextView) about.findViewById(R.id.about_tv_version)).getText().toString());
+		assertTrue(((TextView) about.findViewById(R.id.about_tv_servermail)).getText().toString()
+				.contains("service@roadinfo.example"));
+
+		DisclaimerInfo terms = Robolectric.buildActivity(DisclaimerInfo.class).setup().get();
+		assertTrue(hasText(terms.getWindow().getDecorView(), app.getString(R.string.DisclaimerInfo)));
+	}
+
+	@Test
+	public void closeAppBroadcastFinishesEveryScreenAndStopsTheService() {
+		prefs.edit().putString("userName", "小明").commit();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+
+		app.sendBroadcast(new Intent(CheckUpdateManager.UPDATE_BROADCAST).putExtra("ACTION", "closeApp"));
+		idle();
+
+		assertTrue(settings.isFinishing());
+		assertTrue(about.isFinishing());
+		Intent stop = shadowOf(app).getNextStartedService();
+		assertEquals(TIService.class.getName(), stop.getComponent().getClassName());
+		assertEquals(2, stop.getIntExtra("TIWidgetAction", 0));
+		// a screen opened before the last one closed finishes at once
+		assertTrue(Robolectric.buildActivity(AboutActivity.class).create().get().isFinishing());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Opens the preference's name or e-mail dialog, enters the text, confirms; the message shown. */
+	private String enterName(SettingActivity settings, String key, String text) {
+		click(settings, key);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != dialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	private static void click(PreferenceActivity activity, String key) {
+		Preference preference = activity.findPreference(key);
+		ListView list = activity.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** A registration as Main makes it (type 1). */
+	private static void register(String imsi, String nickname) throws Exception {
+		URL url = new URL("http://app1.register-host.example:8082/UserRegister/CardRegister?type=1&imsi=" + imsi
+				+ "&nickname=" + java.net.URLEncoder.encode(java.net.URLEncoder.encode(nickname, "UTF-8"), "UTF-8")
+				+ "&email=@");
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setRequestMethod("POST");
+		assertEquals(200, c.getResponseCode());
+		c.disconnect();
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static boolean hasText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return true;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (hasText(((ViewGroup) v).getChildAt(i), text))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper (its clock too) until the condition holds, for up to 10 s. */
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}

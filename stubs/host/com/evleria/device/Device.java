@@ -1,0 +1,31 @@
+/*
+ * The stand-in device's start (stubs/start runs it): the app on a phone under Robolectric,
+ * driven by commands from standard input, one a line, the screen printed after each:
+ *   screen | tap ID|TEXT | longtap ID|TEXT | type ID TEXT (ID - : the first text field) |
+ *   key back|menu|search|enter | gps LON LAT | maptap LON LAT | maplong LON LAT | widget |
+ *   widgettap ID|TEXT | wait SECONDS | quit
+ * Option --imsi DIGITS gives the phone an IMSI (none without it). Exits 1 if the app crashed.
+ */
+package com.evleria.device;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+public class Device {
+
+	public static void main(String[] args) {
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--imsi") && i + 1 < args.length && args[i + 1].matches("\\d+")) {
+				System.setProperty("device.imsi", args[++i]);
+			} else {
+				System.err.println("usage: Device [--imsi DIGITS]");
+				System.exit(2);
+			}
+		}
+		Result r = new JUnitCore().run(DeviceSession.class);
+		for (Failure f : r.getFailures())
+			System.err.println(f.getTrace());
+		System.exit(!r.wasSuccessful() ? 1 : Boolean.getBoolean("device.crashed") ? 1 : 0);
+	}
+}
