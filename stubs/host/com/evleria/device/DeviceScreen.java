@@ -234,8 +234,7 @@ class DeviceScreen {
 
 	/** Views the device's own window frame adds: left out of the print, their children shown. */
 	private static boolean frame(View v) {
-		String cls = v.getClass().getName();
-		if (cls.startsWith("com.android.internal."))
+		if (v.getClass().getName().startsWith("com.android.internal.") && v instanceof ViewGroup)
 			return true;
 		String id = idName(v);
 		return id.equals("android:content") || id.equals("android:action_bar_root")

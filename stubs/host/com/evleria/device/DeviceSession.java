@@ -113,6 +113,8 @@ public class DeviceSession {
 	@Test
 	public void session() throws Exception {
 		out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+		// What the app prints goes where a phone's log would, apart from the screen.
+		System.setOut(System.err);
 		app = RuntimeEnvironment.getApplication();
 		watchCrashes();
 		screen = new DeviceScreen(out, app);
@@ -249,8 +251,18 @@ public class DeviceSession {
 	private boolean alive() {
 		if (crash != null) {
 			screen.print(windows());
-			out.println("the app crashed in thread \"" + crashThread.getName() + "\": " + crash);
-			crash.printStackTrace(out);
+			boolean main = crashThread == Looper.getMainLooper().getThread();
+			out.println("the app crashed in " + (main ? "the main thread" : "thread \"" + crashThread.getName() + "\""));
+			// The app's part of the trace here, all of it on standard error.
+			for (Throwable t = crash; t != null; t = t.getCause()) {
+				out.println((t == crash ? "" : "Caused by: ") + t);
+				for (StackTraceElement f : t.getStackTrace()) {
+					if (f.getClassName().startsWith(getClass().getPackage().getName() + "."))
+						break;
+					out.println("\tat " + f);
+				}
+			}
+			crash.printStackTrace();
 			System.setProperty("device.crashed", "true");
 			return false;
 		}

@@ -23,6 +23,7 @@ class ATTraffic implements HttpHandler {
 
 	ATTraffic() {
 		byCid.put("5", new Welcome());
+		byCid.put("3", new TrafficEvents());
 		byCid.put("channel", new Channel());
 	}
 

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 public class StubServer {
 
 	/** The ports of the DESIGN table. Port 80 binds as root only. */
-	static final int[] PORTS = { 80, 8081, 8082, 8083, 8084, 8085 };
+	static final int[] PORTS = { 80, 8080, 8081, 8082, 8083, 8084, 8085 };
 
 	/** Path to handler. Adding an endpoint is one line here. */
 	private static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<String, HttpHandler>();
@@ -39,6 +39,9 @@ public class StubServer {
 		ROUTES.put("/feedback/commit", new Feedback());
 		ROUTES.put("/feedback/bugreport", new BugReport());
 		ROUTES.put("/AppInfoStat/AppInfoStats", new AppInfoStats());
+		ROUTES.put("/Maper3/Maper3", new Maper3());
+		ROUTES.put("/cgi-bin/cityadm.cgi", new CityCode());
+		ROUTES.put("/trafficplat/trafficservice", new Traffic());
 		ROUTES.put("/AntUpdate/update.do", new AntUpdate());
 		ROUTES.put("/eNaviUpdate/Update", new ENaviUpdate());
 		ROUTES.put("/FlowCount/FlowCount", new FlowFigures());

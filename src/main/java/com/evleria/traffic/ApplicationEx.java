@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import com.evleria.cra.ACRA;
 import com.evleria.cra.CrashConfig;
@@ -101,6 +103,10 @@ public class ApplicationEx extends Application {
 		mFlowCount.setServer(Constant.URL_UPLOAD + "/FlowCount/FlowCount");
 		new DestService(this).init();
 		mChannelManager = new DestManager(this);
+		// the map data directory, which the map engine, its tile server and the offline download share
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		if (!settings.contains("maper3datadir"))
+			settings.edit().putString("maper3datadir", getMapDataDirectory()).commit();
 	}
 
 	public MapActivity getMapAct() {

@@ -86,7 +86,7 @@ public class InputAdapter extends BaseAdapter implements Filterable
 		protected FilterResults performFiltering(CharSequence constraint)
 		{
 			FilterResults results = new FilterResults();
-			if (constraint == null || constraint.toString().trim().equals(""))
+			if (constraint == null)
 			{
 				return results;
 			}

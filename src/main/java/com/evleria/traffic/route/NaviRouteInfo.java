@@ -358,11 +358,6 @@ public class NaviRouteInfo {
 		if (m_poVNaviPosInfo.isBindOK()) {
 			m_nCountFailed = 0;
 			m_poVNaviPosInfo.m_nRIDPre = m_poVNaviPosInfo.m_nRID;
-			// 更新当前坐标
-			MainInfo.GetInstance().UpdateCar(mBinder,
-					m_poVNaviPosInfo.m_bindCoordinate.x,
-					m_poVNaviPosInfo.m_bindCoordinate.y);
-			MainInfo.GetInstance().AddLog("绑定成功消息发送");
 
 			// 到终点还剩长度
 			if (m_pCurToEndDis == null) {
@@ -377,6 +372,11 @@ public class NaviRouteInfo {
 			}
 
 			SetNaviInfo();
+			// 更新当前坐标（导航信息算好之后）
+			MainInfo.GetInstance().UpdateCar(mBinder,
+					m_poVNaviPosInfo.m_bindCoordinate.x,
+					m_poVNaviPosInfo.m_bindCoordinate.y);
+			MainInfo.GetInstance().AddLog("绑定成功消息发送");
 		} else {
 			// 绑定失败，可能已偏离路径
 			if (mBinder != null)

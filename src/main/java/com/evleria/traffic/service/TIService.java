@@ -8,9 +8,11 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.evleria.entry.DestObj;
 import com.evleria.flowcount.FlowCount;
@@ -74,8 +76,8 @@ public class TIService extends Service {
 	private boolean mRefresh = false;
 	private long mNextRequestTime = 0;
 	private Location mLocation = null;
-	private int mFixCount = 0;
-	private int mFixBound = 0;
+	/** 还没绑定到路线的定位点，按到达的顺序 */
+	private final List<Location> mFixes = new ArrayList<Location>();
 	private boolean mGPSOK = false;
 	private boolean mNetOK = true;
 
@@ -93,6 +95,9 @@ public class TIService extends Service {
 
 	private Thread mPlayThread = new Thread() {
 		public void run() {
+			// 先装好所选的语音，欢迎语等提示才能播出
+			mTTSPlayer.reInitTTS(Environment.getExternalStorageDirectory() + "/antTTS/"
+					+ PreferenceManager.getDefaultSharedPreferences(TIService.this).getString("tts", ""));
 			while (!mStop) {
 				synchronized (mLock) {
 					try {
@@ -156,10 +161,8 @@ public class TIService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent == null)
 			return START_NOT_STICKY;
-		if (intent.getIntExtra("InWidget", 0) == 1) {
+		if (intent.getIntExtra("InWidget", 0) == 1)
 			mInWidget = true;
-			mApplication.addActionInfo("widget", "TIWidget", "" + intent.getExtras());
-		}
 		int action = intent.getIntExtra("TIWidgetAction", 0);
 		int channelChanged = intent.getIntExtra("channelChanged", 0);
 		if (action == 2) {
@@ -194,8 +197,7 @@ public class TIService extends Service {
 			startActivity(new Intent(this, MapActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.putExtra("gotoChannelList", "1"));
 		} else if (intent.getIntExtra("gotoSetting", 0) == 1) {
-			Intent map = new Intent(this, MapActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivities(new Intent[] { map, new Intent(this, SettingActivity.class) });
+			startActivity(new Intent(this, SettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else if (intent.getIntExtra("GotoApp", 0) == 1) {
 			startActivity(new Intent(this, MapActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else if (intent.hasExtra("cid")) {
@@ -237,7 +239,6 @@ public class TIService extends Service {
 			mPlayingContent = "";
 			mPlayingType = -1;
 		}
-		mApplication.addActionInfo("TIService", "playChannel", channel.getPoi().name);
 		updateWidget();
 		wakeUp();
 	}
@@ -246,7 +247,8 @@ public class TIService extends Service {
 		public void onLocationChanged(Location location) {
 			synchronized (mLock) {
 				mLocation = location;
-				mFixCount++;
+				if (location != null)
+					mFixes.add(location);
 			}
 			wakeUp();
 		}
@@ -281,13 +283,13 @@ public class TIService extends Service {
 		TIInfoList list;
 		DestObj channel;
 		Location loc;
-		boolean newFix;
+		List<Location> fixes;
 		synchronized (mLock) {
 			list = mWorkList;
 			channel = mChannel;
 			loc = mLocation != null ? mLocation : mApplication.getmCurrentLocation();
-			newFix = mFixCount != mFixBound;
-			mFixBound = mFixCount;
+			fixes = new ArrayList<Location>(mFixes);
+			mFixes.clear();
 		}
 		if (!mPlaying || list == null)
 			return;
@@ -301,8 +303,12 @@ public class TIService extends Service {
 		long now = System.currentTimeMillis();
 		int lon = (int) (loc.getLongitude() * 3600000);
 		int lat = (int) (loc.getLatitude() * 3600000);
-		if (newFix && gps && list.hasData())
-			list.setCurPos(mBinder, lon, lat);
+		if (list.hasData()) {
+			for (Location fix : fixes) {
+				if (LocationManager.GPS_PROVIDER.equals(fix.getProvider()))
+					list.setCurPos(mBinder, (int) (fix.getLongitude() * 3600000), (int) (fix.getLatitude() * 3600000));
+			}
+		}
 
 		boolean request;
 		synchronized (mLock) {
@@ -422,7 +428,11 @@ public class TIService extends Service {
 	 * 请求频道数据（位置、目的地、频道号），载入后通知客户端。
 	 */
 	private void loadChannel(TIInfoList list, DestObj channel, int lon, int lat) {
-		byte[] buffer = requestChannel(channel, lon, lat, list.getSelectRoute());
+		// 小部件里直接走标准路线（TIInfoList.setInWidget），只取标准路线
+		int route = list.getSelectRoute();
+		if (mInWidget && route == TIInfoList.CHANNEL_SELECT_NONE)
+			route = TIInfoList.CHANNEL_SELECT_STANDARD;
+		byte[] buffer = requestChannel(channel, lon, lat, route);
 		synchronized (mLock) {
 			if (list != mWorkList)
 				return;

@@ -74,10 +74,10 @@ public class TIWidget extends AppWidgetProvider {
 		if(isRunning==true){
 			switch (state) {
 			case RUNNING:
-				views= getLoadingView(context, trafInfo,channelName,isGPSOK,isNETOK,R.layout.tiwidget_loading);
+				views= getLoadingView(context, trafInfo,channelName,isGPSOK,isNETOK,R.layout.tiwidget_running);
 				break;
 			case LOADING:
-				views= getLoadingView(context, trafInfo,channelName,isGPSOK,isNETOK,R.layout.tiwidget_running);
+				views= getLoadingView(context, trafInfo,channelName,isGPSOK,isNETOK,R.layout.tiwidget_loading);
 				break;
 			case PLAYNOMAL:
 				views= getPlayingView(context, channelName,isRunning,trafIndex, trafInfo,isGPSOK,isNETOK,soundOn);

@@ -123,11 +123,11 @@ public class RouteItemArrayAdapter extends BaseAdapter {
 				break;
 			case REFLESH_CODE:
 				try {
-					// The chosen voice's folder is passed to the service when it exists.
-					// mTrafficService must already be set through setServerImp.
+					// The chosen voice's folder is passed to the service when it holds the voice
+					// file. mTrafficService must already be set through setServerImp.
 					File file = new File(m_filePath + "/"
-							+ prefs.getString("tts", ""));
-					if (file.exists() && file.isDirectory()) {
+							+ prefs.getString("tts", ""), "Resource.irf");
+					if (file.exists() && file.isFile()) {
 						mTrafficService.setTTSDir(m_filePath + "/"
 								+ prefs.getString("tts", ""));
 					}

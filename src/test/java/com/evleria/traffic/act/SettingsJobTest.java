@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -25,9 +29,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evleria.download.service.CheckUpdateManager;
-import com.evleria.download.service.DownloadService;
 import com.evleria.stub.StubServer;
+import com.evleria.maplet.maper3.Maper3Server;
+import com.evleria.shadows.ShadowM3DEngine;
 import com.evleria.traffic.ApplicationEx;
+import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;
 import com.evleria.traffic.service.TIService;
 import com.evleria.uicommon.Constant;
@@ -41,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,13 +71,16 @@ public class SettingsJobTest {
 	private ApplicationEx app;
 	private SharedPreferences prefs;
 
+	/** Bound services are the app's own (the update service ApplicationEx binds, TIService). */
+	@BeforeClass
+	public static void realServices() {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
-		// the update service ApplicationEx binds: no binder here
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
-				new ComponentName(app, DownloadService.class), null);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		Constant.mIMSI = IMSI;
 		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
@@ -78,13 +89,13 @@ public class SettingsJobTest {
 	@After
 	public void tearDown() {
 		StubServer.stop();
-		// CheckUpdateManager.init runs once a process; each test has an application of its own
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
 	}
 
 	@Test
 	public void settingsChangePersistAndAreRecorded() throws Exception {
 		prefs.edit().putString("userName", "小明").commit();
+		// free space on the data partition, which AppInfo checks before it writes
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		app.initAppInfoStat(app);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
@@ -113,8 +124,7 @@ public class SettingsJobTest {
 	public void resetRestoresEverySetting() {
 		prefs.edit().putBoolean("bg_music", false).putBoolean("auto_play", false).putBoolean("always", false)
 				.putString("list_preference", "2").putString("userName", "小明").commit();
-		TIService service = Robolectric.buildService(TIService.class).create().get();
-		app.getmConnection().onServiceConnected(new ComponentName(app, TIService.class), service.onBind(new Intent()));
+		app.bindService(new Intent(app, TIService.class), app.getmConnection(), android.content.Context.BIND_AUTO_CREATE);
 		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
 		SettingActivity settings = controller.get();
 		int rows = settings.getListView().getAdapter().getCount();
@@ -168,11 +178,46 @@ public class SettingsJobTest {
 		assertEquals(app.getString(R.string.user_name_error), enterName(settings, "userName", "小红!"));
 		assertEquals(app.getString(R.string.re_input_user_name), enterName(settings, "userName", "小红小红小红"));
 		assertEquals(app.getString(R.string.input_null), enterName(settings, "eMail", ""));
-		assertEquals(app.getString(R.string.nickname_sensitive_words_error), enterName(settings, "userName", "admin"));
 		assertEquals(app.getString(R.string.email_sensitive_words_error), enterName(settings, "eMail", "admin@mail.cn"));
+		assertEquals(app.getString(R.string.nickname_sensitive_words_error), enterName(settings, "userName", "admin"));
 		assertEquals("22222", prefs.getString("userName", ""));
 		StubServer.stop();
 		assertEquals(app.getString(R.string.net_err), enterName(settings, "userName", "小红"));
+	}
+
+	/** MapActivity offers a user named at registration to change the name (and e-mail), once. */
+	@Test
+	public void profileDialogRenamesANewUser() throws Exception {
+		StubServer.start();
+		register("460009999988888", "老王");
+		register(IMSI, "22222");
+		prefs.edit().putString("userName", "22222").commit();
+		MapActivity map = openMap(new Intent(app, MapActivity.class));
+		assertTrue(prefs.getBoolean("isRegisted", false));
+
+		assertEquals(app.getString(R.string.input_null), submitProfile(map, " ", "", ""));
+		assertEquals(app.getString(R.string.user_name_error), submitProfile(map, "小红!", "", ""));
+		assertEquals(app.getString(R.string.re_input_user_name), submitProfile(map, "小红小红小红", "", ""));
+		assertEquals(app.getString(R.string.user_name_presence), submitProfile(map, "老王", "", ""));
+		assertEquals("修改成功", submitProfile(map, "小红", "hong", "mail.cn"));
+		assertEquals("小红", prefs.getString("userName", ""));
+		assertEquals("hong@mail.cn", prefs.getString("eMail", ""));
+		StubServer.stop();
+		assertEquals(app.getString(R.string.net_err), submitProfile(map, "小兰", "", ""));
+		assertTrue(Constant.progressDialog == null);
+	}
+
+	/** A destination hint from the service shows once, not again when the map comes back from Settings. */
+	@Test
+	public void mapHintIsNotRepeatedOnReturn() {
+		prefs.edit().putString("userName", "小明").putBoolean("isRegisted", true).commit();
+		openMap(new Intent(app, MapActivity.class).putExtra("gotoSettingDestination", "回家"));
+		assertEquals("请先设置<回家>目的地", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		mapController.pause().stop();
+		mapController.restart().start().resume();
+		idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -200,19 +245,55 @@ public class SettingsJobTest {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 
-		app.sendBroadcast(new Intent(CheckUpdateManager.UPDATE_BROADCAST).putExtra("ACTION", "closeApp"));
+		// delivered as a phone does, to the receiver each screen registered, with that screen as
+		// the context (Robolectric keeps neither)
+		Intent close = new Intent(CheckUpdateManager.UPDATE_BROADCAST).putExtra("ACTION", "closeApp");
+		for (Activity screen : new Activity[] { settings, about })
+			((BroadcastReceiver) ReflectionHelpers.getField(screen, "m_broadcastReceiver")).onReceive(screen, close);
 		idle();
 
 		assertTrue(settings.isFinishing());
 		assertTrue(about.isFinishing());
-		Intent stop = shadowOf(app).getNextStartedService();
-		assertEquals(TIService.class.getName(), stop.getComponent().getClassName());
+		Intent stop;
+		do
+			stop = shadowOf(app).getNextStartedService();
+		while (!stop.getComponent().getClassName().equals(TIService.class.getName()));
 		assertEquals(2, stop.getIntExtra("TIWidgetAction", 0));
 		// a screen opened before the last one closed finishes at once
 		assertTrue(Robolectric.buildActivity(AboutActivity.class).create().get().isFinishing());
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	private ActivityController<MapActivity> mapController;
+
+	private MapActivity openMap(Intent intent) {
+		// the tile server client and the engine are one a process; this map gets new ones
+		ReflectionHelpers.setStaticField(Maper3Server.class, "mInstance", null);
+		ShadowM3DEngine.reset();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		mapController = Robolectric.buildActivity(MapActivity.class, intent).setup();
+		idle();
+		return mapController.get();
+	}
+
+	/** Fills the profile dialog and presses 修改; the message shown, the form back after an error. */
+	private String submitProfile(MapActivity map, String name, String mailUser, String mailDomain) {
+		final Dialog form = Constant.viewDialog;
+		((EditText) form.findViewById(R.id.et_userName)).setText(name);
+		((EditText) form.findViewById(R.id.et_eMail1)).setText(mailUser);
+		((EditText) form.findViewById(R.id.et_eMail2)).setText(mailDomain);
+		((AlertDialog) form).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != form
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = shadowOf(shown).getMessage().toString();
+		shown.dismiss();
+		idle();
+		return message;
+	}
 
 	/** Opens the preference's name or e-mail dialog, enters the text, confirms; the message shown. */
 	private String enterName(SettingActivity settings, String key, String text) {

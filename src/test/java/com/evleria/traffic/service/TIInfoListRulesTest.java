@@ -67,6 +67,26 @@ public class TIInfoListRulesTest {
 	}
 
 	@Test
+	public void theArrivalMessageSpeaksOnlyNearTheEndAndBringsTheWeather() throws Exception {
+		TIInfoList list = new TIInfoList();
+		String arrived = "\u60a8\u5df2\u5230\u8fbe\u76ee\u7684\u5730"; // 您已到达目的地
+		list.load(new ChannelBuffer(10001, 60000).msg(TIInfoList.CONT_TYPE_CLOCK_WEATHER, "\u6674", null, 0, "0 0 7 * * ?")
+				.msg(TIInfoList.CONT_TYPE_ANT, arrived).msg(TIInfoList.CONT_TYPE_ANT, arrived + "\u3002")
+				.bytes(true, false), null);
+		list.initRoute(TIInfoList.CHANNEL_SELECT_STANDARD);
+		long now = System.currentTimeMillis();
+		int[] far = ChannelBuffer.point(2);
+		list.setCurPos(null, far[0], far[1]);
+		assertEquals("4:", peek(list, now, far, false));
+
+		int[] near = ChannelBuffer.point(ChannelBuffer.LAST - 1);
+		list.setCurPos(null, near[0], near[1]);
+		// 您已到达目的地附近，接下来为您带来晴，感谢使用示例导航
+		assertEquals("4:\u60a8\u5df2\u5230\u8fbe\u76ee\u7684\u5730\u9644\u8fd1\uff0c\u63a5\u4e0b\u6765\u4e3a\u60a8"
+				+ "\u5e26\u6765\u6674\uff0c\u611f\u8c22\u4f7f\u7528\u793a\u4f8b\u5bfc\u822a", peek(list, now, near, false));
+	}
+
+	@Test
 	public void aRouteChannelPlaysOnlyTheRouteTitlesUntilARouteIsChosen() throws Exception {
 		TIInfoList list = new TIInfoList();
 		list.load(new ChannelBuffer(10001, 60000).msg(TIInfoList.CONT_TYPE_TRAFFIC_STANDARDROUTE, "S")
