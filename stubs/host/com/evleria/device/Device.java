@@ -1,7 +1,7 @@
 /*
  * The stand-in device's start (stubs/start runs it): the app on a phone under Robolectric,
  * driven by commands from standard input, one a line, the screen printed after each:
- *   screen | tap ID|TEXT | longtap ID|TEXT | type ID TEXT (ID - : the first text field) |
+ *   screen | tap ID|TEXT|CLASS | longtap ID|TEXT|CLASS | type ID TEXT (ID - : the first text field) |
  *   key back|menu|search|enter | gps LON LAT | maptap LON LAT | maplong LON LAT | widget |
  *   widgettap ID|TEXT | wait SECONDS | quit
  * Option --imsi DIGITS gives the phone an IMSI (none without it). Exits 1 if the app crashed.

@@ -3,7 +3,7 @@
  * activity, then its dialogs and popup windows, the top window last), prints their views one a
  * line (indented by depth: id name or -, class, text, hint, checked, disabled), the toasts shown
  * since the last print, the notifications, what the TTS engine stand-in spoke and the media the
- * app played; finds a view by id name or text for the touch commands.
+ * app played; finds a view by id name, text or class name for the touch commands.
  */
 package com.evleria.device;
 
@@ -306,7 +306,9 @@ class DeviceScreen {
 
 	/**
 	 * The view of a window that a user means by what: its id name, else its exact text or
-	 * description, else the one view whose text holds what; null if none.
+	 * description, else the one view whose text holds what, else, for the first view of the class
+	 * of that simple name (as printed), the first clickable view in it (itself first) or itself;
+	 * null if none.
 	 */
 	static View find(View root, String what) {
 		List<View> views = visible(root);
@@ -329,7 +331,18 @@ class DeviceScreen {
 				only = v;
 			}
 		}
-		return only;
+		if (only != null)
+			return only;
+		for (View v : views) {
+			if (name(v.getClass()).equals(what)) {
+				for (View c : visible(v)) {
+					if (c.isClickable())
+						return c;
+				}
+				return v;
+			}
+		}
+		return null;
 	}
 
 	/** The EditText of a window by id name, or "-" for its first one. */

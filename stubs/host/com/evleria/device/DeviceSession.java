@@ -6,9 +6,9 @@
  * back to the one under it; launchMode singleTop/singleTask and CLEAR_TOP reuse the one there),
  * runs its services (DeviceServices), hosts its widget, gives it GPS fixes and touches, drives
  * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
- * prints the screen after each command (DeviceScreen). The session ends on quit, at the end of
- * the input, when no activity is left or when the app crashes (the crash is handed to the
- * app's uncaught-exception handler first, as on a phone).
+ * prints the screen after each command (DeviceScreen), with the map's state when it shows.
+ * The session ends on quit, at the end of the input, when no activity is left or when the app
+ * crashes (the crash is handed to the app's uncaught-exception handler first, as on a phone).
  *
  * Not a test: Device.main runs it through JUnit, and its name keeps surefire off it.
  */
@@ -26,8 +26,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -37,8 +41,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,19 +55,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +97,8 @@ public class DeviceSession {
 	/** An activity of the stack. */
 	static class Entry {
 		final ActivityController<? extends Activity> ctl;
-		final Activity act;
+		/** The instance now (recreate() makes a new one in the same controller). */
+		Activity act;
 		int state = RESUMED;
 
 		Entry(ActivityController<? extends Activity> ctl) {
@@ -146,6 +161,7 @@ public class DeviceSession {
 			if (!step())
 				return;
 			screen.print(windows());
+			printMap();
 			if (showWidget)
 				printWidget();
 		}
@@ -161,9 +177,22 @@ public class DeviceSession {
 		String imsi = System.getProperty("device.imsi");
 		if (imsi != null && imsi.length() > 0)
 			shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
+		// A card mounted at /sdcard, the host disk's room on every volume, Wi-Fi the network.
+		new File("/sdcard").mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File disk = new File("/");
+		ShadowStatFs.registerStats("/", (int)Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int)Math.min(Integer.MAX_VALUE, disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int)Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, NetworkInfo.State.CONNECTED);
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		cm.setActiveNetworkInfo(wifi);
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
 		out.println("device: IMSI " + (imsi == null || imsi.length() == 0 ? "none" : imsi) + ", GPS "
-				+ (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off"));
+				+ (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off") + ", Wi-Fi, storage /sdcard");
 		Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null)
 			launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -287,6 +316,12 @@ public class DeviceSession {
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			launch(next);
 			did = true;
+		}
+		for (Entry e : stack) {
+			if (e.ctl.get() != e.act) {
+				e.act = e.ctl.get();
+				did = true;
+			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (i < stack.size() && (stack.get(i).act.isFinishing() || stack.get(i).act.isDestroyed())) {
@@ -417,13 +452,15 @@ public class DeviceSession {
 			need(w, 1, "screen");
 		} else if (cmd.equals("tap") || cmd.equals("longtap")) {
 			if (w.length < 2)
-				throw new CommandError("usage: " + cmd + " ID|TEXT");
+				throw new CommandError("usage: " + cmd + " ID|TEXT|CLASS");
 			String what = line.substring(cmd.length()).trim();
 			DeviceScreen.Win win = topWindow();
 			View v = DeviceScreen.find(win.root, what);
+			if (v == null && scrollTo(win.root, what))
+				v = DeviceScreen.find(win.root, what);
 			if (v == null)
 				throw new CommandError("no view \"" + what + "\" in the top window (" + win.label + ")");
-			click(v, cmd.equals("longtap"));
+			tap(win.root, v, cmd.equals("longtap"));
 		} else if (cmd.equals("type")) {
 			if (w.length < 3)
 				throw new CommandError("usage: type ID TEXT (ID - for the first field)");
@@ -487,6 +524,37 @@ public class DeviceSession {
 	}
 
 	/**
+	 * A finger on the middle of what shows of v: down, a moment (long enough for a long press if
+	 * asked), up, through the window's root view, so every listener a phone's touch reaches is
+	 * reached, then time for the clicks a view posts. If nothing there took the touch (or v is not
+	 * laid out), click does it instead.
+	 */
+	private void tap(View root, View v, boolean longPress) throws CommandError {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View)c.getParent() : null) {
+			if (longPress ? c.isLongClickable() : c.isClickable()) {
+				if (!c.isEnabled())
+					throw new CommandError("disabled: " + DeviceScreen.line(c));
+				break;
+			}
+		}
+		Rect r = new Rect();
+		if (v.getWidth() == 0 || v.getHeight() == 0 || !v.getGlobalVisibleRect(r) || r.isEmpty()) {
+			click(v, longPress);
+			return;
+		}
+		int x = r.centerX(), y = r.centerY();
+		long down = SystemClock.uptimeMillis();
+		boolean taken = touch(root, MotionEvent.ACTION_DOWN, down, x, y);
+		if (!pass(longPress ? ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100 : 50))
+			return;
+		touch(root, MotionEvent.ACTION_UP, down, x, y);
+		if (!taken)
+			click(v, longPress);
+		else
+			pass(ViewConfiguration.getDoubleTapTimeout() + 50);
+	}
+
+	/**
 	 * A tap where v is: the first view from v up that takes clicks gets it, or the list that v is
 	 * an item of.
 	 */
@@ -533,10 +601,54 @@ public class DeviceSession {
 		else
 			throw new CommandError("usage: key back|menu|search|enter");
 		View root = topWindow().root;
+		Entry t = top();
+		// Each press prepares the menu anew (onPrepareOptionsMenu), as the phones of the app did.
+		if (code == KeyEvent.KEYCODE_MENU && t != null && root == t.act.getWindow().peekDecorView())
+			t.act.closeOptionsMenu();
 		long down = SystemClock.uptimeMillis();
 		root.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		root.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+	}
+
+	/**
+	 * Brings into view the row of a list (ListView, GridView) whose item view shows what (its
+	 * exact text, else the one row holding it), as a finger scrolling there would; true if one did.
+	 */
+	private boolean scrollTo(View root, String what) {
+		for (View v : DeviceScreen.visible(root)) {
+			if (!(v instanceof AbsListView) || ((AbsListView)v).getAdapter() == null)
+				continue;
+			AbsListView list = (AbsListView)v;
+			ListAdapter a = list.getAdapter();
+			int at = -1, holds = -1, holding = 0;
+			for (int i = 0; i < a.getCount() && at < 0; i++) {
+				View row = a.getView(i, null, list);
+				for (View c : DeviceScreen.visible(row)) {
+					if (!(c instanceof TextView))
+						continue;
+					String text = ((TextView)c).getText().toString();
+					if (text.trim().equals(what)) {
+						at = i;
+						break;
+					}
+					if (text.contains(what) && holds != i) {
+						holds = i;
+						holding++;
+					}
+				}
+			}
+			if (at < 0 && holding == 1)
+				at = holds;
+			if (at < 0)
+				continue;
+			list.setSelection(at);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			return true;
+		}
+		return false;
 	}
 
 	/** One GPS, every location manager of the app (per context) gets the fix. */
@@ -570,12 +682,49 @@ public class DeviceSession {
 		return list;
 	}
 
-	/** A tap or long press on the map view, at the pixel its own projection gives the point. */
-	private void mapTouch(double lon, double lat, boolean longPress) throws Exception {
+	/** The map view of the top activity (in its container), or null. */
+	private View mapView() {
 		Entry t = top();
 		int container = app.getResources().getIdentifier("container", "id", app.getPackageName());
 		View c = t == null || container == 0 ? null : t.act.findViewById(container);
-		View map = c == null ? null : byClass(c, MAP_VIEW);
+		return c == null ? null : byClass(c, MAP_VIEW);
+	}
+
+	/**
+	 * The map's state as its own getters give it, when the top activity shows the map, and the
+	 * app's last fix: "map centre LON LAT zoom Z rotation R tilt T mode M", "fix LON LAT accuracy A".
+	 */
+	private void printMap() {
+		View map = mapView();
+		if (map == null)
+			return;
+		try {
+			ClassLoader cl = getClass().getClassLoader();
+			Class<?> coordClass = Class.forName("com.evleria.maplet.MapCoordinate", true, cl);
+			Object centre = coordClass.getConstructor().newInstance();
+			map.getClass().getMethod("MapGetCenter", coordClass).invoke(map, centre);
+			Object ctl = map.getClass().getMethod("getController").invoke(map);
+			out.println(String.format(Locale.ROOT, "map centre %.5f %.5f zoom %s rotation %s tilt %s mode %s",
+					((Number)coordClass.getField("x").get(centre)).intValue() / UNITS_PER_DEGREE,
+					((Number)coordClass.getField("y").get(centre)).intValue() / UNITS_PER_DEGREE,
+					map.getClass().getMethod("getZoom").invoke(map),
+					map.getClass().getMethod("getRotateAngle").invoke(map),
+					ctl.getClass().getMethod("getDAngle").invoke(ctl),
+					map.getClass().getMethod("getMapMode").invoke(map)));
+			Location fix = (Location)app.getClass().getMethod("getmCurrentLocation").invoke(app);
+			if (fix != null)
+				out.println(String.format(Locale.ROOT, "fix %.5f %.5f accuracy %s", fix.getLongitude(),
+						fix.getLatitude(), fix.getAccuracy()));
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			out.println("map state not read: " + e.getCause());
+		} catch (Exception e) {
+			out.println("map state not read: " + e);
+		}
+	}
+
+	/** A tap or long press on the map view, at the pixel its own projection gives the point. */
+	private void mapTouch(double lon, double lat, boolean longPress) throws Exception {
+		View map = mapView();
 		if (map == null)
 			throw new CommandError("no map on the screen");
 		Class<?> scrClass = Class.forName("com.evleria.maplet.mapex.ScrCoordinate", true, getClass().getClassLoader());
@@ -598,11 +747,13 @@ public class DeviceSession {
 			pass(ViewConfiguration.getDoubleTapTimeout() + 50);
 	}
 
-	private static void touch(View v, int action, long down, int x, int y) {
+	/** One touch event to v at x,y of v; true if a view took it. */
+	private static boolean touch(View v, int action, long down, int x, int y) {
 		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-		v.dispatchTouchEvent(e);
+		boolean taken = v.dispatchTouchEvent(e);
 		e.recycle();
+		return taken;
 	}
 
 	private static View byClass(View v, String className) {

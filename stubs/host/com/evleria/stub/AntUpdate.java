@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -31,13 +32,15 @@ import org.w3c.dom.NodeList;
  *   not know (DownloadConstants' codes).
  * - ?type=download&file=NAME (POST or GET): the record's file, size bytes made from its name, from
  *   the offset of the Range header asked ("bytes=N", "bytes=N-" or "bytes=N-M"; 206), or whole
- *   (200). The app appends what it gets to what it has.
+ *   (200), at about 200 KB a second. The app appends what it gets to what it has.
  *
  * The record is read at each request, so editing it while the server runs offers a new version.
  */
 class AntUpdate implements HttpHandler {
 
 	static final String RECORD = "update.txt";
+	/** A served file goes out CHUNK bytes every CHUNK_MS milliseconds. */
+	static final int CHUNK = 8192, CHUNK_MS = 40;
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
@@ -141,8 +144,8 @@ class AntUpdate implements HttpHandler {
 
 	/**
 	 * Sends a served file, size bytes made from its name, from the offset of the Range header
-	 * asked ("bytes=N", "bytes=N-", "bytes=N-M": 206), else whole (200); an offset past the end
-	 * gets 416.
+	 * asked ("bytes=N", "bytes=N-", "bytes=N-M": 206), else whole (200), at about 200 KB a
+	 * second; an offset past the end gets 416.
 	 */
 	static void sendRange(HttpExchange ex, String name, long size) throws IOException {
 		long from = 0, to = size - 1;
@@ -163,7 +166,19 @@ class AntUpdate implements HttpHandler {
 		for (int i = 0; i < part.length; i++)
 			part[i] = fileByte(name, from + i);
 		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		Http.send(ex, range == null ? 200 : 206, part);
+		ex.sendResponseHeaders(range == null ? 200 : 206, part.length == 0 ? -1 : part.length);
+		// about 200 KB a second, as over a phone's network, so that a download's progress shows
+		OutputStream out = ex.getResponseBody();
+		for (int off = 0; off < part.length; off += CHUNK) {
+			out.write(part, off, Math.min(CHUNK, part.length - off));
+			out.flush();
+			try {
+				Thread.sleep(CHUNK_MS);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		out.close();
 	}
 
 	/** Byte i of a served file: the same name always gives the same bytes, so a resume fits. */

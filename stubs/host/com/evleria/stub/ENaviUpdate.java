@@ -19,7 +19,7 @@ import java.util.Map;
  * - ?...&TTSNAME=ID: "RES=0;FILENAME=<address of the file>;FILESIZE=size;KEY=Resource;TYPE=irf",
  *   which the app saves as ID/Resource.irf; "RES=1;REASON=text" for an unknown voice.
  * - ?TTSFILE=ID: the voice's file, size bytes made from its id, from the offset of the Range
- *   header asked (the app asks "bytes=N" to resume) or whole.
+ *   header asked (the app asks "bytes=N" to resume) or whole, at about 200 KB a second.
  */
 class ENaviUpdate implements HttpHandler {
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.evleria.download.service.CheckUpdateManager;
 import com.evleria.stub.StubServer;
+import com.evleria.traffic.BaseActivity;
 import com.evleria.traffic.R;
 import com.evleria.ttsdownload.ui.DownloadDialogActivity;
 import com.evleria.ttsdownload.ui.RouteItem;
@@ -78,7 +79,14 @@ public class VoiceJobTest {
 		// the storage outlives a test: no voice from an earlier one
 		delete(voices);
 		prefs.edit().remove("tts").remove("tts2").commit();
+		// a download an earlier test left running ends first
+		TTSDownloadManager.getInstance().cancleDownload(true);
+		Thread running = ReflectionHelpers.getField(TTSDownloadManager.getInstance(), "m_downloadThread");
+		if (running != null)
+			running.join(5000);
 		StubServer.start();
+		// a screen closed by an earlier test's "closeApp" would close every new one at once
+		ReflectionHelpers.setStaticField(BaseActivity.class, "m_bReceiveCloseMsg", false);
 	}
 
 	@After
@@ -93,26 +101,26 @@ public class VoiceJobTest {
 		TTSListActivity list = controller.get();
 		ListAdapter rows = list.getListAdapter();
 		waitFor(() -> rows.getCount() == 3);
-		assertEquals("普通话男声", ((RouteItem) rows.getItem(1)).getItemTitle());
+		assertEquals("粤语男声", ((RouteItem) rows.getItem(1)).getItemTitle());
 		assertTrue(new File(voices, "ttslist.txt").exists());
 
 		rows.getView(1, null, list.getListView()).findViewById(R.id.item_btn).performClick();
 		Intent ask = shadowOf(list).getNextStartedActivity();
-		assertEquals("putonghua_man", ask.getStringExtra("ttsid"));
+		assertEquals("guangdonghua_man", ask.getStringExtra("ttsid"));
 		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, ask).setup().get();
 		waitFor(dialog::isFinishing);
 		assertEquals("100%", ((TextView) dialog.findViewById(R.id.progress)).getText().toString());
-		assertEquals(51200, new File(voices, "putonghua_man/Resource.irf").length());
+		assertEquals(30720, new File(voices, "guangdonghua_man/Resource.irf").length());
 
 		controller.pause().resume();
 		waitFor(() -> ((RouteItem) rows.getItem(1)).isDownloadSuccess());
 		rows.getView(1, null, list.getListView()).findViewById(R.id.item_btn).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("确定将普通话男声设置为TTS语音吗？", shadowOf(confirm).getMessage().toString());
+		assertEquals("确定将粤语男声设置为TTS语音吗？", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(prefs.getAll().toString(), Arrays.asList(prefs.getString("tts", ""), prefs.getString("tts2", ""))
-				.contains("putonghua_man"));
+				.contains("guangdonghua_man"));
 	}
 
 	@Test

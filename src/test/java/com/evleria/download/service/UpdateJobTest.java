@@ -2,10 +2,13 @@ package com.evleria.download.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +27,7 @@ import android.widget.ListView;
 
 import com.evleria.stub.StubServer;
 import com.evleria.traffic.ApplicationEx;
+import com.evleria.traffic.R;
 import com.evleria.traffic.act.SettingActivity;
 
 import java.io.File;
@@ -135,6 +139,33 @@ public class UpdateJobTest {
 		});
 	}
 
+	/** The progress notification opens the cancel dialog, which stops the download. */
+	@Test
+	public void downloadCancelledFromItsNotification() throws Exception {
+		record("1.1.0", "optional", 2048000);
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		check(service, "traffic", "1.0.0");
+		service.downloadUpdate(info().getDownloadUrl());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(R.layout.status_bar_ongoing_event_progress_bar, shown.contentView.getLayoutId());
+		Intent cancel = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(CancelDownloadDialog.class.getName(), cancel.getComponent().getClassName());
+
+		CancelDownloadDialog dialog = Robolectric.buildActivity(CancelDownloadDialog.class, cancel).setup().get();
+		idle();
+		button(dialog, "取消下载").performClick();
+		Thread download = ReflectionHelpers.getField(service, "m_downloadThread");
+		download.join(5000);
+		assertFalse(download.isAlive());
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "traffic.apk").length() < 2048000);
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null)
+			assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));
+	}
+
 	/** The reply's fields and statuses, and the error codes of the check. */
 	@Test
 	public void updateReplyAndErrorCodes() throws Exception {
@@ -179,8 +210,12 @@ public class UpdateJobTest {
 	// ---------------------------------------------------------------- helpers
 
 	private void record(String version, String kind) throws Exception {
+		record(version, kind, 204800);
+	}
+
+	private void record(String version, String kind, int size) throws Exception {
 		Files.write(record.toPath(), ("app=traffic\nversion=" + version + "\nkind=" + kind
-				+ "\nfile=traffic.apk\nsize=204800\ncatalog=路况播报更稳定\n").getBytes("UTF-8"));
+				+ "\nfile=traffic.apk\nsize=" + size + "\ncatalog=路况播报更稳定\n").getBytes("UTF-8"));
 	}
 
 	private static UpdateInfo check(DownloadService service, String app, String version) {

@@ -61,7 +61,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Settings (SettingActivity over the preference files), the nickname and e-mail change through the
- * registration stub, About, the terms text and the remote close.
+ * registration stub, the profile dialog the map shows a newly named user, About, the terms text and
+ * the remote close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {

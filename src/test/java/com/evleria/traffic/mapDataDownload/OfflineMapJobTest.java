@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
@@ -23,6 +25,7 @@ import com.evleria.maplet.maper3.DownloadArea;
 import com.evleria.maplet.maper3.Maper3Server;
 import com.evleria.maplet.maper3.PreLoader;
 import com.evleria.stub.StubServer;
+import com.evleria.traffic.BaseActivity;
 import com.evleria.traffic.R;
 
 import java.io.File;
@@ -81,6 +84,8 @@ public class OfflineMapJobTest {
 		ReflectionHelpers.setStaticField(DownloadDataRecorder.class, "m_instance", null);
 		ReflectionHelpers.setStaticField(Maper3Server.class, "mInstance", null);
 		M3DEngine.load(dataDir.getPath() + "/");
+		// a screen closed by an earlier test's "closeApp" would close every new one at once
+		ReflectionHelpers.setStaticField(BaseActivity.class, "m_bReceiveCloseMsg", false);
 	}
 
 	@After
@@ -121,6 +126,36 @@ public class OfflineMapJobTest {
 		controller.pause().resume();
 		waitFor(() -> ((ProvinceInfo) rows.getItem(0)).isDownloadSuccess(), 5);
 		assertFalse(((ProvinceInfo) rows.getItem(1)).isDownloadSuccess());
+	}
+
+	/** The download stops when the data folder is nearly full, and when there is no network. */
+	@Test
+	public void downloadStopsWithoutSpaceOrNetwork() throws Exception {
+		// layers at hand: a download thread waiting for them would keep waiting after the test
+		layerConf();
+		ShadowStatFs.registerStats(dataDir, 1000, 1000, 1000);
+		assertEquals("存储空间不足", stateAfterStart());
+		ShadowStatFs.registerStats(dataDir, 100000, 100000, 100000);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			assertEquals("网络链接错误，请检查网络", stateAfterStart());
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(network);
+		}
+	}
+
+	/** The state a download window shows once it has looked at the storage and the network. */
+	private String stateAfterStart() {
+		ProvinceInfo beijing = new ProvinceParser(app).getProvinceList().get(0);
+		Intent open = new Intent(app, OfflineDownloadWindow.class).putExtra("region", beijing.getData())
+				.putExtra("areacode", beijing.getAreacode()).putExtra("name", beijing.getName());
+		OfflineDownloadWindow window = Robolectric.buildActivity(OfflineDownloadWindow.class, open).setup().get();
+		TextView state = (TextView) window.findViewById(R.id.totalsize);
+		waitFor(() -> !state.getText().toString().equals("请稍等...."), 5);
+		assertEquals("取消", ((TextView) window.findViewById(R.id.btn_cancel)).getText().toString());
+		return state.getText().toString();
 	}
 
 	/** The app's province file, and the one the desktop tool writes from its sources, read alike. */
@@ -173,9 +208,7 @@ public class OfflineMapJobTest {
 	 */
 	@Test
 	public void meshListsCoverTheProvinceAcrossCalls() throws Exception {
-		Files.write(new File(dataDir, "layerconf.xml").toPath(), ("<layer-config version=\"1\">\n"
-				+ "<layer id=\"7\" name=\"fine\" dlp=\"1\" meshwidth=\"3600\"/>\n</layer-config>\n").getBytes("UTF-8"));
-		M3DEngine.load(dataDir.getPath() + "/");
+		layerConf();
 		Maper3Server server = Maper3Server.getInstance(dataDir.getPath() + "/", null, null, null);
 		int lon0 = 116 * DEG + 100, lat0 = 40 * DEG + 100;
 		// 0.2 degrees and 2900 units: the last mesh's centre (1800 in) is inside
@@ -218,6 +251,13 @@ public class OfflineMapJobTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** A layer config with one layer of small meshes, as the tile server would have given it. */
+	private void layerConf() throws IOException {
+		Files.write(new File(dataDir, "layerconf.xml").toPath(), ("<layer-config version=\"1\">\n"
+				+ "<layer id=\"7\" name=\"fine\" dlp=\"1\" meshwidth=\"3600\"/>\n</layer-config>\n").getBytes("UTF-8"));
+		M3DEngine.load(dataDir.getPath() + "/");
+	}
 
 	/**
 	 * The centres of the meshes an area lists in that many calls; each call lists at most 30000,
