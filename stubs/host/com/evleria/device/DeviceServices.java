@@ -13,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,7 +80,7 @@ class DeviceServices {
 		synchronized (queue) {
 			if (!startedNames.contains(cn.getClassName()))
 				startedNames.add(cn.getClassName());
-			queue.add(new Runnable() {
+			enqueue(new Runnable() {
 				public void run() {
 					Running r = running(cn, copy);
 					if (r == null)
@@ -99,7 +101,7 @@ class DeviceServices {
 		synchronized (queue) {
 			if (!startedNames.remove(cn.getClassName()))
 				return false;
-			queue.add(new Runnable() {
+			enqueue(new Runnable() {
 				public void run() {
 					Running r = running.get(cn.getClassName());
 					if (r != null) {
@@ -119,7 +121,7 @@ class DeviceServices {
 		final Intent copy = new Intent(intent);
 		synchronized (queue) {
 			bindings.put(conn, cn.getClassName());
-			queue.add(new Runnable() {
+			enqueue(new Runnable() {
 				public void run() {
 					Running r = running(cn, copy);
 					if (r == null)
@@ -144,7 +146,7 @@ class DeviceServices {
 			final String name = bindings.remove(conn);
 			if (name == null)
 				throw new IllegalArgumentException("Service not registered: " + conn);
-			queue.add(new Runnable() {
+			enqueue(new Runnable() {
 				public void run() {
 					Running r = running.get(name);
 					if (r != null && r.conns.remove(conn) && r.conns.isEmpty()) {
@@ -204,6 +206,19 @@ class DeviceServices {
 			return;
 		running.remove(r.name.getClassName());
 		r.ctl.destroy();
+	}
+
+	/**
+	 * Queues a start, stop, bind or unbind, and posts its carrying out to the main thread, so it
+	 * comes in turn with the app's own messages, as the system's would.
+	 */
+	private static void enqueue(Runnable r) {
+		queue.add(r);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				DeviceServices.run();
+			}
+		});
 	}
 
 	/** Carries out what is queued and the services' stopSelf; true if anything was done. */

@@ -411,6 +411,7 @@ public class ApplicationEx extends Application {
 
 	public void finilize() {
 		freeAppInfoStat();
+		mFlowCount.freeData();
 		CheckUpdateManager.onDestroy();
 		mMapAct = null;
 	}

@@ -124,10 +124,10 @@ public class RouteItemArrayAdapter extends BaseAdapter {
 			case REFLESH_CODE:
 				try {
 					// The chosen voice's folder is passed to the service when it holds the voice
-					// file and the service is bound (setServerImp).
+					// file. mTrafficService must already be set through setServerImp.
 					File file = new File(m_filePath + "/"
 							+ prefs.getString("tts", ""), "Resource.irf");
-					if (file.exists() && file.isFile() && mTrafficService != null) {
+					if (file.exists() && file.isFile()) {
 						mTrafficService.setTTSDir(m_filePath + "/"
 								+ prefs.getString("tts", ""));
 					}
