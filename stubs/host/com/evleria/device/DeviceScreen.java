@@ -305,13 +305,27 @@ class DeviceScreen {
 	}
 
 	/**
-	 * The view of a window that a user means by what: its id name, else its exact text or
+	 * The view of a window that a user means by what: ID#N the Nth (from 1) view with that id
+	 * name (rows of a list share ids), else its id name, else its exact text or
 	 * description, else the one view whose text holds what, else, for the first view of the class
 	 * of that simple name (as printed), the first clickable view in it (itself first) or itself;
 	 * null if none.
 	 */
 	static View find(View root, String what) {
 		List<View> views = visible(root);
+		int hash = what.lastIndexOf('#');
+		if (hash > 0 && what.substring(hash + 1).matches("[1-9][0-9]{0,8}")) {
+			String want = what.substring(0, hash);
+			List<View> same = new ArrayList<View>();
+			for (View v : views) {
+				String id = idName(v);
+				if (id.equals(want) || id.equals("android:" + want))
+					same.add(v);
+			}
+			int n = Integer.parseInt(what.substring(hash + 1));
+			if (!same.isEmpty())
+				return n <= same.size() ? same.get(n - 1) : null;
+		}
 		for (View v : views) {
 			String id = idName(v);
 			if (id.equals(what) || id.equals("android:" + what))

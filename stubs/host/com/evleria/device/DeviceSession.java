@@ -124,6 +124,8 @@ public class DeviceSession {
 	private Method gpuFrame;
 	private int widgetId = -1;
 	private boolean showWidget;
+	/** The session's end (crash or no activity left) has been told. */
+	private boolean over;
 
 	@Test
 	public void session() throws Exception {
@@ -131,6 +133,8 @@ public class DeviceSession {
 		// What the app prints goes where a phone's log would, apart from the screen.
 		System.setOut(System.err);
 		app = RuntimeEnvironment.getApplication();
+		// Each activity its own ContextImpl, its outer context the activity, as on a phone.
+		System.setProperty("robolectric.createActivityContexts", "true");
 		watchCrashes();
 		screen = new DeviceScreen(out, app);
 		try {
@@ -278,7 +282,11 @@ public class DeviceSession {
 	}
 
 	private boolean alive() {
+		// Said once: a wait cut short is followed by the step after its command.
+		if (over)
+			return false;
 		if (crash != null) {
+			over = true;
 			screen.print(windows());
 			boolean main = crashThread == Looper.getMainLooper().getThread();
 			out.println("the app crashed in " + (main ? "the main thread" : "thread \"" + crashThread.getName() + "\""));
@@ -296,6 +304,7 @@ public class DeviceSession {
 			return false;
 		}
 		if (launched && stack.isEmpty()) {
+			over = true;
 			screen.print(windows());
 			out.println("the app has ended: no activity left");
 			return false;
@@ -452,7 +461,7 @@ public class DeviceSession {
 			need(w, 1, "screen");
 		} else if (cmd.equals("tap") || cmd.equals("longtap")) {
 			if (w.length < 2)
-				throw new CommandError("usage: " + cmd + " ID|TEXT|CLASS");
+				throw new CommandError("usage: " + cmd + " ID|ID#N|TEXT|CLASS");
 			String what = line.substring(cmd.length()).trim();
 			DeviceScreen.Win win = topWindow();
 			View v = DeviceScreen.find(win.root, what);

@@ -2,19 +2,33 @@
  * Part of the stand-in device: the system's service manager. Robolectric only records the
  * services an app starts or binds; this shadow of ContextImpl hands starts, stops, binds and
  * unbinds to DeviceServices, which runs the app's services as the system would (one instance
- * a service, created on the first start or bind).
+ * a service, created on the first start or bind). A receiver registered here gets the context
+ * it was registered through as onReceive's context (the outer context, an Activity for an
+ * activity's own ContextImpl), as on a phone; Robolectric hands it the ContextImpl. An
+ * activity's TelephonyManager is the application's, so each sees the IMSI the device gives.
  */
 package com.evleria.device;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.reflector.ForType;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowDeviceContextImpl extends ShadowContextImpl {
@@ -53,5 +67,75 @@ public class ShadowDeviceContextImpl extends ShadowContextImpl {
 	@Implementation
 	protected void unbindService(ServiceConnection conn) {
 		DeviceServices.unbind(conn);
+	}
+
+	@RealObject
+	private Context impl;
+	/** Each receiver registered here and what Robolectric holds in its place. */
+	private final Map<BroadcastReceiver, BroadcastReceiver> receivers = new IdentityHashMap<BroadcastReceiver, BroadcastReceiver>();
+
+	@ForType(className = ShadowContextImpl.CLASS_NAME)
+	interface ContextImplReflector {
+		Context getOuterContext();
+	}
+
+	/** What Robolectric registers for r: r, called with this context's outer context. */
+	private BroadcastReceiver outer(final BroadcastReceiver r) {
+		if (r == null)
+			return null;
+		BroadcastReceiver w = receivers.get(r);
+		if (w == null) {
+			w = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					r.onReceive(reflector(ContextImplReflector.class, impl).getOuterContext(), intent);
+				}
+			};
+			receivers.put(r, w);
+		}
+		return w;
+	}
+
+	/** The phone's identity (the IMSI the device gives) is one for every context: an activity's is the application's. */
+	@Override
+	@Implementation
+	protected Object getSystemService(String name) {
+		Context outer = reflector(ContextImplReflector.class, impl).getOuterContext();
+		if (Context.TELEPHONY_SERVICE.equals(name) && outer instanceof Activity)
+			return outer.getApplicationContext().getSystemService(name);
+		return super.getSystemService(name);
+	}
+
+	@Override
+	@Implementation
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		return super.registerReceiver(outer(receiver), filter);
+	}
+
+	@Override
+	@Implementation
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+		return super.registerReceiver(outer(receiver), filter, flags);
+	}
+
+	@Override
+	@Implementation
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
+			Handler scheduler) {
+		return super.registerReceiver(outer(receiver), filter, permission, scheduler);
+	}
+
+	@Override
+	@Implementation
+	protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission,
+			Handler scheduler, int flags) {
+		return super.registerReceiver(outer(receiver), filter, permission, scheduler, flags);
+	}
+
+	@Override
+	@Implementation
+	protected void unregisterReceiver(BroadcastReceiver receiver) {
+		BroadcastReceiver w = receivers.remove(receiver);
+		super.unregisterReceiver(w != null ? w : receiver);
 	}
 }

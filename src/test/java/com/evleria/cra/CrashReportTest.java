@@ -1,11 +1,10 @@
 package com.evleria.cra;
 
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
 import com.evleria.cra.sender.EvleriaSender;
@@ -77,7 +76,7 @@ public class CrashReportTest {
 	@Test
 	public void uncaughtExceptionIsPostedThenPassedOn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		final Throwable[] passedOn = new Throwable[1];
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
 

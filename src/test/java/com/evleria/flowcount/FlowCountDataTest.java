@@ -1,10 +1,9 @@
 package com.evleria.flowcount;
 
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +32,7 @@ public class FlowCountDataTest {
 	@Test
 	public void savedFiguresSumEachUrlsRequests() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		FlowCount fc = new FlowCount(app, 35, "traffic", "1.0");
 		fc.deleteAll();
 		// A finished request makes freeData keep the figures; without a server it saves them.

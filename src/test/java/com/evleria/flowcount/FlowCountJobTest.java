@@ -1,19 +1,18 @@
 package com.evleria.flowcount;
 
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Environment;
-import android.os.Looper;
 
-import com.evleria.download.service.CheckUpdateManager;
 import com.evleria.stub.FlowFigures;
 import com.evleria.stub.StubServer;
 import com.evleria.traffic.service.DataFlowCount;
@@ -23,16 +22,13 @@ import com.evleria.ttsdownload.TTSListActivity;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimerTask;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +40,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Flow counting: the app's FlowCount (made by ApplicationEx with the flow-statistics server)
@@ -78,17 +73,12 @@ public class FlowCountJobTest {
 	private Application app;
 
 	/** The list binds TIService; bound services are the app's own. */
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
+		TestDevice.freshStubState();
 		FlowCount.getInstance().deleteAll();
 	}
 
@@ -96,7 +86,6 @@ public class FlowCountJobTest {
 	public void tearDown() {
 		GrowingTrafficStats.growing = true;
 		StubServer.stop();
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
 	}
 
 	@Test
@@ -106,7 +95,7 @@ public class FlowCountJobTest {
 		int before = FlowFigures.received().size();
 		// the voice list's request, counted around it by the list
 		Robolectric.buildActivity(TTSListActivity.class).setup();
-		waitFor(() -> new File(Environment.getExternalStorageDirectory(), "antTTS/ttslist.txt").exists());
+		waitFor("new File(Environment.getExternalStorageDirectory(), \"antTTS/ttslist.txt\").exists()", () -> new File(Environment.getExternalStorageDirectory(), "antTTS/ttslist.txt").exists());
 		FlowCount.getInstance().freeData();
 
 		List<String> got = FlowFigures.received().subList(before, FlowFigures.received().size());
@@ -188,18 +177,4 @@ public class FlowCountJobTest {
 		return null;
 	}
 
-	/** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-}
+	/** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */}

@@ -1,12 +1,12 @@
 package com.evleria.maplet;
 
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTypesTest {
@@ -129,7 +128,7 @@ public class MapTypesTest {
 	@Test
 	public void tapOnAMarkerFocusesItsItem() {
 		Application app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		HelloMap map = new HelloMap(app, LON, LAT, 3);
 		Drawable marker = new ColorDrawable();
 		marker.setBounds(-10, -30, 10, 0);	// bottom centre on the point

@@ -1,11 +1,11 @@
 package com.evleria.statinfo;
 
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,7 +24,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,18 +44,13 @@ public class AppInfoTest {
 	private ApplicationEx app;
 	private File file;
 
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		// free space on the data partition, which AppInfo checks before it writes
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
+		TestDevice.freshStubState();
 		file = new File(app.getFilesDir(), "appstat.dat");
 	}
 

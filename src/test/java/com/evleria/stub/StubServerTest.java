@@ -1,5 +1,6 @@
 package com.evleria.stub;
 
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -23,8 +23,7 @@ public class StubServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
-		StubServer.start();
+		TestDevice.startStubServer();
 	}
 
 	@AfterClass

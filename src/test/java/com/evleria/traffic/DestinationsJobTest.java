@@ -1,5 +1,6 @@
 package com.evleria.traffic;
 
+import static com.evleria.traffic.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.evleria.download.service.CheckUpdateManager;
 import com.evleria.entry.DestObj;
 import com.evleria.entry.service.DestService;
 import com.evleria.maplet.MapCoordinate;
@@ -64,9 +64,7 @@ public class DestinationsJobTest {
 
 	@BeforeClass
 	public static void startServer() {
-		System.setProperty("robolectric.bindRealServices", "true");
-		StubServer.start();
-		freshDatabase();
+		TestDevice.startStubServer();
 	}
 
 	/** The helper is a process-wide singleton on the first test's files: each test gets its own. */
@@ -82,8 +80,7 @@ public class DestinationsJobTest {
 	@Before
 	public void setUp() {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		TestDevice.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		idle();
 		dests = app.getmChannelManager();
@@ -94,12 +91,6 @@ public class DestinationsJobTest {
 	public void tearDown() {
 		TIService service = ReflectionHelpers.getField(app.getmTrafficService(), "m_service");
 		service.onDestroy();
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
-		freshDatabase();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void send(int what, int arg1) {

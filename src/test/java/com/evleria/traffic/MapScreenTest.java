@@ -30,7 +30,6 @@ import com.evleria.maplet.Overlay;
 import com.evleria.maplet.maper3.Maper3Server;
 import com.evleria.maplet.mapex.ScrCoordinate;
 import com.evleria.shadows.GpuDriver;
-import com.evleria.shadows.ShadowM3DEngine;
 import com.evleria.stub.StubServer;
 import com.evleria.traffic.map.MapService;
 import com.evleria.traffic.mapper.panel.DirectionLayer;
@@ -49,7 +48,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,16 +73,8 @@ public class MapScreenTest {
 	private HelloMap map;
 
 	/** Bound services are the app's own (the update service, TIService). */
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() {
-		// the tile server client and the engine are one a process; each test's map gets new ones
-		ReflectionHelpers.setStaticField(Maper3Server.class, "mInstance", null);
-		ShadowM3DEngine.reset();
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

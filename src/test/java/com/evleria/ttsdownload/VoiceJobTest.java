@@ -1,12 +1,15 @@
 package com.evleria.ttsdownload;
 
+import static com.evleria.traffic.TestDevice.idleFor;
+import static com.evleria.traffic.TestDevice.idle;
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,14 +17,11 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.evleria.download.service.CheckUpdateManager;
 import com.evleria.stub.StubServer;
-import com.evleria.traffic.BaseActivity;
 import com.evleria.traffic.R;
 import com.evleria.ttsdownload.ui.DownloadDialogActivity;
 import com.evleria.ttsdownload.ui.RouteItem;
@@ -29,16 +29,13 @@ import com.evleria.ttsdownload.ui.RouteItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,15 +60,10 @@ public class VoiceJobTest {
 	private File voices;
 
 	/** The list binds TIService, the speech player that a chosen voice is handed to. */
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -84,15 +76,12 @@ public class VoiceJobTest {
 		Thread running = ReflectionHelpers.getField(TTSDownloadManager.getInstance(), "m_downloadThread");
 		if (running != null)
 			running.join(5000);
-		StubServer.start();
-		// a screen closed by an earlier test's "closeApp" would close every new one at once
-		ReflectionHelpers.setStaticField(BaseActivity.class, "m_bReceiveCloseMsg", false);
+		TestDevice.startStubServer();
 	}
 
 	@After
 	public void tearDown() {
 		StubServer.stop();
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
 	}
 
 	@Test
@@ -100,7 +89,7 @@ public class VoiceJobTest {
 		ActivityController<TTSListActivity> controller = Robolectric.buildActivity(TTSListActivity.class).setup();
 		TTSListActivity list = controller.get();
 		ListAdapter rows = list.getListAdapter();
-		waitFor(() -> rows.getCount() == 3);
+		waitFor("rows.getCount() == 3", () -> rows.getCount() == 3);
 		assertEquals("粤语男声", ((RouteItem) rows.getItem(1)).getItemTitle());
 		assertTrue(new File(voices, "ttslist.txt").exists());
 
@@ -108,12 +97,12 @@ public class VoiceJobTest {
 		Intent ask = shadowOf(list).getNextStartedActivity();
 		assertEquals("guangdonghua_man", ask.getStringExtra("ttsid"));
 		DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, ask).setup().get();
-		waitFor(dialog::isFinishing);
+		waitFor("dialog.isFinishing", dialog::isFinishing);
 		assertEquals("100%", ((TextView) dialog.findViewById(R.id.progress)).getText().toString());
 		assertEquals(30720, new File(voices, "guangdonghua_man/Resource.irf").length());
 
 		controller.pause().resume();
-		waitFor(() -> ((RouteItem) rows.getItem(1)).isDownloadSuccess());
+		waitFor("((RouteItem) rows.getItem(1)).isDownloadSuccess()", () -> ((RouteItem) rows.getItem(1)).isDownloadSuccess());
 		rows.getView(1, null, list.getListView()).findViewById(R.id.item_btn).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("确定将粤语男声设置为TTS语音吗？", shadowOf(confirm).getMessage().toString());
@@ -131,10 +120,10 @@ public class VoiceJobTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> new File(voices, "putonghua_man/Resource.irf").exists());
+		waitFor("new File(voices, \"putonghua_man/Resource.irf\").exists()", () -> new File(voices, "putonghua_man/Resource.irf").exists());
 		assertEquals(40960, new File(voices, "putonghua/Resource.irf").length());
 		assertEquals("putonghua", prefs.getString("tts", ""));
-		waitFor(() -> "putonghua_man".equals(prefs.getString("tts2", "")));
+		waitFor("\"putonghua_man\".equals(prefs.getString(\"tts2\", \"\"))", () -> "putonghua_man".equals(prefs.getString("tts2", "")));
 		preloader.onDestroy(app);
 	}
 
@@ -146,7 +135,7 @@ public class VoiceJobTest {
 		Files.write(new File(voices, "ttslist.txt").toPath(),
 				"RES=0;LISTNUM=3;LISTDATA=a:甲&b:乙:x&c:丙;ODD;X=1=2".getBytes("UTF-8"));
 		ListAdapter rows = Robolectric.buildActivity(TTSListActivity.class).setup().get().getListAdapter();
-		waitFor(() -> rows.getCount() > 0);
+		waitFor("rows.getCount() > 0", () -> rows.getCount() > 0);
 		assertEquals(2, rows.getCount());
 		assertEquals("c", ((RouteItem) rows.getItem(1)).getId());
 
@@ -196,7 +185,7 @@ public class VoiceJobTest {
 		};
 		TTSDownloadManager.getInstance().registDownloadListener(listener);
 		TTSDownloadManager.getInstance().download(id, voices.getPath(), true);
-		waitFor(() -> !actions.isEmpty());
+		waitFor("!actions.isEmpty()", () -> !actions.isEmpty());
 		TTSDownloadManager.getInstance().removeDownloadListener(listener);
 		return actions;
 	}
@@ -216,29 +205,4 @@ public class VoiceJobTest {
 		out.close();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void idleFor(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
-	/** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-}
+	/** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */}

@@ -172,6 +172,9 @@ public class Maper3Server implements M3DSurface.M3DLayer {
 			mInstance.m_EngineVersion = HelloMap.getMapEngineVersion();
 			mInstance.platform = "A" + Build.VERSION.SDK;
 		}
+		// The data thread starts once the context and phone identity it uses are set.
+		if (mInstance.dataThread.getState() == Thread.State.NEW)
+			mInstance.dataThread.start();
 		return mInstance;
 	}
 
@@ -262,7 +265,6 @@ public class Maper3Server implements M3DSurface.M3DLayer {
 		}
 		readFlowSize();
 		dataThread = new Thread(dataRoutine);
-		dataThread.start();
 		if (map != null)
 			map.addM3DLayer(this);
 	}
@@ -328,8 +330,8 @@ public class Maper3Server implements M3DSurface.M3DLayer {
 							+ networkType;
 				} else {
 					if (doingList.isEmpty()) {
-						while (todoList.isEmpty()) {
-							synchronized (todoList) {
+						synchronized (todoList) {
+							while (todoList.isEmpty()) {
 								try {
 									mbIsIdle = true;
 									todoList.wait();

@@ -694,7 +694,8 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 			if (null == layeridList) {
 				try {
 					synchronized (layerconfMutex) {
-						layerconfMutex.wait();
+						if (mMaper3Server.getLayerIDList() == null)
+							layerconfMutex.wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -848,7 +849,7 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 		return m_iCurrentDownloadSize;
 	}
 
-	private Integer layerconfMutex = 0;
+	private final Object layerconfMutex = new Object();
 
 	@Override
 	public void onLayerConfChanged() {

@@ -1,12 +1,14 @@
 package com.evleria.download.service;
 
+import static com.evleria.traffic.TestDevice.idle;
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -33,14 +34,11 @@ import com.evleria.traffic.act.SettingActivity;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,17 +59,10 @@ public class UpdateJobTest {
 	private ApplicationEx app;
 	private File record;
 
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		// a service of an earlier test's application; this one's binding is on its way
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mDownloadService", null);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userName", "小明").commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -85,8 +76,6 @@ public class UpdateJobTest {
 	public void tearDown() {
 		StubServer.stop();
 		System.clearProperty("stub.update");
-		// CheckUpdateManager.init runs once a process; each test has an application of its own
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
 	}
 
 	@Test
@@ -131,7 +120,7 @@ public class UpdateJobTest {
 		DownloadPromptDialog prompt = Robolectric.buildActivity(DownloadPromptDialog.class, offer).setup().get();
 		idle();
 		button(prompt, "以后再说").performClick();
-		waitFor(() -> {
+		waitFor("the closeApp broadcast", () -> {
 			for (Intent sent : shadowOf(app).getBroadcastIntents())
 				if (CheckUpdateManager.UPDATE_BROADCAST.equals(sent.getAction()))
 					return "closeApp".equals(sent.getStringExtra("ACTION"));
@@ -147,7 +136,7 @@ public class UpdateJobTest {
 		check(service, "traffic", "1.0.0");
 		service.downloadUpdate(info().getDownloadUrl());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		waitFor("!shadowOf(nm).getAllNotifications().isEmpty()", () -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(R.layout.status_bar_ongoing_event_progress_bar, shown.contentView.getLayoutId());
 		Intent cancel = shadowOf(shown.contentIntent).getSavedIntent();
@@ -196,14 +185,14 @@ public class UpdateJobTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "traffic.apk");
 		check(service, "traffic", "1.0.0");
 		service.downloadUpdate(info().getDownloadUrl());
-		waitFor(() -> apk.length() == 204800 && shadowOf(app).getNextStartedActivity() != null);
+		waitFor("apk.length() == 204800 && shadowOf(app).getNextStartedActivity() != null", () -> apk.length() == 204800 && shadowOf(app).getNextStartedActivity() != null);
 		byte[] whole = Files.readAllBytes(apk.toPath());
 
 		RandomAccessFile part = new RandomAccessFile(apk, "rw");
 		part.setLength(70001);
 		part.close();
 		service.downloadUpdate(info().getDownloadUrl());
-		waitFor(() -> apk.length() >= 204800 && shadowOf(app).getNextStartedActivity() != null);
+		waitFor("apk.length() >= 204800 && shadowOf(app).getNextStartedActivity() != null", () -> apk.length() >= 204800 && shadowOf(app).getNextStartedActivity() != null);
 		assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
 	}
 
@@ -237,14 +226,14 @@ public class UpdateJobTest {
 			public void onServiceDisconnected(ComponentName name) {
 			}
 		}, Context.BIND_AUTO_CREATE);
-		waitFor(() -> bound[0] != null);
+		waitFor("bound[0] != null", () -> bound[0] != null);
 		return bound[0];
 	}
 
 	/** The next activity started (of that class, or any), waiting for it; others are skipped. */
 	private Intent started(String className) {
 		final Intent[] found = new Intent[1];
-		waitFor(() -> {
+		waitFor("an activity started", () -> {
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 				if (className == null || next.getComponent() != null
@@ -292,22 +281,4 @@ public class UpdateJobTest {
 		return null;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-}
+	/** Runs the main looper (its clock too) until the condition holds, for up to 15 s. */}

@@ -1,10 +1,10 @@
 package com.evleria.maplet.maper3;
 
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evleria.m3d.M3DEngine;
-import com.evleria.shadows.ShadowM3DEngine;
 import com.evleria.stub.StubServer;
 
 import java.io.DataOutputStream;
@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The tile server's rules as Maper3Server follows them: each mesh asked is answered in its place
@@ -33,9 +31,7 @@ public class TileRulesTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(Maper3Server.class, "mInstance", null);
-		ShadowM3DEngine.reset();
-		StubServer.start();
+		TestDevice.startStubServer();
 	}
 
 	@After
@@ -43,14 +39,6 @@ public class TileRulesTest {
 		if (server != null)
 			server.onPause();
 		StubServer.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
 	}
 
 	private static String read(File f) throws Exception {
@@ -81,11 +69,7 @@ public class TileRulesTest {
 		// a mesh of a layer the server lacks, then one it has
 		final int lon = 419031000 / 90000 * 90000 + 45000, lat = 143671320 / 90000 * 90000 + 45000;
 		server.addRequest(new int[] { 7, 1, lon, lat, 90000, 90000, 2, 2, lon, lat, 90000, 90000 }, true);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return M3DEngine.getMeshWidth(1) > 0;
-			}
-		});
+		TestDevice.waitFor("the new layer config", () -> M3DEngine.getMeshWidth(1) > 0);
 		assertTrue(read(new File(dir + "layerconf.xml")).contains("<layer-config version=\"3\""));
 		assertEquals(360000, M3DEngine.getMeshWidth(1));
 		assertEquals(2, M3DEngine.getMeshStat(2, lon, lat));

@@ -104,7 +104,6 @@ public class TrafficRulesTest {
 	@Test
 	public void municipalitiesAskByTheirProvinceCodeOtherCitiesByTheirOwn() throws Exception {
 		StubServer.start();
-		ReflectionHelpers.setStaticField(Maper3Server.class, "mInstance", null);
 		assertEquals(500000, cityCodeAt(106.5516, 29.5630));	// 重庆 500100
 		assertEquals(440100, cityCodeAt(113.2644, 23.1291));	// 广州
 		((Maper3Server) ReflectionHelpers.getStaticField(Maper3Server.class, "mInstance")).onPause();

@@ -1,5 +1,8 @@
 package com.evleria.traffic.act;
 
+import static com.evleria.traffic.TestDevice.idleFor;
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,15 +33,11 @@ import com.evleria.uicommon.SendRequestTool;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,18 +59,12 @@ public class ReportJobTest {
 	private ApplicationEx app;
 	private Activity host;
 
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+		TestDevice.grant(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
-		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
-		StubServer.start();
+		TestDevice.startStubServer();
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		// the map screen's listener: locating runs while one is registered
 		app.requestLocationUpdates(new LocationListener() {
@@ -116,7 +109,7 @@ public class ReportJobTest {
 				assertEquals(received, TrafficReport.received().size());
 				fix("gps", 116.39750, 39.90870);
 			}
-			waitFor(() -> TrafficReport.received().size() > received && message().startsWith(THANKS));
+			waitFor("TrafficReport.received().size() > received && message().startsWith(THANKS)", () -> TrafficReport.received().size() > received && message().startsWith(THANKS));
 
 			TrafficReport.Report report = last();
 			assertEquals(type, report.type);
@@ -129,7 +122,7 @@ public class ReportJobTest {
 		}
 
 		send(view, R.id.sharedroad);
-		waitFor(() -> "不要重复提交哦!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("\"不要重复提交哦!\".equals(ShadowToast.getTextOfLatestToast())", () -> "不要重复提交哦!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, count(116.39750, 39.90870));
 	}
 
@@ -139,15 +132,15 @@ public class ReportJobTest {
 		UploadView view = open();
 		fix("gps", 121.47000, 31.23000);
 		send(view, R.id.uploadaccident);
-		waitFor(() -> count(121.47000, 31.23000) == 1 && message().startsWith(THANKS));
+		waitFor("count(121.47000, 31.23000) == 1 && message().startsWith(THANKS)", () -> count(121.47000, 31.23000) == 1 && message().startsWith(THANKS));
 		fix("gps", 121.47500, 31.23000);	// 475 m east
 		send(view, R.id.uploadaccident);
-		waitFor(() -> "不要重复提交哦!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("\"不要重复提交哦!\".equals(ShadowToast.getTextOfLatestToast())", () -> "不要重复提交哦!".equals(ShadowToast.getTextOfLatestToast()));
 		send(view, R.id.foundpolice);
-		waitFor(() -> count(121.47500, 31.23000) == 1);
+		waitFor("count(121.47500, 31.23000) == 1", () -> count(121.47500, 31.23000) == 1);
 		fix("gps", 121.48200, 31.23000);	// 1140 m east of the first
 		send(view, R.id.uploadaccident);
-		waitFor(() -> count(121.48200, 31.23000) == 1);
+		waitFor("count(121.48200, 31.23000) == 1", () -> count(121.48200, 31.23000) == 1);
 	}
 
 	/** The bytes of a report, and the stub's answer to a well-formed one and to one with lat and lon swapped. */
@@ -226,7 +219,7 @@ public class ReportJobTest {
 				what[0] = msg.what;
 			}
 		}, URL, data).start();
-		waitFor(() -> what[0] != 0);
+		waitFor("what[0] != 0", () -> what[0] != 0);
 		return what[0];
 	}
 
@@ -259,25 +252,4 @@ public class ReportJobTest {
 		return new String(b, "UTF-8");
 	}
 
-	private static void idleFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	/** Runs the main looper (its clock too) until the condition holds, for up to 20 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			idleFor(50);
-		}
-	}
-}
+	/** Runs the main looper (its clock too) until the condition holds, for up to 20 s. */}

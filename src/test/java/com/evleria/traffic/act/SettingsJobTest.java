@@ -1,5 +1,8 @@
 package com.evleria.traffic.act;
 
+import static com.evleria.traffic.TestDevice.idle;
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -17,7 +20,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -42,12 +44,9 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,18 +72,13 @@ public class SettingsJobTest {
 	private SharedPreferences prefs;
 
 	/** Bound services are the app's own (the update service ApplicationEx binds, TIService). */
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+		TestDevice.grant(Manifest.permission.CALL_PHONE);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		Constant.mIMSI = IMSI;
-		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
+		TestDevice.freshStubState();
 	}
 
 	@After
@@ -286,7 +280,7 @@ public class SettingsJobTest {
 		((EditText) form.findViewById(R.id.et_eMail1)).setText(mailUser);
 		((EditText) form.findViewById(R.id.et_eMail2)).setText(mailDomain);
 		((AlertDialog) form).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != form
+		waitFor("the next dialog", () -> ShadowDialog.getLatestDialog() != form
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -302,7 +296,7 @@ public class SettingsJobTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != dialog
+		waitFor("the next dialog", () -> ShadowDialog.getLatestDialog() != dialog
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
@@ -358,22 +352,4 @@ public class SettingsJobTest {
 		return false;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper (its clock too) until the condition holds, for up to 10 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-}
+	/** Runs the main looper (its clock too) until the condition holds, for up to 10 s. */}

@@ -1,10 +1,11 @@
 package com.evleria.traffic.feedback;
 
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,15 +25,11 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.uicommon.Constant;
 
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,17 +47,11 @@ public class FeedbackJobTest {
 
 	private ApplicationEx app;
 
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
-		StubServer.start();
+		TestDevice.grant();
+		TestDevice.startStubServer();
 	}
 
 	@After
@@ -80,14 +71,14 @@ public class FeedbackJobTest {
 		((RatingBar) feedback.findViewById(R.id.rating)).setRating(4);
 		feedback.findViewById(R.id.commitButton).performClick();
 
-		waitFor(() -> feedback.isFinishing());
+		waitFor("feedback.isFinishing()", () -> feedback.isFinishing());
 		assertEquals(app.getString(R.string.comment_suc), ShadowToast.getTextOfLatestToast());
 		Intent next = shadowOf(feedback).getNextStartedActivity();
 		assertEquals(FeedbackHistoryAct.class.getName(), next.getComponent().getClassName());
 
 		FeedbackHistoryAct history = Robolectric.buildActivity(FeedbackHistoryAct.class, next).setup().get();
 		ListAdapter list = history.getListView().getAdapter();
-		waitFor(() -> list.getCount() == 1);
+		waitFor("list.getCount() == 1", () -> list.getCount() == 1);
 		TextView content = (TextView) list.getView(0, null, history.getListView()).findViewById(R.id.content);
 		assertEquals("路况很准", content.getText().toString());
 		assertEquals(null, Constant.progressDialog);
@@ -104,13 +95,13 @@ public class FeedbackJobTest {
 		FeedbackAct feedback = Robolectric.buildActivity(FeedbackAct.class).setup().get();
 		((EditText) feedback.findViewById(R.id.edit)).setText(" ");
 		feedback.findViewById(R.id.commitButton).performClick();
-		waitFor(() -> app.getString(R.string.comment_err).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("app.getString(R.string.comment_err).equals(ShadowToast.getTextOfLatestToast())", () -> app.getString(R.string.comment_err).equals(ShadowToast.getTextOfLatestToast()));
 
 		StubServer.stop();
 		assertEquals(FeedbackMgr.RESCODE_ERRO_NET, commit(mgr, "路况很准"));
 		((EditText) feedback.findViewById(R.id.edit)).setText("路况很准");
 		feedback.findViewById(R.id.commitButton).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		waitFor("the answer dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& app.getString(R.string.net_err).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
 	}
 
@@ -139,14 +130,14 @@ public class FeedbackJobTest {
 	private static int commit(FeedbackMgr mgr, String content) {
 		final int[] code = { -1 };
 		mgr.commitFeedback(null, content, 0, 0, 3.5f, null, handler(code).obtainMessage(1));
-		waitFor(() -> code[0] != -1);
+		waitFor("code[0] != -1", () -> code[0] != -1);
 		return code[0];
 	}
 
 	private static int myFeedbacks(FeedbackMgr mgr) {
 		final int[] code = { -1 };
 		mgr.getMyFeedbacks(handler(code).obtainMessage(1));
-		waitFor(() -> code[0] != -1);
+		waitFor("code[0] != -1", () -> code[0] != -1);
 		return code[0];
 	}
 
@@ -158,18 +149,4 @@ public class FeedbackJobTest {
 		};
 	}
 
-	/** Runs the main looper (its clock too) until the condition holds, for up to 10 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-}
+	/** Runs the main looper (its clock too) until the condition holds, for up to 10 s. */}

@@ -1,31 +1,29 @@
 package com.evleria.traffic.mapDataDownload;
 
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evleria.download.service.CheckUpdateManager;
 import com.evleria.m3d.M3DEngine;
 import com.evleria.maplet.MapRegion;
 import com.evleria.maplet.maper3.DownloadArea;
 import com.evleria.maplet.maper3.Maper3Server;
 import com.evleria.maplet.maper3.PreLoader;
 import com.evleria.stub.StubServer;
-import com.evleria.traffic.BaseActivity;
 import com.evleria.traffic.R;
 
 import java.io.File;
@@ -34,16 +32,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The offline map: the province list, a province downloaded from the tile stub with its record
@@ -67,31 +61,20 @@ public class OfflineMapJobTest {
 	private File dataDir;
 
 	/** Bound services are the app's own (the update service that ApplicationEx binds). */
-	@BeforeClass
-	public static void realServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		TestDevice.grant();
 		dataDir = Files.createTempDirectory("mapdata").toFile();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("maper3datadir", dataDir.getPath() + "/").commit();
 		ShadowStatFs.registerStats(dataDir, 100000, 100000, 100000);
-		// the singletons and the engine keep the data folder of the first test that set them
-		ReflectionHelpers.setStaticField(DownloadDataRecorder.class, "m_instance", null);
-		ReflectionHelpers.setStaticField(Maper3Server.class, "mInstance", null);
 		M3DEngine.load(dataDir.getPath() + "/");
-		// a screen closed by an earlier test's "closeApp" would close every new one at once
-		ReflectionHelpers.setStaticField(BaseActivity.class, "m_bReceiveCloseMsg", false);
 	}
 
 	@After
 	public void tearDown() {
 		StubServer.stop();
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
 	}
 
 	@Test
@@ -111,10 +94,10 @@ public class OfflineMapJobTest {
 		TextView state = (TextView) window.findViewById(R.id.totalsize);
 		TextView progress = (TextView) window.findViewById(R.id.progress);
 		List<String> shown = new ArrayList<String>();
-		waitFor(() -> {
+		waitFor("the download to finish", 60, () -> {
 			shown.add(progress.getText().toString());
 			return state.getText().toString().equals("下载完成");
-		}, 60);
+		});
 		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("已下载：[1-9][0-9.]*k")));
 		// a mesh of each layer at the province's centre came in
 		assertEquals(2, M3DEngine.getMeshStat(1, (int) (116.405 * DEG), (int) (39.905 * DEG)));
@@ -124,7 +107,7 @@ public class OfflineMapJobTest {
 		String record = new String(Files.readAllBytes(new File(dataDir, "downdata.xml").toPath()), "UTF-8");
 		assertTrue(record, record.replaceAll("\\s", "").contains("<itemareacode=\"110000\"><status>1</status></item>"));
 		controller.pause().resume();
-		waitFor(() -> ((ProvinceInfo) rows.getItem(0)).isDownloadSuccess(), 5);
+		waitFor("((ProvinceInfo) rows.getItem(0)).isDownloadSuccess()", 5, () -> ((ProvinceInfo) rows.getItem(0)).isDownloadSuccess());
 		assertFalse(((ProvinceInfo) rows.getItem(1)).isDownloadSuccess());
 	}
 
@@ -153,7 +136,7 @@ public class OfflineMapJobTest {
 				.putExtra("areacode", beijing.getAreacode()).putExtra("name", beijing.getName());
 		OfflineDownloadWindow window = Robolectric.buildActivity(OfflineDownloadWindow.class, open).setup().get();
 		TextView state = (TextView) window.findViewById(R.id.totalsize);
-		waitFor(() -> !state.getText().toString().equals("请稍等...."), 5);
+		waitFor("!state.getText().toString().equals(\"请稍等....\")", 5, () -> !state.getText().toString().equals("请稍等...."));
 		assertEquals("取消", ((TextView) window.findViewById(R.id.btn_cancel)).getText().toString());
 		return state.getText().toString();
 	}
@@ -276,18 +259,4 @@ public class OfflineMapJobTest {
 		return all;
 	}
 
-	/** Runs the main looper (its clock too) until the condition holds, for up to the seconds given. */
-	private static void waitFor(BooleanSupplier condition, int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-}
+	/** Runs the main looper (its clock too) until the condition holds, for up to the seconds given. */}

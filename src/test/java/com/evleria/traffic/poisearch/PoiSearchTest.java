@@ -1,11 +1,13 @@
 package com.evleria.traffic.poisearch;
 
+import static com.evleria.traffic.TestDevice.idle;
+import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,7 +30,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evleria.download.service.CheckUpdateManager;
 import com.evleria.entry.DestObj;
 import com.evleria.entry.service.DestService;
 import com.evleria.entry.service.HistoryService;
@@ -42,7 +43,6 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
-import com.evleria.traffic.data.sqlite.TrafficSqliteOpenHelper;
 import com.evleria.traffic.map.MapButton;
 import com.evleria.traffic.mapper.panel.PanelDestManager;
 import com.evleria.traffic.mapper.panel.PanelMapSearchList;
@@ -58,11 +58,9 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,22 +89,10 @@ public class PoiSearchTest {
 	private byte[] reply;
 	private int requests;
 
-	@BeforeClass
-	public static void services() {
-		System.setProperty("robolectric.bindRealServices", "true");
-		freshDatabase();
-	}
-
-	/** The helper is a process-wide singleton on the first test's files: each test gets its own. */
-	private static void freshDatabase() {
-		ReflectionHelpers.setStaticField(TrafficSqliteOpenHelper.class, "mTrafficSqliteOpenHelper", null);
-	}
-
 	@Before
 	public void setUp() {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		TestDevice.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		idle();
 		GpuDriver.frame(map.getWindow().getDecorView());
@@ -120,25 +106,9 @@ public class PoiSearchTest {
 			poiServer.stop(0);
 		TIService service = ReflectionHelpers.getField(app.getmTrafficService(), "m_service");
 		service.onDestroy();
-		ReflectionHelpers.setStaticField(CheckUpdateManager.class, "mApplication", null);
-		freshDatabase();
 	}
 
 	// ------------------------------------------------------------------ helpers
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(10);
-		}
-		fail("timed out waiting for " + what);
-	}
 
 	private void send(int what, int arg1) {
 		Message msg = new Message();

@@ -1,5 +1,6 @@
 package com.evleria.traffic.service;
 
+import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,8 +78,7 @@ public class ChannelJobTest {
 	/** Bound services are the app's own (TIService, the update service). */
 	@BeforeClass
 	public static void startServer() {
-		System.setProperty("robolectric.bindRealServices", "true");
-		StubServer.start();
+		TestDevice.startStubServer();
 	}
 
 	@AfterClass
@@ -89,8 +89,7 @@ public class ChannelJobTest {
 	@Before
 	public void setUp() {
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		TestDevice.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		// the sounds and the speech play for half a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

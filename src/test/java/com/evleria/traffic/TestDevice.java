@@ -1,0 +1,80 @@
+package com.evleria.traffic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.evleria.stub.StubServer;
+
+/** What the tests do to the device alike: permissions, the stub server, running the main looper. */
+public final class TestDevice {
+
+	private TestDevice() {
+	}
+
+	/** Grants the application READ_PHONE_STATE, which the app reads the IMSI with, and the others given. */
+	public static void grant(String... more) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		if (more.length > 0)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(more);
+	}
+
+	/** Gives the stub server an empty state directory of its own (it keeps registrations, reports... there). */
+	public static void freshStubState() {
+		try {
+			System.setProperty("stub.state", Files.createTempDirectory("stub-state").toString());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Starts the stub server on a fresh state directory; StubServer.stop() ends it. */
+	public static void startStubServer() {
+		freshStubState();
+		StubServer.start();
+	}
+
+	/** Runs what is due on the main looper now. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper on for at least ms of its clock and ms of real time, so worker threads progress too. */
+	public static void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		for (long idled = 0; idled < ms || System.currentTimeMillis() < end; idled += 50)
+			step(50);
+	}
+
+	/** Runs the main looper, with real pauses for worker threads, until condition holds; fails after 20 s. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		waitFor(what, 20, condition);
+	}
+
+	public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			step(100);
+		}
+	}
+
+	private static void step(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
