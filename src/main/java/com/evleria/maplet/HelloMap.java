@@ -72,6 +72,7 @@ public class HelloMap extends ViewGroup {
 		m_MapControler = m_MapEngine.getController();
 		
 		m_TrafInfoMgr=TrafInfoMgr.getInstance(this, m_DataDir);
+		m_PathFinder=new PathFinder(m_DataDir);
 		
 		m_ProgressBar = new ProgressBar(context);
 		addView(m_ProgressBar, new MapLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0,

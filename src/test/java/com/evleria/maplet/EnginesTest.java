@@ -2,17 +2,20 @@ package com.evleria.maplet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.evleria.maplet.engine.POIEngine;
-import com.evleria.maplet.path.PathFinder;
 import com.evleria.tools.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The map's route search and POI search, through the app's PathFinder and POIEngine over the
+ * The map's route search and POI search, through HelloMap's path calls and POIEngine over the
  * engines' stand-ins (stubs/host, POIs from stubs/data/pois.txt).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,33 +25,30 @@ public class EnginesTest {
 	private static final int PASS_X = 419130000, PASS_Y = 143708400;	// 116.425, 39.919
 	private static final int END_X = 419412600, END_Y = 143671320;		// 116.5035, 39.9087
 
-	/** Driven as HelloMap.MapSetPathSrc/MapAddPathPass/MapSetPathDes/MapSearchPath do. */
+	/** Through the map's own path calls, as a map screen makes them. */
 	@Test
 	public void routeThroughPassPointJoinsItsPoints() {
-		PathFinder finder = new PathFinder("/tmp/");
-		finder.SetSource(new MapCoordinate[] { new MapCoordinate(START_X, START_Y) });
-		finder.AddPassPoint(PASS_X, PASS_Y);
-		finder.SetDestination(END_X, END_Y);
-		int findres = 1;
-		while (findres == 1) {
-			findres = finder.Find();
-		}
-		assertEquals(PathFinder.FINDRES_FOUND_EXACT, findres);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		HelloMap map = new HelloMap(RuntimeEnvironment.getApplication(), START_X, START_Y, 3);
+		map.MapSetPathSrc(new MapCoordinate[] { new MapCoordinate(START_X, START_Y) });
+		map.MapAddPathPass(new MapCoordinate(PASS_X, PASS_Y));
+		map.MapSetPathDes(new MapCoordinate(END_X, END_Y));
+		map.MapSearchPath();
 
-		ArrayList links = finder.PathFinderGetLinkRes();
+		ArrayList links = map.MapGetRouteLinks();
 		assertTrue(links.size() >= 2);
 		boolean passed = false;
 		int x = START_X, y = START_Y;
 		for (int i = 0; i < links.size(); i++) {
 			Link link = (Link)links.get(i);
-			LinkData data = finder.getLinkData(link.m_iMapID, link.m_iObjID);
+			LinkData data = map.MapGetLinkData(link.m_iMapID, link.m_iObjID);
 			int last = data.m_pLonLatx.length - 1;
 			assertEquals(x, data.m_pLonLatx[0]);
 			assertEquals(y, data.m_pLonLaty[0]);
 			x = data.m_pLonLatx[last];
 			y = data.m_pLonLaty[last];
 			passed |= x == PASS_X && y == PASS_Y;
-			Node end = finder.getNode(link.m_iMapID, link.m_iENodeID);
+			Node end = map.MapGetNode(link.m_iMapID, link.m_iENodeID);
 			assertEquals(x, end.m_iX);
 			assertEquals(y, end.m_iY);
 		}
