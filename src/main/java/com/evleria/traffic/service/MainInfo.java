@@ -212,7 +212,7 @@ public class MainInfo
 	}
 	
 	public boolean getBGMusicStat(){
-		return prefs==null ? true : prefs.getBoolean("bgmusic", true);
+		return prefs==null ? true : prefs.getBoolean("bg_music", true);
 	}
 
 	public void Close(){

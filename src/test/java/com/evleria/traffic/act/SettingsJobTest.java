@@ -2,6 +2,7 @@ package com.evleria.traffic.act;
 
 import static com.evleria.traffic.TestDevice.idle;
 import static com.evleria.traffic.TestDevice.waitFor;
+import com.evleria.traffic.service.MainInfo;
 import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,6 +99,8 @@ public class SettingsJobTest {
 		click(settings, "auto_play");
 		click(settings, "always");
 		assertFalse(prefs.getBoolean("bg_music", true));
+		// the service's background music follows the setting
+		assertFalse(MainInfo.GetInstance().getBGMusicStat());
 		assertFalse(prefs.getBoolean("auto_play", true));
 		assertFalse(prefs.getBoolean("always", true));
 
