@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Stands in for the traffic-information server, POST /ATTraffic/ATTraffic, dispatching on the
- * query's cid (5 welcome text; adding one is one line in the constructor). Also holds the reply
+ * query's cid (3 traffic events, 5 welcome text, above 10000 a channel; one line each in the constructor). Also holds the reply
  * framing the app's readers share (WelcomeInfoThread, TrafEventOverlay): u32 big-endian length L,
  * then L payload bytes; the payload starts with a 21-byte header (int version, long cid,
  * int index, int validity, byte 0), as TIInfoList reads it.
