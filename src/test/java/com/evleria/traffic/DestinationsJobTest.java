@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +29,6 @@ import com.evleria.traffic.mapper.panel.PanelDestManager;
 import com.evleria.traffic.service.TIService;
 import com.evleria.uicommon.Constant;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -274,7 +269,7 @@ public class DestinationsJobTest {
 		DestObj a = add("\u7532", 116.34, 39.92);
 		app.startPlayService(a);
 		TIService service = ReflectionHelpers.getField(app.getmTrafficService(), "m_service");
-		waitFor("the channel playing", service, () -> {
+		TestDevice.waitFor("the channel playing", 200, service, new int[1], () -> {
 			try {
 				return app.getmTrafficService().TIServiceIsPlaying()
 						&& app.getmTrafficService().getCurrentPlayedChannelID() == a.getId();
@@ -285,22 +280,5 @@ public class DestinationsJobTest {
 		edit(2);
 		assertEquals("\u65e0\u6cd5\u7f16\u8f91\u5f53\u524d\u6b63\u5728\u64ad\u653e\u7684\u9891\u9053\uff01", // 无法编辑当前正在播放的频道！
 				shadowOf(dialog()).getMessage().toString());
-	}
-
-	/** Runs the main looper and the started TIService until the condition holds. */
-	private void waitFor(String what, TIService service, BooleanSupplier condition) throws InterruptedException {
-		int starts = 0;
-		for (int i = 0; i < 200; i++) {
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (TIService.class.getName().equals(started.getComponent().getClassName()))
-					service.onStartCommand(started, 0, ++starts);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out waiting for " + what);
 	}
 }

@@ -11,9 +11,15 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.evleria.stub.StubServer;
+import com.evleria.traffic.service.TIService;
 
 /** What the tests do to the device alike: permissions, the stub server, running the main looper. */
 public final class TestDevice {
@@ -67,6 +73,39 @@ public final class TestDevice {
 				throw new AssertionError("timed out waiting for " + what);
 			step(100);
 		}
+	}
+
+	/**
+	 * Runs the main looper in 500 ms steps, handing the TIService starts the app makes to service
+	 * (starts[0] counts their start ids), until condition holds; fails after tries steps.
+	 */
+	public static void waitFor(String what, int tries, TIService service, int[] starts, BooleanSupplier condition) {
+		for (int i = 0; i < tries; i++) {
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (TIService.class.getName().equals(started.getComponent().getClassName()))
+					service.onStartCommand(started, 0, ++starts[0]);
+			}
+			step(500);
+			if (condition.getAsBoolean())
+				return;
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Clicks the row of the preference with that key in a PreferenceActivity's list. */
+	public static void click(PreferenceActivity activity, String key) {
+		Preference preference = activity.findPreference(key);
+		ListView list = activity.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
 	}
 
 	private static void step(long ms) {

@@ -1,5 +1,6 @@
 package com.evleria.download.service;
 
+import static com.evleria.traffic.TestDevice.click;
 import static com.evleria.traffic.TestDevice.idle;
 import static com.evleria.traffic.TestDevice.waitFor;
 import com.evleria.traffic.TestDevice;
@@ -17,14 +18,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.evleria.stub.StubServer;
 import com.evleria.traffic.ApplicationEx;
@@ -245,20 +242,6 @@ public class UpdateJobTest {
 			return false;
 		});
 		return found[0];
-	}
-
-	private static void click(PreferenceActivity activity, String key) {
-		Preference preference = activity.findPreference(key);
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == preference) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no preference " + key);
 	}
 
 	private static Button button(android.app.Activity activity, String text) {

@@ -1,5 +1,6 @@
 package com.evleria.traffic.act;
 
+import static com.evleria.traffic.TestDevice.click;
 import static com.evleria.traffic.TestDevice.idle;
 import static com.evleria.traffic.TestDevice.waitFor;
 import com.evleria.traffic.service.MainInfo;
@@ -21,14 +22,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evleria.download.service.CheckUpdateManager;
@@ -303,20 +300,6 @@ public class SettingsJobTest {
 				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-	}
-
-	private static void click(PreferenceActivity activity, String key) {
-		Preference preference = activity.findPreference(key);
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == preference) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no preference " + key);
 	}
 
 	/** A registration as Main makes it (type 1). */

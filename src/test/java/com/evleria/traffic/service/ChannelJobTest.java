@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,7 +37,6 @@ import com.evleria.traffic.mapper.panel.PanelRefreshRoad;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.uicommon.Constant;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -73,7 +71,7 @@ public class ChannelJobTest {
 	private ApplicationEx app;
 	private TIService service;
 	private MapActivity map;
-	private int starts = 0;
+	private final int[] starts = new int[1];
 
 	/** Bound services are the app's own (TIService, the update service). */
 	@BeforeClass
@@ -121,19 +119,8 @@ public class ChannelJobTest {
 	}
 
 	/** Runs the main looper (and the services the app starts) until the condition holds. */
-	private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (TIService.class.getName().equals(started.getComponent().getClassName()))
-					service.onStartCommand(started, 0, ++starts);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out waiting for " + what);
+	private void waitFor(String what, BooleanSupplier condition) {
+		TestDevice.waitFor(what, 400, service, starts, condition);
 	}
 
 	private boolean spoken(String part) {
