@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
  * - type=add: the body is the XML FeedbackMgr builds, root feedback with age, sex, point, content and
  *   imsi (the 11-digit line number, else the IMSI) or devid; it is kept under its imsi (devid when
  *   there is none).
- * - type=getmyfb&imsi=I&devid=D: lists what was kept under I (D when I is empty), oldest first:
+ * - type=getmyfb&imsi=I&devid=D: lists what was kept under I (D when I is empty or "null"), oldest first:
  *   reslist of fb with content and time (yyyy-MM-dd HH:mm:ss, when it arrived).
  *
  * Replies are XML with a status, as FeedbackMgr reads it: 0 ok, 2 unknown type, 3 no imsi or
@@ -97,9 +97,12 @@ public class Feedback implements HttpHandler {
 		return xml.append("</reslist>").toString();
 	}
 
-	/** The IMSI (or 11-digit number) when there is one, else the device id; "" when neither. */
+	/**
+	 * The IMSI (or 11-digit number) when there is one, else the device id; "" when neither. A phone
+	 * without a SIM asks for its history with imsi=null (a null joined into the URL): no IMSI.
+	 */
 	private static String key(String imsi, String devid) {
-		if (imsi != null && imsi.trim().length() > 0)
+		if (imsi != null && imsi.trim().length() > 0 && !imsi.equals("null"))
 			return imsi.trim();
 		if (devid != null && devid.trim().length() > 0 && !devid.equals("null"))
 			return devid.trim();
