@@ -2,8 +2,11 @@
  * The stand-in device's start (stubs/start runs it): the app on a phone under Robolectric,
  * driven by commands from standard input, one a line, the screen printed after each:
  *   screen | tap ID|TEXT|CLASS | longtap ID|TEXT|CLASS | type ID TEXT (ID - : the first text field) |
- *   key back|menu|search|enter | gps LON LAT | maptap LON LAT | maplong LON LAT | widget |
- *   widgettap ID|TEXT | wait SECONDS | quit
+ *   key back|menu|search|enter | network wifi|mobile|none | notify TEXT | gps LON LAT |
+ *   maptap LON LAT | maplong LON LAT | widget | widgettap ID|TEXT | wait SECONDS | quit
+ * network sets the active network and sends the (sticky) connectivity broadcast; notify taps the
+ * notification whose title or text holds TEXT; a gps fix is reported again each second of wait
+ * while GPS is on.
  * ID#N (tap, longtap, widgettap) is the Nth (from 1) visible view with that id in the window, as
  * rows of a list share ids: tap item_btn#2 taps the second row's item_btn.
  * Option --imsi DIGITS gives the phone an IMSI (none without it). Exits 1 if the app crashed.

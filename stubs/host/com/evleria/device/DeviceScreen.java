@@ -2,8 +2,9 @@
  * Part of the stand-in device: its screen and speaker. Finds the windows that show (the top
  * activity, then its dialogs and popup windows, the top window last), prints their views one a
  * line (indented by depth: id name or -, class, text, hint, checked, disabled), the toasts shown
- * since the last print, the notifications, what the TTS engine stand-in spoke and the media the
- * app played; finds a view by id name, text or class name for the touch commands.
+ * since the last print, the notifications, what the TTS engine stand-in spoke (with its voice
+ * folder) and the media the app played; finds a view by id name, text or class name for the
+ * touch commands.
  */
 package com.evleria.device;
 
@@ -392,9 +393,10 @@ class DeviceScreen {
 		NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications())
 			out.println("notification " + sbn.getId() + ": " + notificationText(sbn.getNotification()));
-		List<?> spoken = spoken();
+		List<?> spoken = spoken("spoken"), voices = spoken("voices");
 		for (int i = spokenPrinted; i < spoken.size(); i++)
-			out.println("spoken " + clip(String.valueOf(spoken.get(i))));
+			out.println("spoken " + clip(String.valueOf(spoken.get(i)))
+					+ (i < voices.size() && voices.get(i) != null ? " voice " + voices.get(i) : ""));
 		spokenPrinted = spoken.size();
 		synchronized (players) {
 			for (String p : played)
@@ -425,7 +427,7 @@ class DeviceScreen {
 		return b.toString();
 	}
 
-	private String notificationText(Notification n) {
+	String notificationText(Notification n) {
 		CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
 		CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
 		StringBuilder b = new StringBuilder();
@@ -447,11 +449,11 @@ class DeviceScreen {
 		return b.toString();
 	}
 
-	/** What the TTS engine stand-in generated so far, if there is one. */
-	private static List<?> spoken() {
+	/** What the TTS engine stand-in generated so far (spoken) and with which voice (voices), if there is one. */
+	private static List<?> spoken(String list) {
 		try {
 			Class<?> c = Class.forName("com.evleria.shadows.ShadowTTSEngine", true, DeviceScreen.class.getClassLoader());
-			return (List<?>)c.getMethod("spoken").invoke(null);
+			return (List<?>)c.getMethod(list).invoke(null);
 		} catch (ClassNotFoundException e) {
 			return new ArrayList<Object>();
 		} catch (Exception e) {

@@ -4,7 +4,9 @@
  * the IMSI of the system property device.imsi (none without it), starts the app from its
  * launcher intent and follows each activity it starts (a stack: the new one on top, finish()
  * back to the one under it; launchMode singleTop/singleTask and CLEAR_TOP reuse the one there),
- * runs its services (DeviceServices), hosts its widget, gives it GPS fixes and touches, drives
+ * runs its services (DeviceServices), hosts its widget, gives it GPS fixes (again each second
+ * of wait), touches, network changes (the connectivity broadcast, sticky from the start),
+ * notification taps and traffic figures (ShadowDeviceTrafficStats), drives
  * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
  * prints the screen after each command (DeviceScreen), with the map's state when it shows.
  * The session ends on quit, at the end of the input, when no activity is left or when the app
@@ -16,6 +18,8 @@ package com.evleria.device;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -34,6 +38,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -80,7 +85,7 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowDeviceContextImpl.class, ShadowDeviceAppWidgetManager.class })
+@Config(shadows = { ShadowDeviceContextImpl.class, ShadowDeviceAppWidgetManager.class, ShadowDeviceTrafficStats.class })
 public class DeviceSession {
 
 	static final String LAUNCHER = "com.evleria.traffic.Main";
@@ -126,6 +131,8 @@ public class DeviceSession {
 	private boolean showWidget;
 	/** The session's end (crash or no activity left) has been told. */
 	private boolean over;
+	/** Where the last gps command put the phone, LON LAT, or null. */
+	private double[] fixAt;
 
 	@Test
 	public void session() throws Exception {
@@ -189,11 +196,8 @@ public class DeviceSession {
 		ShadowStatFs.registerStats("/", (int)Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int)Math.min(Integer.MAX_VALUE, disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int)Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-				0, true, NetworkInfo.State.CONNECTED);
-		ShadowConnectivityManager cm = shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE));
-		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		cm.setActiveNetworkInfo(wifi);
+		network("wifi");
+		ShadowDeviceTrafficStats.count();
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
 		out.println("device: IMSI " + (imsi == null || imsi.length() == 0 ? "none" : imsi) + ", GPS "
 				+ (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off") + ", Wi-Fi, storage /sdcard");
@@ -482,6 +486,13 @@ public class DeviceSession {
 		} else if (cmd.equals("key")) {
 			need(w, 2, "key back|menu|search|enter");
 			key(w[1]);
+		} else if (cmd.equals("network")) {
+			need(w, 2, "network wifi|mobile|none");
+			network(w[1]);
+		} else if (cmd.equals("notify")) {
+			if (w.length < 2)
+				throw new CommandError("usage: notify TEXT");
+			tapNotification(line.substring(cmd.length()).trim());
 		} else if (cmd.equals("gps")) {
 			need(w, 3, "gps LON LAT");
 			gps(number(w[1]), number(w[2]));
@@ -512,10 +523,14 @@ public class DeviceSession {
 				Thread.sleep(STEP_MS);
 				if (!step())
 					return;
+				// A phone's GPS receiver reports its position each second while it is on.
+				if (fixAt != null && (i + 1) % (1000 / STEP_MS) == 0 && ((LocationManager)app
+						.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER))
+					gps(fixAt[0], fixAt[1]);
 			}
 		} else {
 			throw new CommandError("unknown command " + cmd
-					+ " (screen, tap, longtap, type, key, gps, maptap, maplong, widget, widgettap, wait, quit)");
+					+ " (screen, tap, longtap, type, key, network, notify, gps, maptap, maplong, widget, widgettap, wait, quit)");
 		}
 	}
 
@@ -662,6 +677,7 @@ public class DeviceSession {
 
 	/** One GPS, every location manager of the app (per context) gets the fix. */
 	private void gps(double lon, double lat) {
+		fixAt = new double[] { lon, lat };
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLongitude(lon);
 		fix.setLatitude(lat);
@@ -673,6 +689,52 @@ public class DeviceSession {
 			s.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 			s.simulateLocation(new Location(fix));
 		}
+	}
+
+	/**
+	 * Makes wifi, mobile or none the active network and sends the app CONNECTIVITY_ACTION, sticky
+	 * as on a phone, so a receiver registered later gets the state at once too.
+	 */
+	private void network(String kind) throws CommandError {
+		int type = kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+		if (!kind.equals("wifi") && !kind.equals("mobile") && !kind.equals("none"))
+			throw new CommandError("usage: network wifi|mobile|none");
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		boolean none = kind.equals("none");
+		NetworkInfo changed = null;
+		for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			boolean on = t == type && !none;
+			NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+					: NetworkInfo.DetailedState.DISCONNECTED, t, 0, on, on ? NetworkInfo.State.CONNECTED
+					: NetworkInfo.State.DISCONNECTED);
+			cm.setNetworkInfo(t, info);
+			if (t == type)
+				changed = info;
+		}
+		cm.setActiveNetworkInfo(none ? null : changed);
+		ShadowDeviceTrafficStats.mobile = !none && type == ConnectivityManager.TYPE_MOBILE;
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed);
+		intent.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type);
+		intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, none);
+		app.sendStickyBroadcast(intent);
+	}
+
+	/** A tap on the notification whose title or text holds text: its content intent is sent. */
+	private void tapNotification(String text) throws Exception {
+		NotificationManager nm = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
+			Notification n = sbn.getNotification();
+			if (!screen.notificationText(n).contains(text))
+				continue;
+			if (n.contentIntent == null)
+				throw new CommandError("the notification does nothing on a tap: " + screen.notificationText(n));
+			if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+				nm.cancel(sbn.getTag(), sbn.getId());
+			n.contentIntent.send();
+			return;
+		}
+		throw new CommandError("no notification holds \"" + text + "\"");
 	}
 
 	private List<LocationManager> locationManagers() {

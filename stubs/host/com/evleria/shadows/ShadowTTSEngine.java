@@ -1,8 +1,9 @@
 /*
  * A plain stand-in for the native speech library libant_tts2 (com.evleria.tts.TTSEngine): gen
  * writes <desdir>/<id>.wav at once, a valid WAV of silence lasting 0.2 s a character of the
- * text, and records the text so the device can print what was spoken (spoken()). Robolectric's
- * MediaPlayer decodes nothing, so the file is also registered with it as lasting that long.
+ * text, and records the text so the device can print what was spoken (spoken()), with the voice
+ * folder that setsrcdir last gave (voices()). Robolectric's MediaPlayer decodes nothing, so the
+ * file is also registered with it as lasting that long.
  */
 package com.evleria.shadows;
 
@@ -28,13 +29,17 @@ public class ShadowTTSEngine {
 	static final int BYTES_PER_CHAR = SAMPLE_RATE / 5 * 2;
 
 	private static final List<String> spoken = new ArrayList<String>();
+	private static final List<String> voices = new ArrayList<String>();
 	private static String desDir;
+	private static String srcDir;
 
 	@Resetter
 	public static void reset() {
 		synchronized (spoken) {
 			spoken.clear();
+			voices.clear();
 			desDir = null;
+			srcDir = null;
 		}
 	}
 
@@ -42,6 +47,20 @@ public class ShadowTTSEngine {
 	public static List<String> spoken() {
 		synchronized (spoken) {
 			return new ArrayList<String>(spoken);
+		}
+	}
+
+	/** The voice folder of each text of spoken(), null where none was set. */
+	public static List<String> voices() {
+		synchronized (spoken) {
+			return new ArrayList<String>(voices);
+		}
+	}
+
+	@Implementation
+	protected static void setsrcdir(String dir) {
+		synchronized (spoken) {
+			srcDir = dir;
 		}
 	}
 
@@ -86,6 +105,7 @@ public class ShadowTTSEngine {
 				new ShadowMediaPlayer.MediaInfo(text.length() * 200, 0));
 		synchronized (spoken) {
 			spoken.add(text);
+			voices.add(srcDir);
 		}
 		return 1;
 	}
