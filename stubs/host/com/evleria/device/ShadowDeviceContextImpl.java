@@ -4,7 +4,8 @@
  * unbinds to DeviceServices, which runs the app's services as the system would (one instance
  * a service, created on the first start or bind). A receiver registered here gets the context
  * it was registered through as onReceive's context (the outer context, an Activity for an
- * activity's own ContextImpl), as on a phone; Robolectric hands it the ContextImpl. An
+ * activity's own ContextImpl), as on a phone; Robolectric hands it the ContextImpl. The sticky
+ * intent a new registration gets comes through the main thread after the call, as on a phone. An
  * activity's TelephonyManager is the application's, so each sees the IMSI the device gives.
  */
 package com.evleria.device;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,8 +89,19 @@ public class ShadowDeviceContextImpl extends ShadowContextImpl {
 		if (w == null) {
 			w = new BroadcastReceiver() {
 				@Override
-				public void onReceive(Context context, Intent intent) {
-					r.onReceive(reflector(ContextImplReflector.class, impl).getOuterContext(), intent);
+				public void onReceive(Context context, final Intent intent) {
+					final Context outer = reflector(ContextImplReflector.class, impl).getOuterContext();
+					// Robolectric hands a new registration its sticky intent within the call; a phone
+					// through the main thread after it.
+					if (!isInitialStickyBroadcast()) {
+						r.onReceive(outer, intent);
+						return;
+					}
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							r.onReceive(outer, intent);
+						}
+					});
 				}
 			};
 			receivers.put(r, w);
