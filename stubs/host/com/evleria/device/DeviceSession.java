@@ -1,8 +1,9 @@
 /*
  * The stand-in device: a phone running the app under Robolectric, driven by commands from
- * standard input (one a line; see Device). It grants the manifest's permissions, gives the phone
- * the IMSI of the system property device.imsi (none without it), starts the app from its
- * launcher intent and follows each activity it starts (a stack: the new one on top, finish()
+ * standard input (one a line; see Device). It gives the phone the IMSI of the system property
+ * device.imsi (none without it) and a device id, and the app its storage at /data/data/PACKAGE,
+ * before it creates the manifest's application; it grants the manifest's permissions, starts
+ * the app from its launcher intent and follows each activity it starts (a stack: the new one on top, finish()
  * back to the one under it; launchMode singleTop/singleTask and CLEAR_TOP reuse the one there),
  * runs its services (DeviceServices), hosts its widget, gives it GPS fixes and touches, drives
  * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
@@ -34,7 +35,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -54,12 +54,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.TempDirectory;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
@@ -69,6 +71,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,7 +83,10 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowDeviceContextImpl.class, ShadowDeviceAppWidgetManager.class })
+@Config(application = com.evleria.traffic.ApplicationEx.class, shadows = { ShadowDeviceContextImpl.class,
+		ShadowDeviceAppWidgetManager.class, ShadowDeviceTelephonyManager.class })
+// The application is made in session(), once the phone is set up as it is before the app starts.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceSession {
 
 	static final String LAUNCHER = "com.evleria.traffic.Main";
@@ -89,6 +95,8 @@ public class DeviceSession {
 	static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 	/** Coordinates of the app: 1/3,600,000 degree. */
 	static final double UNITS_PER_DEGREE = 3600000.0;
+	/** The phone's device id (an IMEI), with or without a SIM. */
+	static final String DEVICE_ID = "860123456789014";
 	/** What wait runs between two looks at the app. */
 	static final long STEP_MS = 100;
 
@@ -114,6 +122,29 @@ public class DeviceSession {
 		}
 	}
 
+	/**
+	 * The app's storage (shared preferences, databases, files) at /data/data/PACKAGE, made at start
+	 * as at install and kept between starts, where Robolectric gives the app a temporary folder;
+	 * the credential-protected folder is the same one, as on a phone.
+	 */
+	static class AppStorage extends TempDirectory {
+		private Path data;
+
+		AppStorage() {
+			super("device");
+		}
+
+		@Override
+		public Path createIfNotExists(String name) {
+			if (name.endsWith("-dataDir"))
+				data = Paths.get("/data/data", name.substring(0, name.length() - "-dataDir".length()));
+			else if (!name.equals("userDataDir") || data == null)
+				return super.createIfNotExists(name);
+			data.toFile().mkdirs();
+			return data;
+		}
+	}
+
 	private PrintStream out;
 	private Application app;
 	private DeviceScreen screen;
@@ -132,6 +163,11 @@ public class DeviceSession {
 		out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 		// What the app prints goes where a phone's log would, apart from the screen.
 		System.setOut(System.err);
+		// Before the application is created: the phone's identity and the app's storage.
+		String imsi = System.getProperty("device.imsi");
+		ShadowDeviceTelephonyManager.imsi = imsi == null || imsi.length() == 0 ? null : imsi;
+		ShadowDeviceTelephonyManager.deviceId = DEVICE_ID;
+		RuntimeEnvironment.setTempDirectory(new AppStorage());
 		app = RuntimeEnvironment.getApplication();
 		// Each activity its own ContextImpl, its outer context the activity, as on a phone.
 		System.setProperty("robolectric.createActivityContexts", "true");
@@ -178,9 +214,7 @@ public class DeviceSession {
 		PackageInfo pi = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (pi.requestedPermissions != null)
 			shadowOf(app).grantPermissions(pi.requestedPermissions);
-		String imsi = System.getProperty("device.imsi");
-		if (imsi != null && imsi.length() > 0)
-			shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
+		String imsi = ShadowDeviceTelephonyManager.imsi;
 		// A card mounted at /sdcard, the host disk's room on every volume, Wi-Fi the network.
 		new File("/sdcard").mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
@@ -195,7 +229,7 @@ public class DeviceSession {
 		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		cm.setActiveNetworkInfo(wifi);
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
-		out.println("device: IMSI " + (imsi == null || imsi.length() == 0 ? "none" : imsi) + ", GPS "
+		out.println("device: IMSI " + (imsi == null ? "none" : imsi) + ", device id " + DEVICE_ID + ", GPS "
 				+ (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off") + ", Wi-Fi, storage /sdcard");
 		Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
 		if (launch == null)

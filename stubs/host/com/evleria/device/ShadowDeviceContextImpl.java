@@ -4,12 +4,10 @@
  * unbinds to DeviceServices, which runs the app's services as the system would (one instance
  * a service, created on the first start or bind). A receiver registered here gets the context
  * it was registered through as onReceive's context (the outer context, an Activity for an
- * activity's own ContextImpl), as on a phone; Robolectric hands it the ContextImpl. An
- * activity's TelephonyManager is the application's, so each sees the IMSI the device gives.
+ * activity's own ContextImpl), as on a phone; Robolectric hands it the ContextImpl.
  */
 package com.evleria.device;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -94,16 +92,6 @@ public class ShadowDeviceContextImpl extends ShadowContextImpl {
 			receivers.put(r, w);
 		}
 		return w;
-	}
-
-	/** The phone's identity (the IMSI the device gives) is one for every context: an activity's is the application's. */
-	@Override
-	@Implementation
-	protected Object getSystemService(String name) {
-		Context outer = reflector(ContextImplReflector.class, impl).getOuterContext();
-		if (Context.TELEPHONY_SERVICE.equals(name) && outer instanceof Activity)
-			return outer.getApplicationContext().getSystemService(name);
-		return super.getSystemService(name);
 	}
 
 	@Override
