@@ -3,9 +3,11 @@
  * driven by commands from standard input, one a line, the screen printed after each:
  *   screen | tap ID|TEXT|CLASS | longtap ID|TEXT|CLASS | type ID TEXT (ID - : the first text field) |
  *   key back|menu|search|enter | gps LON LAT | maptap LON LAT | maplong LON LAT | widget |
- *   widgettap ID|TEXT | wait SECONDS | quit
+ *   widgettap ID|TEXT | launch | wait SECONDS | quit
  * ID#N (tap, longtap, widgettap) is the Nth (from 1) visible view with that id in the window, as
- * rows of a list share ids: tap item_btn#2 taps the second row's item_btn.
+ * rows of a list share ids: tap item_btn#2 taps the second row's item_btn. When the app's last
+ * activity ends, the home screen shows (with the widget, if added) and the session goes on:
+ * launch opens the app again from its launcher icon.
  * Option --imsi DIGITS gives the phone an IMSI (none without it). Exits 1 if the app crashed.
  */
 package com.evleria.device;

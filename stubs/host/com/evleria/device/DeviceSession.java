@@ -8,8 +8,10 @@
  * runs its services (DeviceServices), hosts its widget, gives it GPS fixes and touches, drives
  * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
  * prints the screen after each command (DeviceScreen), with the map's state when it shows.
- * The session ends on quit, at the end of the input, when no activity is left or when the app
- * crashes (the crash is handed to the app's uncaught-exception handler first, as on a phone).
+ * When no activity of the app is left, the home screen shows (with the widget, if added) and the
+ * app's process goes on (services, receivers, threads); launch opens the app again from its icon.
+ * The session ends on quit, at the end of the input, or when the app crashes (the crash is
+ * handed to the app's uncaught-exception handler first, as on a phone).
  *
  * Not a test: Device.main runs it through JUnit, and its name keeps surefire off it.
  */
@@ -149,13 +151,12 @@ public class DeviceSession {
 	private Application app;
 	private DeviceScreen screen;
 	private final List<Entry> stack = new ArrayList<Entry>();
-	private boolean launched;
 	private volatile Throwable crash;
 	private volatile Thread crashThread;
 	private Method gpuFrame;
 	private int widgetId = -1;
 	private boolean showWidget;
-	/** The session's end (crash or no activity left) has been told. */
+	/** The session's end (a crash) has been told. */
 	private boolean over;
 
 	@Test
@@ -200,9 +201,11 @@ public class DeviceSession {
 			}
 			if (!step())
 				return;
+			if (top() == null)
+				out.println("home screen");
 			screen.print(windows());
 			printMap();
-			if (showWidget)
+			if (showWidget || top() == null)
 				printWidget();
 		}
 	}
@@ -231,17 +234,21 @@ public class DeviceSession {
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
 		out.println("device: IMSI " + (imsi == null ? "none" : imsi) + ", device id " + DEVICE_ID + ", GPS "
 				+ (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off") + ", Wi-Fi, storage /sdcard");
-		Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
-		if (launch == null)
-			launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setClassName(app.getPackageName(), LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			launch(launch);
+			launch(launcherIntent());
 		} catch (Throwable t) {
 			mainCrash(t);
 		}
-		launched = true;
 		return step();
+	}
+
+	/** What the app's launcher icon starts. */
+	private Intent launcherIntent() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch == null)
+			launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClassName(app.getPackageName(), LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return launch;
 	}
 
 	private void watchCrashes() {
@@ -337,12 +344,7 @@ public class DeviceSession {
 			System.setProperty("device.crashed", "true");
 			return false;
 		}
-		if (launched && stack.isEmpty()) {
-			over = true;
-			screen.print(windows());
-			out.println("the app has ended: no activity left");
-			return false;
-		}
+		// No activity left: the home screen shows, the app's process (services, threads) goes on.
 		return true;
 	}
 
@@ -482,7 +484,8 @@ public class DeviceSession {
 	private DeviceScreen.Win topWindow() throws CommandError {
 		List<DeviceScreen.Win> w = windows();
 		if (w.isEmpty())
-			throw new CommandError("nothing on the screen");
+			throw new CommandError(top() == null ? "the home screen shows: no window of the app (launch opens it)"
+					: "nothing on the screen");
 		return w.get(w.size() - 1);
 	}
 
@@ -537,6 +540,11 @@ public class DeviceSession {
 				throw new CommandError("no view \"" + what + "\" in the widget");
 			click(v, false);
 			showWidget = true;
+		} else if (cmd.equals("launch")) {
+			need(w, 1, "launch");
+			if (top() != null)
+				throw new CommandError("the app shows already: launch opens it from the home screen");
+			launch(launcherIntent());
 		} else if (cmd.equals("wait")) {
 			need(w, 2, "wait SECONDS");
 			long steps = Math.round(number(w[1]) * 1000 / STEP_MS);
@@ -549,7 +557,7 @@ public class DeviceSession {
 			}
 		} else {
 			throw new CommandError("unknown command " + cmd
-					+ " (screen, tap, longtap, type, key, gps, maptap, maplong, widget, widgettap, wait, quit)");
+					+ " (screen, tap, longtap, type, key, gps, maptap, maplong, widget, widgettap, launch, wait, quit)");
 		}
 	}
 
