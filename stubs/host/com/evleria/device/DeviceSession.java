@@ -1,16 +1,19 @@
 /*
  * The stand-in device: a phone running the app under Robolectric, driven by commands from
- * standard input (one a line; see Device). It grants the manifest's permissions, gives the phone
- * the IMSI of the system property device.imsi (none without it), starts the app from its
- * launcher intent and follows each activity it starts (a stack: the new one on top, finish()
+ * standard input (one a line; see Device). It gives the phone the IMSI of the system property
+ * device.imsi (none without it) and a device id, and the app its storage at /data/data/PACKAGE,
+ * before it creates the manifest's application; it grants the manifest's permissions, starts
+ * the app from its launcher intent and follows each activity it starts (a stack: the new one on top, finish()
  * back to the one under it; launchMode singleTop/singleTask and CLEAR_TOP reuse the one there),
  * runs its services (DeviceServices), hosts its widget, gives it GPS fixes (again each second
  * of wait), touches, network changes (the connectivity broadcast, sticky from the start),
  * notification taps and traffic figures (ShadowDeviceTrafficStats), drives
  * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
  * prints the screen after each command (DeviceScreen), with the map's state when it shows.
- * The session ends on quit, at the end of the input, when no activity is left or when the app
- * crashes (the crash is handed to the app's uncaught-exception handler first, as on a phone).
+ * When no activity of the app is left, the home screen shows (with the widget, if added) and the
+ * app's process goes on (services, receivers, threads); launch opens the app again from its icon.
+ * The session ends on quit, at the end of the input, or when the app crashes (the crash is
+ * handed to the app's uncaught-exception handler first, as on a phone).
  *
  * Not a test: Device.main runs it through JUnit, and its name keeps surefire off it.
  */
@@ -39,7 +42,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.telephony.TelephonyManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -59,12 +61,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.TempDirectory;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
@@ -74,6 +78,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,7 +90,10 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowDeviceContextImpl.class, ShadowDeviceAppWidgetManager.class, ShadowDeviceTrafficStats.class })
+@Config(application = com.evleria.traffic.ApplicationEx.class, shadows = { ShadowDeviceContextImpl.class,
+		ShadowDeviceAppWidgetManager.class, ShadowDeviceTelephonyManager.class, ShadowDeviceTrafficStats.class })
+// The application is made in session(), once the phone is set up as it is before the app starts.
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DeviceSession {
 
 	static final String LAUNCHER = "com.evleria.traffic.Main";
@@ -94,6 +102,8 @@ public class DeviceSession {
 	static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 	/** Coordinates of the app: 1/3,600,000 degree. */
 	static final double UNITS_PER_DEGREE = 3600000.0;
+	/** The phone's device id (an IMEI), with or without a SIM. */
+	static final String DEVICE_ID = "860123456789014";
 	/** What wait runs between two looks at the app. */
 	static final long STEP_MS = 100;
 
@@ -119,17 +129,39 @@ public class DeviceSession {
 		}
 	}
 
+	/**
+	 * The app's storage (shared preferences, databases, files) at /data/data/PACKAGE, made at start
+	 * as at install and kept between starts, where Robolectric gives the app a temporary folder;
+	 * the credential-protected folder is the same one, as on a phone.
+	 */
+	static class AppStorage extends TempDirectory {
+		private Path data;
+
+		AppStorage() {
+			super("device");
+		}
+
+		@Override
+		public Path createIfNotExists(String name) {
+			if (name.endsWith("-dataDir"))
+				data = Paths.get("/data/data", name.substring(0, name.length() - "-dataDir".length()));
+			else if (!name.equals("userDataDir") || data == null)
+				return super.createIfNotExists(name);
+			data.toFile().mkdirs();
+			return data;
+		}
+	}
+
 	private PrintStream out;
 	private Application app;
 	private DeviceScreen screen;
 	private final List<Entry> stack = new ArrayList<Entry>();
-	private boolean launched;
 	private volatile Throwable crash;
 	private volatile Thread crashThread;
 	private Method gpuFrame;
 	private int widgetId = -1;
 	private boolean showWidget;
-	/** The session's end (crash or no activity left) has been told. */
+	/** The session's end (a crash) has been told. */
 	private boolean over;
 	/** Where the last gps command put the phone, LON LAT, or null. */
 	private double[] fixAt;
@@ -139,6 +171,11 @@ public class DeviceSession {
 		out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 		// What the app prints goes where a phone's log would, apart from the screen.
 		System.setOut(System.err);
+		// Before the application is created: the phone's identity and the app's storage.
+		String imsi = System.getProperty("device.imsi");
+		ShadowDeviceTelephonyManager.imsi = imsi == null || imsi.length() == 0 ? null : imsi;
+		ShadowDeviceTelephonyManager.deviceId = DEVICE_ID;
+		RuntimeEnvironment.setTempDirectory(new AppStorage());
 		app = RuntimeEnvironment.getApplication();
 		// Each activity its own ContextImpl, its outer context the activity, as on a phone.
 		System.setProperty("robolectric.createActivityContexts", "true");
@@ -171,9 +208,11 @@ public class DeviceSession {
 			}
 			if (!step())
 				return;
+			if (top() == null)
+				out.println("home screen");
 			screen.print(windows());
 			printMap();
-			if (showWidget)
+			if (showWidget || top() == null)
 				printWidget();
 		}
 	}
@@ -185,9 +224,7 @@ public class DeviceSession {
 		PackageInfo pi = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (pi.requestedPermissions != null)
 			shadowOf(app).grantPermissions(pi.requestedPermissions);
-		String imsi = System.getProperty("device.imsi");
-		if (imsi != null && imsi.length() > 0)
-			shadowOf((TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
+		String imsi = ShadowDeviceTelephonyManager.imsi;
 		// A card mounted at /sdcard, the host disk's room on every volume, Wi-Fi the network.
 		new File("/sdcard").mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
@@ -199,19 +236,23 @@ public class DeviceSession {
 		network("wifi");
 		ShadowDeviceTrafficStats.count();
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
-		out.println("device: IMSI " + (imsi == null || imsi.length() == 0 ? "none" : imsi) + ", GPS "
+		out.println("device: IMSI " + (imsi == null ? "none" : imsi) + ", device id " + DEVICE_ID + ", GPS "
 				+ (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "on" : "off") + ", Wi-Fi, storage /sdcard");
-		Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
-		if (launch == null)
-			launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setClassName(app.getPackageName(), LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			launch(launch);
+			launch(launcherIntent());
 		} catch (Throwable t) {
 			mainCrash(t);
 		}
-		launched = true;
 		return step();
+	}
+
+	/** What the app's launcher icon starts. */
+	private Intent launcherIntent() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (launch == null)
+			launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClassName(app.getPackageName(), LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return launch;
 	}
 
 	private void watchCrashes() {
@@ -307,12 +348,7 @@ public class DeviceSession {
 			System.setProperty("device.crashed", "true");
 			return false;
 		}
-		if (launched && stack.isEmpty()) {
-			over = true;
-			screen.print(windows());
-			out.println("the app has ended: no activity left");
-			return false;
-		}
+		// No activity left: the home screen shows, the app's process (services, threads) goes on.
 		return true;
 	}
 
@@ -452,7 +488,8 @@ public class DeviceSession {
 	private DeviceScreen.Win topWindow() throws CommandError {
 		List<DeviceScreen.Win> w = windows();
 		if (w.isEmpty())
-			throw new CommandError("nothing on the screen");
+			throw new CommandError(top() == null ? "the home screen shows: no window of the app (launch opens it)"
+					: "nothing on the screen");
 		return w.get(w.size() - 1);
 	}
 
@@ -514,6 +551,11 @@ public class DeviceSession {
 				throw new CommandError("no view \"" + what + "\" in the widget");
 			click(v, false);
 			showWidget = true;
+		} else if (cmd.equals("launch")) {
+			need(w, 1, "launch");
+			if (top() != null)
+				throw new CommandError("the app shows already: launch opens it from the home screen");
+			launch(launcherIntent());
 		} else if (cmd.equals("wait")) {
 			need(w, 2, "wait SECONDS");
 			long steps = Math.round(number(w[1]) * 1000 / STEP_MS);
@@ -530,7 +572,8 @@ public class DeviceSession {
 			}
 		} else {
 			throw new CommandError("unknown command " + cmd
-					+ " (screen, tap, longtap, type, key, network, notify, gps, maptap, maplong, widget, widgettap, wait, quit)");
+					+ " (screen, tap, longtap, type, key, network, notify, gps, maptap, maplong, widget, widgettap, launch, wait,"
+					+ " quit)");
 		}
 	}
 
