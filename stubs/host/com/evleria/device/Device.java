@@ -1,9 +1,10 @@
 /*
  * The stand-in device's start (stubs/start runs it): the app on a phone under Robolectric,
- * driven by commands from standard input, one a line, the screen printed after each:
+ * driven by commands from standard input, one a line, the screen drawn (as a display draws its
+ * windows, so the app's drawing code runs) and printed after each:
  *   screen | tap ID|TEXT|CLASS | longtap ID|TEXT|CLASS | type ID TEXT (ID - : the first text field) |
  *   key back|menu|search|enter | gps LON LAT | maptap LON LAT | maplong LON LAT | widget |
- *   widgettap ID|TEXT | wait SECONDS | quit
+ *   widgettap ID|TEXT | shot FILE (the screen as last drawn, as PNG) | wait SECONDS | quit
  * ID#N (tap, longtap, widgettap) is the Nth (from 1) visible view with that id in the window, as
  * rows of a list share ids: tap item_btn#2 taps the second row's item_btn.
  * Option --imsi DIGITS gives the phone an IMSI (none without it). Exits 1 if the app crashed.

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in device: its screen and speaker. Finds the windows that show (the top
- * activity, then its dialogs and popup windows, the top window last), prints their views one a
+ * activity, then its dialogs and popup windows, the top window last), draws them as the display
+ * would (native graphics; shot writes the picture as PNG), prints their views one a
  * line (indented by depth: id name or -, class, text, hint, checked, disabled), the toasts shown
  * since the last print, the notifications, what the TTS engine stand-in spoke and the media the
  * app played; finds a view by id name, text or class name for the touch commands.
@@ -13,9 +14,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.service.notification.StatusBarNotification;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,8 +42,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -58,6 +69,10 @@ class DeviceScreen {
 	/** The media players the app made, and the source each was last seen playing. */
 	private final Map<ShadowMediaPlayer, String> players = new IdentityHashMap<ShadowMediaPlayer, String>();
 	private final List<String> played = new ArrayList<String>();
+	/** The screen as last drawn, or null. */
+	private Bitmap drawn;
+	/** GpuDriver.picture(GLSurfaceView, Canvas), if there is a GPU driver. */
+	private Method picture;
 
 	DeviceScreen(PrintStream out, Application app) {
 		this.out = out;
@@ -75,6 +90,11 @@ class DeviceScreen {
 				return new ShadowMediaPlayer.MediaInfo(duration(source), 0);
 			}
 		});
+		try {
+			picture = Class.forName("com.evleria.shadows.GpuDriver", true, getClass().getClassLoader())
+					.getMethod("picture", GLSurfaceView.class, Canvas.class);
+		} catch (Exception e) {
+		}
 	}
 
 	static void note(String text) {
@@ -371,6 +391,72 @@ class DeviceScreen {
 	/** The item row of an AdapterView (not a spinner) that v is, or null. */
 	static boolean isItem(View v) {
 		return v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner);
+	}
+
+	// ---------------------------------------------------------------- the display
+
+	/**
+	 * Draws the windows, bottom first, each where it is on the screen, into a bitmap of the
+	 * screen's size, as the display would, so the app's own drawing code runs; then the widget's
+	 * views, if given, at the top of the screen, at its width. A GL surface lies under its window,
+	 * showing what the GPU stand-in drew there (GpuDriver.picture) through the hole its view
+	 * leaves in the window once the surface has drawn. A window lies where its gravity and offsets
+	 * put it; one that dims behind dims what is under it.
+	 */
+	void draw(List<Win> wins, View widget) throws Exception {
+		DisplayMetrics dm = app.getResources().getDisplayMetrics();
+		Bitmap b = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(Color.BLACK);
+		Rect screen = new Rect(0, 0, dm.widthPixels, dm.heightPixels), at = new Rect();
+		int[] root = new int[2], in = new int[2];
+		for (Win w : wins) {
+			at.set(0, 0, w.root.getWidth(), w.root.getHeight());
+			if (w.root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+				WindowManager.LayoutParams lp = (WindowManager.LayoutParams)w.root.getLayoutParams();
+				Gravity.apply(lp.gravity, w.root.getWidth(), w.root.getHeight(), screen, lp.x, lp.y, at,
+						View.LAYOUT_DIRECTION_LTR);
+				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+					c.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
+			}
+			w.root.getLocationOnScreen(root);
+			for (View v : visible(w.root)) {
+				if (!(v instanceof GLSurfaceView) || picture == null)
+					continue;
+				v.getLocationOnScreen(in);
+				c.save();
+				c.translate(at.left + in[0] - root[0], at.top + in[1] - root[1]);
+				if ((Boolean)picture.invoke(null, v, c))
+					ReflectionHelpers.setField(v, "mDrawFinished", true);
+				c.restore();
+			}
+			c.save();
+			c.translate(at.left, at.top);
+			c.saveLayer(null, null);
+			w.root.draw(c);
+			c.restore();
+			c.restore();
+		}
+		if (widget != null) {
+			widget.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.AT_MOST));
+			widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+			widget.draw(c);
+		}
+		drawn = b;
+	}
+
+	/** Writes the screen as last drawn to f as PNG. */
+	void shot(File f) throws DeviceSession.CommandError, IOException {
+		if (drawn == null)
+			throw new DeviceSession.CommandError("nothing drawn yet");
+		FileOutputStream o = new FileOutputStream(f);
+		try {
+			drawn.compress(Bitmap.CompressFormat.PNG, 100, o);
+		} finally {
+			o.close();
+		}
+		note("screen written to " + f + " (" + drawn.getWidth() + "x" + drawn.getHeight() + ")");
 	}
 
 	// ---------------------------------------------------------------- the print

@@ -6,7 +6,8 @@
  * back to the one under it; launchMode singleTop/singleTask and CLEAR_TOP reuse the one there),
  * runs its services (DeviceServices), hosts its widget, gives it GPS fixes and touches, drives
  * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
- * prints the screen after each command (DeviceScreen), with the map's state when it shows.
+ * draws and prints the screen after each command (DeviceScreen), with the map's state when it
+ * shows.
  * The session ends on quit, at the end of the input, when no activity is left or when the app
  * crashes (the crash is handed to the app's uncaught-exception handler first, as on a phone).
  *
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -81,6 +83,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowDeviceContextImpl.class, ShadowDeviceAppWidgetManager.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceSession {
 
 	static final String LAUNCHER = "com.evleria.traffic.Main";
@@ -162,7 +165,7 @@ public class DeviceSession {
 			} catch (Throwable t) {
 				mainCrash(t);
 			}
-			if (!step())
+			if (!step() || !draw())
 				return;
 			screen.print(windows());
 			printMap();
@@ -275,6 +278,16 @@ public class DeviceSession {
 	private boolean pass(long ms) {
 		try {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		} catch (Throwable t) {
+			mainCrash(t);
+		}
+		return alive();
+	}
+
+	/** Draws the screen (DeviceScreen.draw): what the app's drawing code throws is a crash. */
+	private boolean draw() {
+		try {
+			screen.draw(windows(), widgetId >= 0 && showWidget ? widgetHost().getViewFor(widgetId) : null);
 		} catch (Throwable t) {
 			mainCrash(t);
 		}
@@ -503,6 +516,10 @@ public class DeviceSession {
 				throw new CommandError("no view \"" + what + "\" in the widget");
 			click(v, false);
 			showWidget = true;
+		} else if (cmd.equals("shot")) {
+			if (w.length < 2)
+				throw new CommandError("usage: shot FILE");
+			screen.shot(new File(line.substring(cmd.length()).trim()));
 		} else if (cmd.equals("wait")) {
 			need(w, 2, "wait SECONDS");
 			long steps = Math.round(number(w[1]) * 1000 / STEP_MS);
@@ -515,7 +532,7 @@ public class DeviceSession {
 			}
 		} else {
 			throw new CommandError("unknown command " + cmd
-					+ " (screen, tap, longtap, type, key, gps, maptap, maplong, widget, widgettap, wait, quit)");
+					+ " (screen, tap, longtap, type, key, gps, maptap, maplong, widget, widgettap, shot, wait, quit)");
 		}
 	}
 
