@@ -3,9 +3,11 @@
  * so its GL thread never calls the renderer. frame(root) calls the renderers of the
  * GLSurfaceViews in a view tree on the calling (main) thread as a GL thread would: surface
  * created once, surface changed with the view's size whenever that changes, then one frame.
+ * picture(view, canvas) gives what such a surface shows, for the device's display.
  */
 package com.evleria.shadows;
 
+import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,22 @@ public class GpuDriver {
 				n += frame(g.getChildAt(i));
 		}
 		return n;
+	}
+
+	/**
+	 * What v shows on the screen once its renderer has had a frame: the picture the native
+	 * engine stand-in drew (ShadowM3DEngine.picture), from c's origin at the view's size; false,
+	 * drawing nothing, before.
+	 */
+	public static boolean picture(GLSurfaceView v, Canvas c) {
+		int[] s = state.get(v);
+		if (s == null || s[0] == 0)
+			return false;
+		c.save();
+		c.clipRect(0, 0, v.getWidth(), v.getHeight());
+		ShadowM3DEngine.picture(c);
+		c.restore();
+		return true;
 	}
 
 	/** The renderer given to setRenderer: a Renderer field of the view's class or a superclass. */

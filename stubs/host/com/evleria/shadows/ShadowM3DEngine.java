@@ -4,11 +4,14 @@
  * to pixels and back with them (1 px = 4 zoom-value units at the centre, a pinhole camera tilted
  * by the look angle); keeps the lines and models added by id; asks for the meshes around the
  * centre that it lacks, for the layers of <datadir>layerconf.xml, and keeps what putLayerData
- * brings; tells the tile layers which tiles of the view are still to draw. It draws nothing.
+ * brings; tells the tile layers which tiles of the view are still to draw. It draws nothing on
+ * the GL; picture() gives the device's display a plain picture of what a frame would show.
  */
 package com.evleria.shadows;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import com.evleria.m3d.M3DEngine;
 
@@ -695,5 +698,68 @@ public class ShadowM3DEngine {
 		out.putInt(0);
 		out.putInt(0);
 		return out.toBytes();
+	}
+
+	// ---- the picture ------------------------------------------------------------------------
+
+	/** The ground, and the traffic of levels 1 (free), 2 (slow), 3 (jammed). */
+	private static final int GROUND = 0xffeae6dc;
+	private static final int[] LEVELS = { 0xff20a040, 0xffe8b000, 0xffd02020 };
+	/** A traffic line's width, and how far off its road's course a direction's line lies, in pixels. */
+	private static final float LINE = 5, SIDE = 3;
+
+	/**
+	 * What a frame shows, plainly: the ground and, with traffic on, the stretches held
+	 * (setTrafIDStat) as lines coloured by level along the courses of traffic.txt (StubTables),
+	 * each road's cells evenly along its course in order, direction 0 right of it, 1 left.
+	 */
+	public static void picture(Canvas c) {
+		c.drawColor(GROUND);
+		Paint p = new Paint();
+		p.setAntiAlias(true);
+		p.setStrokeWidth(LINE);
+		synchronized (lock) {
+			if (traffic == 0)
+				return;
+			for (StubTables.Road r : StubTables.roads()) {
+				for (int i = 0; i < r.codes.length; i++) {
+					long key = ((long)(r.city * 2 + r.dirs[i]) << 32) | (r.codes[i] & 0xffffffffL);
+					Integer level = trafStat.get(key);
+					if (level == null || level < 1 || level > LEVELS.length)
+						continue;
+					p.setColor(LEVELS[level - 1]);
+					stretch(c, p, r, (double)i / r.codes.length, (i + 1.0) / r.codes.length,
+							r.dirs[i] == 0 ? SIDE : -SIDE);
+				}
+			}
+		}
+	}
+
+	/** Draws the part of r's course from fraction a to b of its length, side pixels right of it. */
+	private static void stretch(Canvas c, Paint p, StubTables.Road r, double a, double b, float side) {
+		int n = r.lon.length;
+		double[] at = new double[n];
+		for (int i = 1; i < n; i++)
+			at[i] = at[i - 1] + Math.hypot(r.lon[i] - r.lon[i - 1], r.lat[i] - r.lat[i - 1]);
+		double from = a * at[n - 1], to = b * at[n - 1];
+		for (int i = 1; i < n; i++) {
+			if (at[i] <= from || at[i - 1] >= to)
+				continue;
+			int p0 = along(r, i, Math.max(from, at[i - 1]), at), p1 = along(r, i, Math.min(to, at[i]), at);
+			float x0 = (short)(p0 >> 16), y0 = (short)p0, x1 = (short)(p1 >> 16), y1 = (short)p1;
+			double len = Math.hypot(x1 - x0, y1 - y0);
+			// A point behind the horizon has no place on the screen.
+			if (y0 == Short.MIN_VALUE || y1 == Short.MIN_VALUE || len < 0.5)
+				continue;
+			float dx = (float)(-(y1 - y0) / len * side), dy = (float)((x1 - x0) / len * side);
+			c.drawLine(x0 + dx, y0 + dy, x1 + dx, y1 + dy, p);
+		}
+	}
+
+	/** The pixel (packed) of the point at length d of r's course, on its segment i - 1 to i. */
+	private static int along(StubTables.Road r, int i, double d, double[] at) {
+		double f = at[i] > at[i - 1] ? (d - at[i - 1]) / (at[i] - at[i - 1]) : 0;
+		return lonlatToPixelLocked((int)Math.round(r.lon[i - 1] + f * (r.lon[i] - r.lon[i - 1])),
+				(int)Math.round(r.lat[i - 1] + f * (r.lat[i] - r.lat[i - 1])));
 	}
 }

@@ -1,7 +1,8 @@
 /*
- * Part of the plain stand-ins for the native map and POI libraries (libant_m4, libant_i2): the
- * small city and POI tables they answer from, stubs/data/cities.txt (the stub servers' table)
- * and stubs/data/pois.txt (tab-separated, # comments; the files' first lines name the columns).
+ * Part of the plain stand-ins for the native map and POI libraries (libant_m4, libant_i2,
+ * libant_lw3d): the small city, POI and road tables they answer from, stubs/data/cities.txt (the
+ * stub servers' table), stubs/data/pois.txt and the courses of stubs/data/traffic.txt
+ * (tab-separated, # comments; the files' first lines name the columns).
  */
 package com.evleria.shadows;
 
@@ -45,8 +46,16 @@ class StubTables {
 		int provCode;
 	}
 
+	/** A road of traffic.txt: its city number, cells (location code, direction) and course. */
+	static class Road {
+		int city;
+		int[] codes, dirs;
+		int[] lon, lat;
+	}
+
 	private static List<City> cities;
 	private static List<Poi> pois;
+	private static List<Road> roads;
 
 	static File dataDir() {
 		return new File("stubs/data");
@@ -144,6 +153,34 @@ class StubTables {
 			pois = Collections.unmodifiableList(list);
 		}
 		return pois;
+	}
+
+	/** The roads of traffic.txt that give a course: "lon lat" points in degrees, comma-separated. */
+	static synchronized List<Road> roads() {
+		if (roads == null) {
+			List<Road> list = new ArrayList<Road>();
+			for (String[] c : readRows("traffic.txt", 5)) {
+				Road r = new Road();
+				r.city = Integer.parseInt(c[0]);
+				String[] cells = c[3].split(","), points = c[4].split(",");
+				r.codes = new int[cells.length];
+				r.dirs = new int[cells.length];
+				for (int i = 0; i < cells.length; i++) {
+					r.codes[i] = Integer.parseInt(cells[i].split(":")[0].trim());
+					r.dirs[i] = Integer.parseInt(cells[i].split(":")[1].trim());
+				}
+				r.lon = new int[points.length];
+				r.lat = new int[points.length];
+				for (int i = 0; i < points.length; i++) {
+					String[] xy = points[i].trim().split("\\s+");
+					r.lon[i] = toUnits(xy[0]);
+					r.lat[i] = toUnits(xy[1]);
+				}
+				list.add(r);
+			}
+			roads = Collections.unmodifiableList(list);
+		}
+		return roads;
 	}
 
 	/** Distance in km between two points given in 1/3,600,000 degree. */
