@@ -1,9 +1,11 @@
 /*
  * The stand-in device's start (stubs/start runs it): the app on a phone under Robolectric,
- * driven by commands from standard input, one a line, the screen printed after each:
+ * driven by commands from standard input, one a line, the screen drawn (as a display draws its
+ * windows, so the app's drawing code runs) and printed after each:
  *   screen | tap ID|TEXT|CLASS | longtap ID|TEXT|CLASS | type ID TEXT (ID - : the first text field) |
  *   key back|menu|search|enter | network wifi|mobile|none | notify TEXT | gps LON LAT |
- *   maptap LON LAT | maplong LON LAT | widget | widgettap ID|TEXT | launch | wait SECONDS | quit
+ *   maptap LON LAT | maplong LON LAT | widget | widgettap ID|TEXT | launch |
+ *   shot FILE (the screen as last drawn, as PNG) | wait SECONDS | quit
  * network sets the active network and sends the (sticky) connectivity broadcast; notify taps the
  * notification whose title or text holds TEXT; a gps fix is reported again each second of wait
  * while GPS is on.

@@ -9,7 +9,7 @@
  * of wait), touches, network changes (the connectivity broadcast, sticky from the start),
  * notification taps and traffic figures (ShadowDeviceTrafficStats), drives
  * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
- * prints the screen after each command (DeviceScreen), with the map's state when it shows.
+ * draws and prints the screen after each command (DeviceScreen), with the map's state when it shows.
  * When no activity of the app is left, the home screen shows (with the widget, if added) and the
  * app's process goes on (services, receivers, threads); launch opens the app again from its icon.
  * The session ends on quit, at the end of the input, or when the app crashes (the crash is
@@ -62,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -94,6 +95,7 @@ import static org.robolectric.Shadows.shadowOf;
 		ShadowDeviceAppWidgetManager.class, ShadowDeviceTelephonyManager.class, ShadowDeviceTrafficStats.class })
 // The application is made in session(), once the phone is set up as it is before the app starts.
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceSession {
 
 	static final String LAUNCHER = "com.evleria.traffic.Main";
@@ -206,7 +208,7 @@ public class DeviceSession {
 			} catch (Throwable t) {
 				mainCrash(t);
 			}
-			if (!step())
+			if (!step() || !draw())
 				return;
 			if (top() == null)
 				out.println("home screen");
@@ -320,6 +322,16 @@ public class DeviceSession {
 	private boolean pass(long ms) {
 		try {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		} catch (Throwable t) {
+			mainCrash(t);
+		}
+		return alive();
+	}
+
+	/** Draws the screen (DeviceScreen.draw): what the app's drawing code throws is a crash. */
+	private boolean draw() {
+		try {
+			screen.draw(windows(), widgetId >= 0 && (showWidget || top() == null) ? widgetHost().getViewFor(widgetId) : null);
 		} catch (Throwable t) {
 			mainCrash(t);
 		}
@@ -556,6 +568,10 @@ public class DeviceSession {
 			if (top() != null)
 				throw new CommandError("the app shows already: launch opens it from the home screen");
 			launch(launcherIntent());
+		} else if (cmd.equals("shot")) {
+			if (w.length < 2)
+				throw new CommandError("usage: shot FILE");
+			screen.shot(new File(line.substring(cmd.length()).trim()));
 		} else if (cmd.equals("wait")) {
 			need(w, 2, "wait SECONDS");
 			long steps = Math.round(number(w[1]) * 1000 / STEP_MS);
@@ -572,8 +588,8 @@ public class DeviceSession {
 			}
 		} else {
 			throw new CommandError("unknown command " + cmd
-					+ " (screen, tap, longtap, type, key, network, notify, gps, maptap, maplong, widget, widgettap, launch, wait,"
-					+ " quit)");
+					+ " (screen, tap, longtap, type, key, network, notify, gps, maptap, maplong, widget, widgettap, launch, shot,"
+					+ " wait, quit)");
 		}
 	}
 
