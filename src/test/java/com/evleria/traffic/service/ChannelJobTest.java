@@ -276,13 +276,17 @@ public class ChannelJobTest {
 		assertEquals("\u9014\u5f84" + news.getStandardRoute().route, text(R.id.tujing)); // 途径
 	}
 
+	/** Weather then share asked while a route title is spoken: the share does not drop the weather. */
 	@Test
 	public void theMenuSpeaksTheWeather() throws Exception {
 		playHome();
+		// the clock stands still while the looper only idles, so the title is still being spoken below
+		waitFor("speaking", () -> ReflectionHelpers.<Boolean>callInstanceMethod(service, "isSpeaking"));
 		map.onPrepareOptionsMenu(new RoboMenu(map)); // the menu key
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView menu = map.findViewById(R.id.myGrid);
 		menu.performItemClick(null, 0, 0); // 天气播报
+		menu.performItemClick(null, 1, 1); // 分享播报
 		String weather = playList().getWeatherInfo().get(0);
 		waitFor("the weather", () -> spoken(weather.substring(0, 4)));
 	}

@@ -131,9 +131,7 @@ public class PanelMenu extends Panel {
                             if (mTrafficService != null) {
                                 try {
                                     mPlayList = mTrafficService.getPlayList();
-                                    // resetWeatherInfo runs before the play-list check, so it runs
-                                    // even when no destination is set.
-                                    mTrafficService.resetWeatherInfo();
+                                    mTrafficService.resetShareInfo();
 
                                     if (mPlayList == null) {
                                         Toast.makeText(mContext, "请先选择有效目的地",
