@@ -11,7 +11,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +31,7 @@ import com.evleria.traffic.mapper.panel.PanelDestManager;
 import com.evleria.traffic.service.TIService;
 import com.evleria.uicommon.Constant;
 
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -195,6 +198,20 @@ public class DestinationsJobTest {
 		assertEquals(2, dests.getChannelList().size());
 		assertNull(stored("\u516c\u53f8"));
 		assertEquals(2, managerList().getAdapter().getCount());
+	}
+
+	@Test
+	public void aLongPressOnARowOpensItsEditMenuOnly() {
+		add("\u7532", 116.34, 39.92);
+		ListView list = managerList();
+		View row = list.getChildAt(2);
+		int y = row.getTop() + row.getHeight() / 2;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, y, 0));
+		idle();
+		assertEquals(3, dialog().getListView().getCount()); // 更改名称, 删除该目的地, 更换目的地位置
+		assertEquals(Constant.MAP_MODE_MAIN, app.getMapMode()); // the row is not played
 	}
 
 	// ------------------------------------------------------------------ rules

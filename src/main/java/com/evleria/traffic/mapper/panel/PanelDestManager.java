@@ -246,7 +246,7 @@ public class PanelDestManager extends Panel
                                           MSG_DESTMANAGER_EDIT, mChannel));
                   }
            
-                return false;
+                return true;
             }
         });
         
