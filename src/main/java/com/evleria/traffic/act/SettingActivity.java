@@ -223,7 +223,6 @@ public class SettingActivity extends BasePreferenceActivity {
 												SettingActivity.this, "正在提交，请稍候");
 										try {
 											mName = URLEncoder.encode(URLEncoder.encode(et_name.getText().toString().trim(), "UTF-8") , "UTF-8");
-											mSettings.setUserName(et_name.getText().toString().trim());
 											mEmail = mSettings.geteMail();
 											if(!(mEmail.contains("@")) || mEmail == null || mEmail.equals("")){	
 												mEmail = "@";

@@ -159,6 +159,10 @@ public class SettingsJobTest {
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotSame(nameDialog, ShadowDialog.getLatestDialog());
+		// cancelled: the e-mail goes with the name the server holds
+		ShadowDialog.getLatestDialog().dismiss();
+		idle();
+		assertEquals("修改成功", enterName(settings, "eMail", "wang@mail.cn"));
 	}
 
 	/** The checks before sending, the replies for sensitive words, and no server. */
