@@ -179,7 +179,7 @@ public class CheckUpdateManager {
 							Thread.sleep(1000);
 							iCount++;
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					}
 

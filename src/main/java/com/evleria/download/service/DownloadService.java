@@ -153,7 +153,7 @@ public class DownloadService extends Service {
 			try {
 				Thread.sleep(delay);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 		}
 		mBneedReport = needReport;

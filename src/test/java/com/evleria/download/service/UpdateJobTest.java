@@ -125,6 +125,24 @@ public class UpdateJobTest {
 		});
 	}
 
+	/** Settings' check during the start's delayed one stops that one: one prompt. */
+	@Test
+	public void aNewCheckStopsTheOneItInterrupts() throws Exception {
+		record("1.1.0", "forced");
+		waitFor("the update service", () -> ReflectionHelpers.getStaticField(CheckUpdateManager.class, "mDownloadService") != null);
+		CheckUpdateManager.checkUpdate(false, 10000); // as Main starts it
+		Thread first = ReflectionHelpers.getStaticField(CheckUpdateManager.class, "m_thread");
+		CheckUpdateManager.checkUpdate(true, 0);
+		Thread second = ReflectionHelpers.getStaticField(CheckUpdateManager.class, "m_thread");
+		first.join(5000);
+		second.join(5000);
+		int prompts = 0;
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null)
+			prompts += DownloadPromptDialog.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+		assertEquals(1, prompts);
+	}
+
 	/** The progress notification opens the cancel dialog, which stops the download. */
 	@Test
 	public void downloadCancelledFromItsNotification() throws Exception {
