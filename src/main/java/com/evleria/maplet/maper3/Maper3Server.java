@@ -68,7 +68,7 @@ public class Maper3Server implements M3DSurface.M3DLayer {
 	private int layerConfVersion = 0;
 	private int zoomConfVersion = 0;
 	private int themeDataVersion = 0;
-	private boolean mbIsIdle = true;
+	private volatile boolean mbIsIdle = true;
 
 	public boolean isIdle() {
 		return mbIsIdle;
@@ -1045,6 +1045,7 @@ public class Maper3Server implements M3DSurface.M3DLayer {
 					mapReq.deltalon = deltalon;
 					mapReq.deltalat = deltalat;
 					todoList.add(mapReq);
+					mbIsIdle = false;
 					todoList.notify();
 				}
 			}

@@ -2,6 +2,7 @@ package com.evleria.maplet.maper3;
 
 import com.evleria.traffic.TestDevice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evleria.m3d.M3DEngine;
@@ -19,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The tile server's rules as Maper3Server follows them: each mesh asked is answered in its place
- * (one with no data too), and a newer version that a mesh reply carries brings that config.
+ * (one with no data too), a newer version that a mesh reply carries brings that config, and a queued
+ * mesh makes the server busy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileRulesTest {
@@ -74,5 +77,12 @@ public class TileRulesTest {
 		assertEquals(360000, M3DEngine.getMeshWidth(1));
 		assertEquals(2, M3DEngine.getMeshStat(2, lon, lat));
 		assertEquals("1.12.0601.1", server.getDataVersion());
+
+		// a mesh queued while the server waits makes it busy at once, before its thread wakes
+		TestDevice.waitFor("the server idle", server::isIdle);
+		synchronized (ReflectionHelpers.getField(server, "todoList")) {
+			server.addRequest(new int[] { 2, 2, lon + 90000, lat, 90000, 90000 }, true);
+			assertFalse(server.isIdle());
+		}
 	}
 }
