@@ -52,6 +52,7 @@ public class Main {
 		RandomAccessFile raf = null;
 		try {
 			raf = new RandomAccessFile(outFileName, "rw");
+			raf.setLength(0);
 			// Version and area code must be decimal strings that fit in an int, such as "20120831"
 			// and "340000".
 			for(ProvinceInfo info : list){

@@ -156,8 +156,9 @@ public class OfflineMapJobTest {
 			Files.copy(new File("src/test/resources/mapdata", name).toPath(), new File(sources, name).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		final File written = new File("/Users/user/Desktop/province.dat");
-		written.delete();
+		Files.write(written.toPath(), new byte[1000]); // a longer file from an earlier run
 		Main.main(new String[0]);
+		assertEquals(365, written.length()); // the three records, nothing of the earlier file
 		List<ProvinceInfo> tool = new ProvinceParser(new ContextWrapper(app) {
 			@Override
 			public Resources getResources() {
