@@ -3,13 +3,13 @@
  * standard input (one a line; see Device). It gives the phone the IMSI of the system property
  * device.imsi (none without it) and a device id, and the app its storage at /data/data/PACKAGE,
  * before it creates the manifest's application; it grants the manifest's permissions, starts
- * the app from its launcher intent and follows each activity it starts (a stack: the new one on top, finish()
- * back to the one under it; launchMode singleTop/singleTask and CLEAR_TOP reuse the one there),
- * runs its services (DeviceServices), hosts its widget, gives it GPS fixes (again each second
- * of wait), touches, network changes (the connectivity broadcast, sticky from the start),
- * notification taps and traffic figures (ShadowDeviceTrafficStats), drives
- * the map's renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and
- * draws and prints the screen after each command (DeviceScreen), with the map's state when it shows.
+ * the app from its launcher intent and follows each activity it starts (a stack: the new one
+ * on top, finish() back to the one under it; launchMode singleTop/singleTask and CLEAR_TOP reuse
+ * the one there), runs its services (DeviceServices), hosts its widget, gives it GPS fixes
+ * (again each second of wait), touches, network changes (the connectivity broadcast, sticky from
+ * the start), notification taps and traffic figures (ShadowDeviceTrafficStats), drives the map's
+ * renderer for want of a GPU (com.evleria.shadows.GpuDriver, if there is one) and draws and
+ * prints the screen after each command (DeviceScreen), with the map's state when it shows.
  * When no activity of the app is left, the home screen shows (with the widget, if added) and the
  * app's process goes on (services, receivers, threads); launch opens the app again from its icon.
  * The session ends on quit, at the end of the input, or when the app crashes (the crash is
@@ -331,7 +331,8 @@ public class DeviceSession {
 	/** Draws the screen (DeviceScreen.draw): what the app's drawing code throws is a crash. */
 	private boolean draw() {
 		try {
-			screen.draw(windows(), widgetId >= 0 && (showWidget || top() == null) ? widgetHost().getViewFor(widgetId) : null);
+			boolean widget = widgetId >= 0 && (showWidget || top() == null);
+			screen.draw(windows(), widget ? widgetHost().getViewFor(widgetId) : null);
 		} catch (Throwable t) {
 			mainCrash(t);
 		}
