@@ -1,5 +1,6 @@
 package com.evleria.traffic;
 
+import static com.evleria.traffic.TestDevice.find;
 import static com.evleria.traffic.TestDevice.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,19 +128,6 @@ public class DestinationsJobTest {
 	private void edit(int row) {
 		managerList().getChildAt(row).findViewById(R.id.dest_manager_itembtn).performClick();
 		idle();
-	}
-
-	private <T extends View> T find(Class<T> cls, View v) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(cls, ((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	private DestObj stored(String name) {

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -47,6 +49,20 @@ public final class TestDevice {
 	public static void startStubServer() {
 		freshStubState();
 		StubServer.start();
+	}
+
+	/** The first view of the class in the tree under v (v itself first), or null. */
+	public static <T extends View> T find(Class<T> cls, View v) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(cls, ((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs what is due on the main looper now. */

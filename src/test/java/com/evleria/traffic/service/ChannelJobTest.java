@@ -1,6 +1,7 @@
 package com.evleria.traffic.service;
 
 import com.evleria.traffic.TestDevice;
+import static com.evleria.traffic.TestDevice.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -140,20 +141,6 @@ public class ChannelJobTest {
 		ViewGroup grid = map.findViewById(R.id.panel_dest_grid);
 		((android.widget.AdapterView<?>) grid).performItemClick(null, 1, 1);
 		waitFor("the routes", () -> text(R.id.tuijian_juli) != null && text(R.id.tuijian_juli).length() > 0);
-	}
-
-	/** The first view of the class on the map screen. */
-	private <T extends View> T find(Class<T> cls, View v) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(cls, ((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	private TIInfoList playList() throws RemoteException {
