@@ -202,6 +202,8 @@ public class UpdateJobTest {
 		service.downloadUpdate(info().getDownloadUrl());
 		waitFor("apk.length() == 204800 && shadowOf(app).getNextStartedActivity() != null", () -> apk.length() == 204800 && shadowOf(app).getNextStartedActivity() != null);
 		byte[] whole = Files.readAllBytes(apk.toPath());
+		// the service takes a new download once the last one has ended (after it starts the installer)
+		waitFor("the first download to end", () -> !(Boolean) ReflectionHelpers.getStaticField(DownloadService.class, "mBIsDownloading"));
 
 		RandomAccessFile part = new RandomAccessFile(apk, "rw");
 		part.setLength(70001);
