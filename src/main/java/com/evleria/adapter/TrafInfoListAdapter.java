@@ -78,7 +78,7 @@ public class TrafInfoListAdapter extends BaseAdapter {
 				 iv_icon.setBackgroundResource(R.drawable.icon_user_event);
 				 break;
 			 case 2 :
-				 tv_chName.setText(Constant.textSpan(Html.fromHtml(mchannelInfoList.get(position)).toString()));
+				 tv_chName.setText(Constant.textSpan(Html.fromHtml(txt).toString()));
 				 iv_icon.setBackgroundResource(R.drawable.icon_ant);
 				 break;
 			 //交通事故
@@ -97,7 +97,7 @@ public class TrafInfoListAdapter extends BaseAdapter {
 			 
 			 case 18:
 			 case 19:
-				 tv_chName.setText(Constant.textSpan(Html.fromHtml(mchannelInfoList.get(position)).toString()));
+				 tv_chName.setText(Constant.textSpan(Html.fromHtml(txt).toString()));
 				 iv_icon.setBackgroundResource(R.drawable.icon_ant);
 				 break;
 			 
