@@ -191,7 +191,9 @@ public class DownloadPromptDialog extends Activity
 
 			public void onClick(View v)
 			{
-				
+				// Not bound yet: the prompt stays for another tap.
+				if (mDownloadService == null)
+					return;
 				try
 				{
 					// Asks the bound service to start the download, then closes the prompt.
@@ -212,6 +214,8 @@ public class DownloadPromptDialog extends Activity
 				// update just closes.
 				if (DownloadConstants.UPDATE_FORCE == m_status)
 				{
+					if (mDownloadService == null)
+						return;
 					try
 					{
 						mDownloadService.cancelUpdate(downloadurl);
@@ -234,13 +238,13 @@ public class DownloadPromptDialog extends Activity
 	}
 
 	/**
-	 * Under a forced update, every pause sends cancelUpdate for this URL, including the pause
-	 * after finish() from either button.
+	 * Under a forced update, every pause while the service is connected sends cancelUpdate for
+	 * this URL, including the pause after finish() from either button.
 	 */
 	protected void onPause()
 	{
 		super.onPause();
-		if (DownloadConstants.UPDATE_FORCE == m_status)
+		if (DownloadConstants.UPDATE_FORCE == m_status && mDownloadService != null)
 		{
 			try
 			{
@@ -263,8 +267,8 @@ public class DownloadPromptDialog extends Activity
 	}
 	
 	/**
-	 * Back always sends cancelUpdate, whatever the status, and returns true so the default back
-	 * handling does not also run.
+	 * Back sends cancelUpdate, whatever the status, and returns true so the default back
+	 * handling does not also run. Before the service is connected it does nothing.
 	 */
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -272,7 +276,8 @@ public class DownloadPromptDialog extends Activity
     	//处理回退键，在用户回退后关闭窗口
 		if ((keyCode== KeyEvent.KEYCODE_BACK) )
 		{
-			
+			if (mDownloadService == null)
+				return true;
 			try
 			{
 				mDownloadService.cancelUpdate(downloadUrl);
