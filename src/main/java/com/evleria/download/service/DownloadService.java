@@ -703,7 +703,7 @@ public class DownloadService extends Service {
 				 * 是否需要断点续传
 				 */
 				if(hadDownSize>0){
-					owblogsendpost.addHeader("RANGE", "bytes="+hadDownSize);
+					owblogsendpost.addHeader("RANGE", "bytes="+hadDownSize+"-");
 				}
 				
 				HttpResponse response = null;
@@ -713,6 +713,9 @@ public class DownloadService extends Service {
 					int statusCode = response.getStatusLine().getStatusCode();
 					if(statusCode>=400){
 						return DOWNLOAD_FLAG_FAIL;
+					}
+					if(statusCode!=HttpURLConnection.HTTP_PARTIAL){
+						hadDownSize = 0;
 					}
 					
 					InputStream inStream = response.getEntity().getContent();
@@ -835,12 +838,15 @@ public class DownloadService extends Service {
 				 * 是否需要断点续传
 				 */
 				if(hadDownSize>0){
-					connection.setRequestProperty("RANGE", "bytes="+hadDownSize);
+					connection.setRequestProperty("RANGE", "bytes="+hadDownSize+"-");
 				}
 				
 				try{
 					
 					inStream = connection.getInputStream();
+					if(connection.getResponseCode()!=HttpURLConnection.HTTP_PARTIAL){
+						hadDownSize = 0;
+					}
 					
 				}
 				catch(Exception e){
