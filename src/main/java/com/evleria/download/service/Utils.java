@@ -155,8 +155,8 @@ public class Utils {
 		String extroinfo="无网络连接";
 		// The default text is kept unless mobile data is connected and its extra info is
 		// non-empty.
-		if(networkinfo.isConnected()){
-			if(!networkinfo.getExtraInfo().equals("")){
+		if(networkinfo!=null&&networkinfo.isConnected()){
+			if(networkinfo.getExtraInfo()!=null&&!networkinfo.getExtraInfo().equals("")){
 				extroinfo=networkinfo.getExtraInfo().toString();}
 			}
 		return extroinfo;}
@@ -311,23 +311,18 @@ public class Utils {
 	 */
 	public boolean compare(String SysVersion,String MaxVersion){
 		boolean flag=false;
-		// Underscores are removed and three-character results padded with "0". Then each of the
-		// first four characters is compared alone, for example "2_2_1" and "2_3_3" give "2210" and
-		// "2330", which is true. Both strings need at least four characters after padding.
+		// Underscores are removed and three-character results padded with "0". Then the first
+		// four characters are compared in order, the first differing one deciding, for example
+		// "2_2_1" and "2_3_3" give "2210" and "2330", which is true. Both strings need at least
+		// four characters after padding.
 		String sysVersion=(SysVersion.replace("_", ""));
 		String maxVersion=(MaxVersion.replace("_", ""));
 		if(sysVersion.length()==3){
 			sysVersion=(sysVersion+"0");}
 		if(maxVersion.length()==3){
 			maxVersion=(maxVersion+"0");}
-		if((int)sysVersion.charAt(0)<=(int)maxVersion.charAt(0)){			
-			if((int)sysVersion.charAt(1)<=(int)maxVersion.charAt(1)){				
-				if((int)sysVersion.charAt(2)<=(int)maxVersion.charAt(2)){
-					if((int)sysVersion.charAt(3)<=(int)maxVersion.charAt(3)){
-						flag=true;}					
-				}
-			}		
-		}		
+		if(sysVersion.substring(0, 4).compareTo(maxVersion.substring(0, 4))<=0){
+			flag=true;}		
 		return flag;
 	}
 }
