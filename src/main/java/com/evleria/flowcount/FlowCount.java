@@ -107,16 +107,18 @@ public class FlowCount extends BroadcastReceiver {
 					}
 					boolean bUpOk = upload(updata, updata.length);
 					if(bUpOk) {
-						//本次流量不计入总流量
-						addData(statUrl, netType, updata.length + statUrl.length(), 0, false);
-						// freeData clears context from another thread, so the loop stops once that
-						// has happened.
-						if(null == context) {
-							break;
+						synchronized(FlowCount.this) {
+							// freeData clears context from another thread, so the loop stops once that
+							// has happened.
+							if(null == context || null == data) {
+								break;
+							}
+							//本次流量不计入总流量
+							addData(statUrl, netType, updata.length + statUrl.length(), 0, false);
+							// A file is deleted only after a 200 response. Failed files stay for a
+							// later run.
+							context.deleteFile(filelist[i]);
 						}
-						// A file is deleted only after a 200 response. Failed files stay for a
-						// later run.
-						context.deleteFile(filelist[i]);
 					}						
 				}	
 			}
@@ -266,7 +268,7 @@ public class FlowCount extends BroadcastReceiver {
 	}
 	
 	//释放流量统计相关的系统资源
-	public void freeData() {		
+	public synchronized void freeData() {		
 		//在没网络请求时才允许此操作
 		this.netCancel();
 		//是否要上传数据
@@ -277,7 +279,7 @@ public class FlowCount extends BroadcastReceiver {
 				uploadData(true);
 				netFinish(this.statUrl);
 			}
-			byte [] data = new byte[10*1024];
+			byte [] data = new byte[dataSize()];
 			// This payload includes the upload's own traffic and anything the failed upload left
 			// behind. The current hour is included too.
 			int size = constructData(data, true);	//构造数据
@@ -618,7 +620,7 @@ public class FlowCount extends BroadcastReceiver {
     	}
     }
 
-    public void addData(String url, int netType, long upCount, long downCount, boolean bManualClick) {
+    public synchronized void addData(String url, int netType, long upCount, long downCount, boolean bManualClick) {
     	// Calls with both counts zero add nothing.
     	if(0 != upCount || 0 != downCount) {
     		FlowCountDateData item = null;
@@ -654,8 +656,8 @@ public class FlowCount extends BroadcastReceiver {
     }
     
     //重试，上传3次，如果还不成则保存到本地 
-    private void uploadData(boolean bAllData) {
-    	byte [] data = new byte[10*1024];
+    private synchronized void uploadData(boolean bAllData) {
+    	byte [] data = new byte[dataSize()];
     	int size = constructData(data, bAllData);
     	if(size > 0) {
     		//clear data
@@ -692,7 +694,7 @@ public class FlowCount extends BroadcastReceiver {
 	 
 	        HttpPost httppost = new HttpPost(uri);
 	        httppost.addHeader("Content-Type", "application/octet-stream");
-	        // Only the first size bytes of the 10 KB buffer are sent.
+	        // Only the first size bytes of the buffer are sent.
 	        byte [] senddata = new byte[size];
 	        System.arraycopy(data, 0, senddata, 0, size);
 	        ByteArrayEntity byteEntity = new ByteArrayEntity(senddata);
@@ -714,6 +716,25 @@ public class FlowCount extends BroadcastReceiver {
     		bResult = false;
     	}
         return bResult;
+    }
+    
+    private int dataSize() {
+    	int size = 10*1024;
+    	Iterator<String> diter = this.data.keySet().iterator();
+    	while(diter.hasNext()) {
+    		FlowCountDateData item = this.data.get(diter.next());
+    		if(null != item) {
+    			size += 5;
+    			Iterator<String> uiter = item.data.keySet().iterator();
+    			while(uiter.hasNext()) {
+    				FlowCountUrlData utmp = item.data.get(uiter.next());
+    				if(null != utmp) {
+    					size += 3 + (null != utmp.url ? utmp.url.length() : 0) + 21 * utmp.data.size();
+    				}
+    			}
+    		}
+    	}
+    	return size;
     }
     
     private int constructData(byte [] data, boolean bAllData) {

@@ -32,18 +32,47 @@ public class FlowCountDataTest {
 	@Test
 	public void savedFiguresSumEachUrlsRequests() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		FlowCount fc = started(app);
+		fc.addData("http://a.example/x", FlowCount.FLOWCOUNT_NETTYPE_WIFI, 100, 200, true);
+		fc.addData("http://a.example/x", FlowCount.FLOWCOUNT_NETTYPE_WIFI, 10, 20, false);
+		fc.addData("http://a.example/x", FlowCount.FLOWCOUNT_NETTYPE_MOBILE, 1, 2, true);
+		fc.addData("http://b.example/y", FlowCount.FLOWCOUNT_NETTYPE_MOBILE, 5, 6, false);
+		fc.freeData();
+		Map<String, long[]> sums = readFigures(savedFile(app));
+
+		// click, wifi up, wifi down, mobile up, mobile down
+		assertArrayEquals(new long[] {2, 110, 220, 1, 2}, sums.get("http://a.example/x"));
+		assertArrayEquals(new long[] {0, 0, 0, 5, 6}, sums.get("http://b.example/y"));
+	}
+
+	@Test
+	public void figuresLargerThanTenKilobytesAreSaved() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		FlowCount fc = started(app);
+		// 200 URLs with their hour figures take about 16 KB; the file counts URLs in one byte.
+		for (int i = 0; i < 200; i++) {
+			fc.addData("http://traffic.example/some/longer/path/of/the/request/" + i,
+					FlowCount.FLOWCOUNT_NETTYPE_WIFI, 1, 2, false);
+		}
+		fc.freeData();
+
+		assertArrayEquals(new long[] {0, 1, 2, 0, 0},
+				readFigures(savedFile(app)).get("http://traffic.example/some/longer/path/of/the/request/199"));
+	}
+
+	/** A FlowCount with no saved figures and one finished request. */
+	private static FlowCount started(Application app) {
 		TestDevice.grant();
 		FlowCount fc = new FlowCount(app, 35, "traffic", "1.0");
 		fc.deleteAll();
 		// A finished request makes freeData keep the figures; without a server it saves them.
 		fc.netStart("stat", false, true);
 		fc.netFinish("stat");
-		fc.addData("http://a.example/x", FlowCount.FLOWCOUNT_NETTYPE_WIFI, 100, 200, true);
-		fc.addData("http://a.example/x", FlowCount.FLOWCOUNT_NETTYPE_WIFI, 10, 20, false);
-		fc.addData("http://a.example/x", FlowCount.FLOWCOUNT_NETTYPE_MOBILE, 1, 2, true);
-		fc.addData("http://b.example/y", FlowCount.FLOWCOUNT_NETTYPE_MOBILE, 5, 6, false);
-		fc.freeData();
+		return fc;
+	}
 
+	/** The one saved figures file. */
+	private static byte[] savedFile(Application app) throws Exception {
 		List<String> files = new ArrayList<String>();
 		for (String name : app.fileList()) {
 			if (name.startsWith("flowcount")) {
@@ -51,12 +80,7 @@ public class FlowCountDataTest {
 			}
 		}
 		assertEquals(1, files.size());
-		byte[] saved = Files.readAllBytes(new File(app.getFilesDir(), files.get(0)).toPath());
-		Map<String, long[]> sums = readFigures(saved);
-
-		// click, wifi up, wifi down, mobile up, mobile down
-		assertArrayEquals(new long[] {2, 110, 220, 1, 2}, sums.get("http://a.example/x"));
-		assertArrayEquals(new long[] {0, 0, 0, 5, 6}, sums.get("http://b.example/y"));
+		return Files.readAllBytes(new File(app.getFilesDir(), files.get(0)).toPath());
 	}
 
 	/** Sums the saved per-hour figures of each URL over all dates and hours. */
