@@ -70,6 +70,7 @@ public class LocationController implements LocationListener
 	}
 	public void onDestroy()
 	{
+		unregisterAllListener();
 		if (apsLocationer != null)
             apsLocationer.onDestroy();
         if (gsmLocationer != null)
@@ -363,7 +364,7 @@ public class LocationController implements LocationListener
 	public synchronized Location getCurLoc(boolean bGisEncode)
 	{
 		// A cached GPS fix wins, and the net fix is used only when none is cached. The cached
-		// object itself is returned, encoded in place when asked.
+		// object itself is returned, or an encoded copy of it when asked.
 		Location res = getGPSLocation(bGisEncode);  //可能返回null
 		if(res == null)
 			res = getNetLocation(bGisEncode);
@@ -376,9 +377,9 @@ public class LocationController implements LocationListener
 		if(m_GPSLoc == null)
 			res = m_GPSLoc;//返回null
 		else{
+			res = bGisEncode ? new Location(m_GPSLoc) : m_GPSLoc;
 			if(bGisEncode)
-				gisEncodeLocation(m_GPSLoc);
-			res = m_GPSLoc;
+				gisEncodeLocation(res);
 		}
 		return res;
 	}
@@ -389,9 +390,9 @@ public class LocationController implements LocationListener
         if(m_NetLoc == null)
             res = m_NetLoc;//返回null
         else{
+            res = bGisEncode ? new Location(m_NetLoc) : m_NetLoc;
             if(bGisEncode)
-                gisEncodeLocation(m_NetLoc);
-            res = m_NetLoc;
+                gisEncodeLocation(res);
         }
         return res;
 	}
