@@ -1020,6 +1020,8 @@ public class DrivePlineOverlay extends Overlay {
 			}
 			
 	
+			if (this.usrplineOrgList.isEmpty())
+				return false;
 			DrivePline pl = this.usrplineOrgList.get(0);
 			if (pl != null) {
 				lonlat[0] = pl.lon[0];
