@@ -252,7 +252,12 @@ public class M3DLabelLayer implements M3DSurface.M3DLayer {
 
 	@Override
 	public void onRemoveFromSurface() {
-
+		datahandler.removeMessages(1);
+		isRunning = false;
+		dataReq = 1;
+		synchronized (dataCond) {
+			dataCond.notify();
+		}
 	}
 
 	public void setLabelSizeScale(float scale) {
