@@ -76,8 +76,10 @@ public class M3DRenderer implements GLSurfaceView.Renderer, MapController.MapSta
 	 * @param lis - 回调函数
 	 */
 	public void addDataLoadingListener(DataLoadingListener lis){
-		if ( !this.dataLisList.contains(lis)){
-			this.dataLisList.add(lis);
+		synchronized (this.dataLisList) {
+			if ( !this.dataLisList.contains(lis)){
+				this.dataLisList.add(lis);
+			}
 		}
 	}
 	
@@ -86,7 +88,9 @@ public class M3DRenderer implements GLSurfaceView.Renderer, MapController.MapSta
 	 * @param lis - 回调函数
 	 */
 	public void removeDataLoadingListener(DataLoadingListener lis){
-		this.dataLisList.remove(lis);
+		synchronized (this.dataLisList) {
+			this.dataLisList.remove(lis);
+		}
 	}
 
 	/**
@@ -266,8 +270,11 @@ public class M3DRenderer implements GLSurfaceView.Renderer, MapController.MapSta
 					// captured GL image, and each message then goes back to its target.
 					Canvas canvas = new Canvas();
 					Message bmpMsg;
-					// Walking backwards while removing empties the whole queue in one pass.
+					// Walking backwards while removing takes out every captured message in one pass.
 					for (int i = snapShotMsgList.size() -1 ; i >=0 ; i --){
+						if ( snapShotMsgList.get(i).arg1 != 1 ){
+							continue;
+						}
 						bmpMsg = snapShotMsgList.remove(i);
 						if ( bmpMsg !=null && bmpMsg.obj != null ){
 							canvas.setBitmap((Bitmap)bmpMsg.obj);
@@ -296,10 +303,12 @@ public class M3DRenderer implements GLSurfaceView.Renderer, MapController.MapSta
 		M3DEngine.resize(width, height, 30, 5.0f, 5000.0f);
 		
 		// 通知渲染回调界面变化
-		for(M3DSurface.M3DLayer lis:lisList){
-			// The engine is resized before layers are told about the new size. The angle
-			// controller is updated last.
-			lis.onSurfaceChanged(gl, width, height);
+		synchronized (this.lisList) {
+			for(M3DSurface.M3DLayer lis:lisList){
+				// The engine is resized before layers are told about the new size. The angle
+				// controller is updated last.
+				lis.onSurfaceChanged(gl, width, height);
+			}
 		}
 		// 调用 M3D 角度类初始化
 		this.m_3DCtrl.onSizeChanged(width, height, 0, 0);
@@ -372,13 +381,17 @@ public class M3DRenderer implements GLSurfaceView.Renderer, MapController.MapSta
 		}
 		
 		// 通知渲染回调类, 渲染准备
-		for(M3DSurface.M3DLayer lis:lisList){
-			lis.onRenderReady(gl);
+		synchronized (this.lisList) {
+			for(M3DSurface.M3DLayer lis:lisList){
+				lis.onRenderReady(gl);
+			}
 		}
 		
 		// 触发数据加载完成的回调
-		for(DataLoadingListener lis:dataLisList){
-			lis.onDataLoaded();
+		synchronized (this.dataLisList) {
+			for(DataLoadingListener lis:dataLisList){
+				lis.onDataLoaded();
+			}
 		}
 	}
 	
