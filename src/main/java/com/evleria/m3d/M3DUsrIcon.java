@@ -168,7 +168,7 @@ public class M3DUsrIcon {
 		return -1;
 	}
 
-	public int addPline(int[] x, int[] y, short[] z ,String disc,int type, boolean cos, int colorm, int mw,int colorb, int bw){
+	public synchronized int addPline(int[] x, int[] y, short[] z ,String disc,int type, boolean cos, int colorm, int mw,int colorb, int bw){
 		objID++;
 		if(cos){
 			M3DEngine.addPline(x, y, z, disc,type, objID, 1, colorm, mw, colorb, bw, 0, 0);
@@ -178,7 +178,7 @@ public class M3DUsrIcon {
 		return objID;
 	}
 
-	public int addDrivePline(int[] x, int[] y, short[] z ,String disc,int type, boolean cos, int colorm, int mw,int colorb, int bw,int state, int mapid, int linkid){
+	public synchronized int addDrivePline(int[] x, int[] y, short[] z ,String disc,int type, boolean cos, int colorm, int mw,int colorb, int bw,int state, int mapid, int linkid){
 		objID++;
 		if(cos){
 			M3DEngine.addPline(x, y, z, disc,state, objID, 1, colorm, mw, colorb, bw, mapid, linkid);
@@ -268,7 +268,7 @@ public class M3DUsrIcon {
 
 		List<MapPointEx> res = new ArrayList<MapPointEx>();
 
-		synchronized (usrPointList) {
+		synchronized (this) {
 			for (MapPointEx pl : usrPointList) {
 				if ((pl.m_pName!=null) && (mapenv.include(pl.m_pLonLatx, pl.m_pLonLaty))) res.add(pl);
 	        }
@@ -284,7 +284,7 @@ public class M3DUsrIcon {
 		UsrPoint res = null;
 		int closestDistanceSquared = Integer.MAX_VALUE;
 
-		synchronized (usrPointList) {
+		synchronized (this) {
 			for (UsrPoint pl : usrPointList) {
 		        if (!pl.drawn() || !pl.getTouchableBounds().contains(x, y)) continue;
 		        int dx = x-pl.drawnX();
@@ -304,7 +304,7 @@ public class M3DUsrIcon {
 	/**
 	 * zoom and type are ignored. Every point inside env is appended, with or without a name.
 	 */
-	public void getData(MapEnvelope env, int zoom, int type, List<MapObj> res) {
+	public synchronized void getData(MapEnvelope env, int zoom, int type, List<MapObj> res) {
 		for (UsrPoint point: usrPointList) {
 			if (env.include(point.m_pLonLatx, point.m_pLonLaty)) res.add(point);
 		}
