@@ -371,6 +371,7 @@ public class RVPlineLabel
 
 	public void buildLabelCoordinate(int iZoom, int windowWidth, int windowHeight, int yTop, List<LabelRect> rlist)
 	{
+		labelstartCoordList.clear();
 		buildLabelCoordinatePointClip(windowWidth, windowHeight, yTop, rlist);
 	}
 
