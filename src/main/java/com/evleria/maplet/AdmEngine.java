@@ -166,6 +166,7 @@ public class AdmEngine {
 				        	}
 				        	if(buffer != null){
 					        	ByteBuffer data = ByteBuffer.wrap(buffer);
+					        	synchronized(AdmEngine.this){
 					        	int citycnt = data.getInt();
 					        	for(int index = 0; index < citycnt; index++){
 					        		int citycode = data.getInt();
@@ -178,7 +179,11 @@ public class AdmEngine {
 					        			MapCityDataMgrPutCity(m_pRootNode, node, parentCode, citytype);
 					        		}
 					        	}
+					        	MapCityDataNode res = MapCityDataMgrGetByXY(req.lon, req.lat, req.reqLevel);
+					        	req.msg.obj = ((res != null) && (res.m_iCityType == req.reqLevel)) ? res : null;
+					        	}
 					        	bad = false;
+					        	req.msg.sendToTarget();
 				        	}
 				        }
 				        else{
@@ -197,6 +202,10 @@ public class AdmEngine {
 								synchronized(reqList){
 									reqList.add(req);
 								}
+							}
+							else{
+								req.msg.obj = null;
+								req.msg.sendToTarget();
 							}
 						}
 						if(stream != null){
@@ -301,6 +310,8 @@ public class AdmEngine {
 	
 	private boolean MapCityDataMgrPutCity(MapCityDataNode node, MapCityDataNode node2put, int parentCode, int type){
 		if (node.m_iCityType > node2put.m_iCityType + 1) {
+			if(node.m_pSubCityList == null)
+				return false;
 			for(int i = 0; i < node.m_pSubCityList.size(); i++){
 				if(MapCityDataMgrPutCity(node.m_pSubCityList.get(i), node2put, parentCode, type))
 					return true;
@@ -309,6 +320,7 @@ public class AdmEngine {
 			if (node.m_iAreaCode == parentCode) {
 				if(node.m_pSubCityList == null)
 					node.m_pSubCityList = new ArrayList<MapCityDataNode>();
+				node2put.m_pParNode = node;
 				node.m_pSubCityList.add(node2put);
 				return true;
 			}
