@@ -152,14 +152,16 @@ public class HelloMap extends ViewGroup {
 	{
 		m_MapEngine.onResume();
 		m_TrafInfoMgr.onResume();
-		m_Maper3Server.onResume();
+		if(m_Maper3Server!=null)
+			m_Maper3Server.onResume();
 	}
 
 	public void onPause()
 	{
 		m_MapEngine.onPause();
 		m_TrafInfoMgr.onPause();
-		m_Maper3Server.onPause();
+		if(m_Maper3Server!=null)
+			m_Maper3Server.onPause();
 	}
 	
 	public void ExitMap()
