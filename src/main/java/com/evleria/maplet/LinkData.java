@@ -82,13 +82,13 @@ public class LinkData extends PathObj{
     	for (int xi=1;xi<m_pLonLatx.length;xi++) {
     		int dx = m_pLonLatx[xi]-m_pLonLatx[xi-1];
     		int dy = m_pLonLaty[xi]-m_pLonLaty[xi-1];
-    		int length = (int)Math.sqrt(dx*dx+dy*dy);
+    		int length = (int)Math.sqrt((double)dx*dx+(double)dy*dy);
     		// The step is at least 600, or an eighth of the segment. A 10000 segment gets step
     		// 1250 and inner points at 1250 to 7500. A segment no longer than two steps gets no
     		// inner point.
     		int interstep = Math.max(600, length/8);
     		for (int k=interstep;k<length-interstep;k+=interstep) {
-    			list.add(new MapCoordinate(m_pLonLatx[xi-1]+(dx*k/length), m_pLonLaty[xi-1]+(dy*k/length)));
+    			list.add(new MapCoordinate(m_pLonLatx[xi-1]+(int)((long)dx*k/length), m_pLonLaty[xi-1]+(int)((long)dy*k/length)));
     		}
     		list.add(new MapCoordinate(m_pLonLatx[xi], m_pLonLaty[xi]));
     		totlength += length;
@@ -119,7 +119,7 @@ public class LinkData extends PathObj{
     			MapCoordinate lastcoor = list.get(i-1);
     			// Compound assignment truncates each step to int, so steplength may end slightly
     			// short of totlength.
-    			steplength += Math.sqrt((coor.x-lastcoor.x)*(coor.x-lastcoor.x)+(coor.y-lastcoor.y)*(coor.y-lastcoor.y));
+    			steplength += Math.sqrt((double)(coor.x-lastcoor.x)*(coor.x-lastcoor.x)+(double)(coor.y-lastcoor.y)*(coor.y-lastcoor.y));
     			m_pLonLatz[i] = (short)((z1-z0)*(MathToolSet.getSinByDgr(steplength*180/totlength-90)+1024)/2048+z0);
 			}
     	}  else {
@@ -131,7 +131,7 @@ public class LinkData extends PathObj{
     		for (int i = 1; i < list.size(); i++) {
     			MapCoordinate coor = list.get(i);
     			MapCoordinate lastcoor = list.get(i-1);
-    			steplength +=  Math.sqrt((coor.x-lastcoor.x)*(coor.x-lastcoor.x)+(coor.y-lastcoor.y)*(coor.y-lastcoor.y));
+    			steplength +=  Math.sqrt((double)(coor.x-lastcoor.x)*(coor.x-lastcoor.x)+(double)(coor.y-lastcoor.y)*(coor.y-lastcoor.y));
     			if (steplength<totlength/3) {
     				m_pLonLatz[i] = (short)((z-z0)*(MathToolSet.getSinByDgr(steplength*540/totlength-90)+1024)/2048+z0);
     			} else if(steplength>totlength*2/3) {
