@@ -182,7 +182,7 @@ public class POIEngine {
 			ByteBuffer myBuffer = ByteBuffer.wrap(mapdata);
 			
 			int poicnt = myBuffer.getInt();
-			if (poicnt < objcntlimit)
+			if (poicnt < objcntlimit && intRadius < radius)
 				continue;
 
 			for (int j = 0; j < poicnt && res.size()<256; j++) {
