@@ -479,12 +479,12 @@ public class Maper3Server implements M3DSurface.M3DLayer {
 			    		}
 	            		MapLog.AddTrafFlowLog(flowlog);
 					}
-					byte[] buffer = new byte[insize];
+					byte[] buffer = new byte[Math.max(insize, 0)];
 					dis = new DataInputStream(inputEntity.getContent());
 					if (3 != reqType) {
 						dis.readFully(buffer);
 					} else {
-						if (insize > 0) {
+						if (insize != 0) {
 							byte[] tmp = new byte[10 * 1024];
 							for (;;) {
 								int readlength = dis.read(tmp);
