@@ -67,12 +67,10 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 											// Sorts ascending by dist * (10 - dlp), so a larger
 											// dlp lowers the weight and moves a mesh forward. With
 											// dist 30 and dlp 8 the weight is 60, which sorts
-											// ahead of dist 10 and dlp 2 at 80. The int cast
-											// truncates the difference, so weights less than 1
-											// apart compare equal.
-											return (int) (req1.dist
-													* (10 - req1.dlp) - req2.dist
-													* (10 - req2.dlp));
+											// ahead of dist 10 and dlp 2 at 80. The weights are
+											// compared as floats, without truncation.
+											return Float.compare(req1.dist * (10 - req1.dlp),
+													req2.dist * (10 - req2.dlp));
 										}
 
 									});
@@ -251,7 +249,7 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 
 					int meshWidth = M3DEngine.getMeshWidth(layerid);
 					if (meshWidth != 0) {
-						m_iCurrentTotalMeshCount += m_downloadArea
+						m_iCurrentTotalMeshCount = m_downloadArea
 								.getMeshCnt(mMaper3Server);
 
 						// Adding the offset before dividing keeps the sum non-negative, so integer
@@ -386,7 +384,7 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 
 		@Override
 		public long getArea() {
-			return new Double(m_iRadius * 100 * m_iRadius * 100 * Math.PI)
+			return new Double((double) m_iRadius * 100 * m_iRadius * 100 * Math.PI)
 					.longValue();
 		}
 
@@ -500,11 +498,11 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 							/ meshWidth * meshWidth + meshWidth / 2
 							- 324000000;
 
-					// Uses strict < on the far centre, so the mesh holding the end edge is not
-					// included. With meshWidth 1000, start 0 and end 2500, the centres are 500 and
-					// 1500; the one at 2500 is excluded.
-					for (int slon = leftBottomMeshLon; slon < rightTopMeshLon; slon += meshWidth)
-						for (int slat = leftBottomLat; slat < rightTopMeshLat; slat += meshWidth) {
+					// Uses <= on the far centre, so the mesh holding the end edge is included.
+					// With meshWidth 1000, start 0 and end 2500, the centres are 500, 1500 and
+					// 2500.
+					for (int slon = leftBottomMeshLon; slon <= rightTopMeshLon; slon += meshWidth)
+						for (int slat = leftBottomLat; slat <= rightTopMeshLat; slat += meshWidth) {
 
 							PreloadRequest req = new PreloadRequest();
 							req.dlp = dlp;
@@ -557,8 +555,8 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 							/ meshWidth * meshWidth + meshWidth / 2
 							- 324000000;
 
-					for (int slon = leftBottomMeshLon; slon < rightTopMeshLon; slon += meshWidth)
-						for (int slat = leftBottomLat; slat < rightTopMeshLat; slat += meshWidth) {
+					for (int slon = leftBottomMeshLon; slon <= rightTopMeshLon; slon += meshWidth)
+						for (int slat = leftBottomLat; slat <= rightTopMeshLat; slat += meshWidth) {
 
 							PreloadRequest req = new PreloadRequest();
 							req.dlp = dlp;
@@ -602,9 +600,9 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 				int endlat = getCenterLat() + m_iDlat / 2;
 				boolean isListFull = false;
 
-				// m_iCurrentLayer is an even index into the pair list. m_iCurrentLon and
-				// m_iCurrentLat hold the last mesh visited, and 0 means start the layer from its
-				// corner.
+				// m_iCurrentLayer is an even index into the pair list, or the list size after the
+				// last layer. m_iCurrentLon and m_iCurrentLat hold the last mesh visited, and 0
+				// means start the layer from its corner.
 				int currentlayer = m_iCurrentLayer;
 				for (int i = currentlayer; i < layeridList.size(); i = i + 2) {
 					m_iCurrentLayer = i;
@@ -631,8 +629,8 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 					// A later call continues with the mesh above the stored one, in its column.
 					int lblon = (m_iCurrentLon == 0) ? leftBottomMeshLon : m_iCurrentLon;
 					int lblat = (m_iCurrentLat == 0) ? leftBottomLat : m_iCurrentLat + meshWidth;
-					for (int slon = lblon; slon < rightTopMeshLon; slon += meshWidth) {
-						for (int slat = lblat; slat < rightTopMeshLat; slat += meshWidth) {
+					for (int slon = lblon; slon <= rightTopMeshLon; slon += meshWidth) {
+						for (int slat = lblat; slat <= rightTopMeshLat; slat += meshWidth) {
 							m_iCurrentLon = slon;
 							m_iCurrentLat = slat;
 
@@ -668,9 +666,13 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 					m_iCurrentLat = 0;
 					m_iCurrentLon = 0;
 				}// for
+				if (!isListFull)
+					m_iCurrentLayer = layeridList.size();
 				// An empty result is returned as null, which ends the download loop.
-				if (reqList != null && reqList.size() <= 0)
+				if (reqList != null && reqList.size() <= 0) {
 					reqList = null;
+					m_iCurrentLayer = 0;
+				}
 				return reqList;
 			}
 			return null;
@@ -857,9 +859,9 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 		synchronized (layerconfMutex) {
 			layerconfMutex.notify();
 		}
-		// While running, discards the queued meshes so that the next check rebuilds them for the
-		// new layers.
-		if (!stop) {
+		// While preload is running, discards the queued meshes so that the next check rebuilds
+		// them for the new layers.
+		if (!stop && (offlineDownloadThread == null || !offlineDownloadThread.isAlive())) {
 			if (reqList != null) {
 				reqList.clear();
 				reqList = null;
@@ -895,11 +897,11 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 	 */
 	public synchronized void startFullSpeedDownload(String baseurl) {
 
-		stop = false;
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		datadir = settings.getString("maper3datadir", "");
+		datadir = settings.getString("maper3datadir", context.getFilesDir()
+				.getAbsolutePath() + "/");
 
 		clearMsgs();
 
@@ -914,17 +916,20 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 		mMaper3Server.registerDownloadObserver(PreLoader.this);
 		mMaper3Server.clearDownloadTask();
 
-		m_iCurrentTotalMeshCount = 0;
-		m_iCurrentDownloadMeshCount = 0;
-		m_iCurrentDownloadSize = 0;
-		// Waits with no time limit for an earlier download thread before starting another.
+		// Stops an earlier download thread and waits with no time limit for it to end before
+		// starting another.
 		if (offlineDownloadThread != null && offlineDownloadThread.isAlive()) {
 			try {
+				offlineDownloadThread.stopDownload();
 				offlineDownloadThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
+		m_iCurrentTotalMeshCount = 0;
+		m_iCurrentDownloadMeshCount = 0;
+		m_iCurrentDownloadSize = 0;
+		stop = false;
 		offlineDownloadThread = new OfflineDownloadThread();
 		offlineDownloadThread.start();
 	}
