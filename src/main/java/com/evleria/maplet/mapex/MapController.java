@@ -660,9 +660,9 @@ public class MapController implements M3DController.AngleListener{
 				//未结束
 				if((ani.m_iAniType & 1) != 0){
 					setCenter((int)m_InterpolatPoint.m_iLon, (int)m_InterpolatPoint.m_iLat);
-					// A focus animation also applies the zoom, truncated to an integer. A zoom
-					// animation applies the fractional value.
-					setZoomVal((int)m_InterpolatPoint.m_iZoom);
+					// A focus animation also applies the zoom. Both focus and zoom animations
+					// apply the fractional value.
+					setZoomVal(m_InterpolatPoint.m_iZoom);
 				}
 				if((ani.m_iAniType & 2) != 0){
 					setZoomVal(m_InterpolatPoint.m_iZoom);
@@ -678,7 +678,7 @@ public class MapController implements M3DController.AngleListener{
 				ani.getEnd(m_InterpolatPoint);
 				if((ani.m_iAniType & 1) != 0){
 					setCenter((int)m_InterpolatPoint.m_iLon, (int)m_InterpolatPoint.m_iLat);
-					setZoomVal((int)m_InterpolatPoint.m_iZoom);
+					setZoomVal(m_InterpolatPoint.m_iZoom);
 				}
 				if((ani.m_iAniType & 2) != 0){
 					setZoomVal(m_InterpolatPoint.m_iZoom);
@@ -738,7 +738,7 @@ public class MapController implements M3DController.AngleListener{
 				
 			if((ani.m_iAniType & 1) != 0){
 				setCenter((int)m_InterpolatPoint.m_iLon, (int)m_InterpolatPoint.m_iLat);
-				setZoomVal((int)m_InterpolatPoint.m_iZoom);
+				setZoomVal(m_InterpolatPoint.m_iZoom);
 			}
 			if((ani.m_iAniType & 2) != 0){
 				setZoomVal(m_InterpolatPoint.m_iZoom);
