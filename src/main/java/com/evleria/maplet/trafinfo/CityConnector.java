@@ -56,6 +56,7 @@ public class CityConnector
 	private final static int UPDATEBYEXTERN = 4;
 	private boolean compressData = true;	//压缩包
 	private boolean useCompressProtocal = true;
+	private boolean requestPending = false;
 	
 	private Object downloadLock = new Object();	
     /**
@@ -69,18 +70,20 @@ public class CityConnector
         	switch(msg.what)
         	{
         	case CITYCHANGE:
-        		citynum = msg.arg1;
-        		// Zero makes the next request ask for the full data set of the new city instead of
-        		// changes since the last batch.
-        		former_batchtime = 0;
         		synchronized(downloadLock)
         		{
+        			citynum = msg.arg1;
+        			// Zero makes the next request ask for the full data set of the new city instead of
+        			// changes since the last batch.
+        			former_batchtime = 0;
+        			requestPending = true;
         			downloadLock.notify();
         		}
         		break;
         	case UPDATEBYEXTERN:
         		synchronized(downloadLock)
         		{
+        			requestPending = true;
         			downloadLock.notify();
         		}
         		break;
@@ -101,12 +104,15 @@ public class CityConnector
 					try {
 						// A time2wait of 0 blocks until a city change, updateTrafInfo() or stop()
 						// notifies. The first fetch therefore waits for one of these.
-						if(time2wait > 0)
+						if(requestPending)
+							requestPending = false;
+						else if(time2wait > 0)
 							downloadLock.wait(time2wait);		//如果time2wait不为0就显示地触发，否则就隐式地触发!!
 						else
 							downloadLock.wait();		//如果time2wait不为0就显示地触发，否则就隐式地触发!!
 					} catch (Exception e) {
 					}
+					requestPending = false;
 					downloadLock.notify();
 				}
 				if(!running)
@@ -170,9 +176,9 @@ public class CityConnector
 	{
 		// Compared against the last applied city, so several calls within a second each
 		// reschedule. Only the last one is applied, one second after it.
+		m_Handler.removeMessages(CITYCHANGE);
 		if(this.citynum != citynum)
 		{
-			m_Handler.removeMessages(CITYCHANGE);
 			m_Handler.sendMessageDelayed(m_Handler.obtainMessage(CITYCHANGE, citynum, 0),TIME_DELAY);			
 		}
 	}
@@ -210,6 +216,7 @@ public class CityConnector
 
 		DataInputStream dis = null;
 		HttpURLConnection conn = null;
+		int city = citynum;
 		try
 		{
 			HttpClient httpClient; 
@@ -230,7 +237,7 @@ public class CityConnector
 			if(former_batchtime == 0 || former_batchtime >= 100000)
 			{
 				urlstr.append("/trafficplat/trafficservice?version=2&citynum=");
-				urlstr.append(citynum);
+				urlstr.append(city);
 				urlstr.append("&batchtime=");
 				urlstr.append(former_batchtime);
 				
@@ -238,7 +245,7 @@ public class CityConnector
 			else			
 			{
 				urlstr.append("/trafficplat/trafficservice?version=2&citynum=");
-				urlstr.append(citynum);
+				urlstr.append(city);
 				urlstr.append("&batchtime=0");
 				urlstr.append(former_batchtime);
 			}
@@ -347,16 +354,16 @@ public class CityConnector
 					{
 						// The key is citynum * 2 + dir, so both directions of a city get separate
 						// keys.
-						M3DEngine.setTrafIDStat(citynum * 2 + c.dir, c.loccode, c.dir, 3, speed);
+						M3DEngine.setTrafIDStat(city * 2 + c.dir, c.loccode, c.dir, 3, speed);
 					}
 					else if((c.evtcode >= 108 && c.evtcode <= 113) || (c.evtcode >= 115 && c.evtcode <= 120) ||(c.evtcode >= 131 && c.evtcode <= 135) 
 							|| (c.evtcode >= 138 && c.evtcode <= 140 ) || (c.evtcode == 2))
 					{
-						M3DEngine.setTrafIDStat(citynum * 2 + c.dir, c.loccode, c.dir, 2, speed);
+						M3DEngine.setTrafIDStat(city * 2 + c.dir, c.loccode, c.dir, 2, speed);
 					}
 					else
 					{
-						M3DEngine.setTrafIDStat(citynum * 2 + c.dir,  c.loccode, c.dir, 1, speed);
+						M3DEngine.setTrafIDStat(city * 2 + c.dir,  c.loccode, c.dir, 1, speed);
 					}
 				}
 									
@@ -374,7 +381,11 @@ public class CityConnector
 				// 9*10000 + 1200 + 30 = 91230.
 				cur_batchtime = (cur_batchtime >> 11) * 10000 + month * 100 + day * 2;
 				
-				former_batchtime = cur_batchtime;
+				synchronized(downloadLock)
+				{
+					if(city == citynum)
+						former_batchtime = cur_batchtime;
+				}
 				// Minutes to milliseconds, e.g. 5 becomes 300000. If 0, the loop waits until
 				// explicitly notified.
 				time2wait = TIDataParser.gettime2wait() * 60 * 1000;
