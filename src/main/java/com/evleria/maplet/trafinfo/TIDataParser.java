@@ -35,8 +35,8 @@ public class TIDataParser
 		batchtime = data.getShort();
 		time2wait = data.getShort();
 		
-		// Read as a signed byte, so at most 127 groups are processed.
-		int evtcodecnt = data.get();
+		// Read as an unsigned byte, so up to 255 groups are processed.
+		int evtcodecnt = data.get() & 0xff;
 
 		for (int i = 0; i < evtcodecnt; i++) {
 

@@ -83,6 +83,21 @@ public class TrafficRulesTest {
 		assertEquals(5, TIDataParser.gettime2wait());
 	}
 
+	@Test
+	public void aReplyKeepsAllOfMoreThan127Groups() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(5);
+		out.writeByte(128);
+		for (int i = 0; i < 128; i++) {
+			out.writeShort(101); out.writeShort(1); out.writeShort(1000 + i); out.writeByte(1 << 1 | 0);
+		}
+		out.flush();
+		assertEquals(128, TIDataParser.parse(bytes.toByteArray()).size());
+	}
+
 	private static int cityCodeAt(double lon, double lat) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
