@@ -100,7 +100,7 @@ public class TrafInfoMgr4 extends TrafInfoMgr implements CityConnector.TrafInfoS
             if(response!=null&&200==response.getStatusLine().getStatusCode()){
                 is=response.getEntity().getContent();
                 int read_cnt = is.read(buffer, 0, 1024);
-                while(-1 != read_cnt){
+                while(-1 != read_cnt && max_size < 1024){
                     max_size += read_cnt;
                     read_cnt = is.read(buffer, max_size, 1024 - max_size);
                 }
@@ -176,6 +176,8 @@ public class TrafInfoMgr4 extends TrafInfoMgr implements CityConnector.TrafInfoS
             server.stop();
 
         server = new CityConnector(TrafInfoMgr4.this);
+        flag = 1;
+        curCityCode = 0;
         messageHandler.sendEmptyMessage(1);
         messageHandler.sendEmptyMessage(10);
     }
