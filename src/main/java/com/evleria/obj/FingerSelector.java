@@ -439,6 +439,7 @@ public class FingerSelector extends View {
 	
 	private void getData(){
 		FlowCount flowCount = FlowCount.getInstance();
+		boolean notified = false;
 		try{
 			boolean compressData = false;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -453,7 +454,7 @@ public class FingerSelector extends View {
 			    IOToolSet.writeInt(baos, (int)(mBufferRadius*mZoomValue/10.0f));
 			}
 			
-			if(!isEnv()){
+			else if(!isEnv()){
 				IOToolSet.writeByte(baos, 2);
 				IOToolSet.writeShort(baos, coorList.size());
 				for(int i = 0; i < coorList.size(); i++){
@@ -599,6 +600,7 @@ public class FingerSelector extends View {
 			
 			// The listener is notified before the service copy is stored.
 			handler.sendMessage(handler.obtainMessage(4, mSize, 0));
+			notified = true;
 			
 			//在service保留一份信息
 			if (mTrafficService != null){
@@ -610,6 +612,8 @@ public class FingerSelector extends View {
 				flowCount.netFinish(url + "/traffic/traffic?type=1");
 		}catch(Exception e){
 			e.printStackTrace();
+			if(!notified)
+				handler.sendEmptyMessage(4);
 			if(flowCount != null)
 				flowCount.netFinish(url + "/traffic/traffic?type=1");
 		}
