@@ -293,11 +293,13 @@ public class AppInfo extends BroadcastReceiver {
 	private void uploadStat(Context c) {
 		UploadTask upTask = new UploadTask(c);
 		Timer timer = new Timer();
+		upTask.timer = timer;
 		timer.schedule(upTask, 0x2710);
 	}
 
 	class UploadTask extends TimerTask {
 		private Context tmpContext = null;
+		private Timer timer = null;
 
 		public UploadTask(Context tmpContext) {
 			super();
@@ -339,6 +341,9 @@ public class AppInfo extends BroadcastReceiver {
 		@Override
 		public void run() {
 			Looper.prepare();
+			if (timer != null) {
+				timer.cancel();
+			}
 			if (!appStarted) {
 				if (server == null || server.length() == 0) {
 					return;
@@ -350,6 +355,7 @@ public class AppInfo extends BroadcastReceiver {
 					}
 				}
 			}
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
