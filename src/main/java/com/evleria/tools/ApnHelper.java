@@ -121,6 +121,10 @@ public class ApnHelper
                 || apnInfo.getUser() == null
                 || !apnInfo.getUser().toLowerCase().startsWith(apnType)) {
 
+            String simOperator = getSimOperator();
+            if (simOperator == null || simOperator.length() < 3) {
+                return false;
+            }
             String whereQuery = "mcc=? and mnc=? and numeric=? and lower(user) =? and  current is not null";
             String[] whereParames = new String[] { getMCC(), getMNC(), getSimOperator(), user};
             ApnInfo apn = selectApnInfo(whereQuery,whereParames);
