@@ -618,7 +618,17 @@ public class UploadDetail {
 			}
 
 		}else{
-			mHandler.sendEmptyMessage(7);
+			long endtime = System.currentTimeMillis();
+			if(endtime - starttime > 15000L){//定位超时提示15s
+				mHandler.sendEmptyMessage(MSG_TIMEOUT);
+			}else{
+				mTimeOutTimer.schedule(new TimerTask() { 
+					@Override 
+					public void run() { 
+						startLocation();
+					}
+				}, 1000); 
+			}
 		}
 
 	}

@@ -143,6 +143,16 @@ public class ReportJobTest {
 		waitFor("count(121.48200, 31.23000) == 1", () -> count(121.48200, 31.23000) == 1);
 	}
 
+	/** A report sent before any fix is held until the first GPS fix comes. */
+	@Test
+	public void aReportSentBeforeAnyFixWaitsForTheFirst() {
+		UploadView view = open();
+		send(view, R.id.uploadaccident);
+		idleFor(1500);
+		fix("gps", 114.05000, 22.55000);
+		waitFor("count(114.05000, 22.55000) == 1 && message().startsWith(THANKS)", () -> count(114.05000, 22.55000) == 1 && message().startsWith(THANKS));
+	}
+
 	/** The bytes of a report, and the stub's answer to a well-formed one and to one with lat and lon swapped. */
 	@Test
 	public void reportBytes() throws Exception {
