@@ -264,7 +264,11 @@ public class FeedbackMgr {
 					}
 				}
 			}else{
-				res.res =  Integer.parseInt(rescode);
+				try {
+					res.res =  Integer.parseInt(rescode);
+				} catch (NumberFormatException e) {
+					res.res = RESCODE_ERRO_OTHER;
+				}
 			}
 		} else {
 			res.res = RESCODE_ERRO_OTHER;
