@@ -145,7 +145,7 @@ public class PanelDestGrid extends Panel {
 					if(channel.getKind() == 10001 &&
 							channel.getPoi().name.equalsIgnoreCase("回家")){
 						try {
-							if(MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
+							if(MainInfo.GetInstance().getTrafficService() != null && MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
 									== channel.getId()&&
 									MainInfo.GetInstance().getTrafficService().TIServiceIsPlaying()){
 								Toast.makeText(mContext,"您选择频道正在播放", Toast.LENGTH_LONG).show();
@@ -175,7 +175,7 @@ public class PanelDestGrid extends Panel {
 					if(channel.getKind() == 10002 &&
 							channel.getPoi().name.equalsIgnoreCase("上班")){
 						try {
-							if(MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
+							if(MainInfo.GetInstance().getTrafficService() != null && MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
 									== channel.getId()&&
 									MainInfo.GetInstance().getTrafficService().TIServiceIsPlaying()){
 								Toast.makeText(mContext,"您选择频道正在播放", Toast.LENGTH_LONG).show();
@@ -206,7 +206,7 @@ public class PanelDestGrid extends Panel {
 				else{
 					DestObj channel = mChannelManager.getChannelList().get(position -1);
 					try {
-						if(MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
+						if(MainInfo.GetInstance().getTrafficService() != null && MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
 								== channel.getId()&&
 								MainInfo.GetInstance().getTrafficService().TIServiceIsPlaying()){
 							Toast.makeText(mContext,"您选择频道正在播放", Toast.LENGTH_LONG).show();
