@@ -276,7 +276,7 @@ public class PanelNavi extends Panel {
 	 */
 	private void ResetNaviLine() {
 		int evtcode = -1;
-		standardRoute = mPlayList.getStandardRoute();
+		standardRoute = mPlayList != null ? mPlayList.getStandardRoute() : null;
 
 		if (standardRoute != null) {
 			mMapEngine.RemoveAllObjs();
