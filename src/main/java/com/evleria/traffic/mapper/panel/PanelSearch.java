@@ -471,6 +471,10 @@ public class PanelSearch extends Panel {
 		// step.
 		if (getVisibility() != View.VISIBLE) {
 			setVisibility(VISIBLE);
+			if (m_bSupportSpeech) {
+				m_etInput.removeTextChangedListener(mTextWatcher);
+				m_etInput.addTextChangedListener(mTextWatcher);
+			}
 			startAnim();
 			// The 900 ms delay lets the entry animations run before the box takes focus and the
 			// keyboard is toggled.
