@@ -151,6 +151,7 @@ public class PanelTrafficList extends Panel {
 			mAdapter.setTIInfoList(mPlayList);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		try {
