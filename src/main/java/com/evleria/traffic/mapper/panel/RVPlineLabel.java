@@ -546,26 +546,6 @@ public class RVPlineLabel {
 		paint.setStrokeWidth(4.0f);
 		paint.setAntiAlias(true);
 		int textHeight = (short)(paint.descent()-paint.ascent());
-		for(int i=0; i<text.length(); ++i) {
-			paint.setStyle(Paint.Style.STROKE);
-			paint.setARGB(255, 196, 196, 196);
-			if(left2right) {
-				canvas.drawText(text, i,i+1, dx*i+sx, dy*i+sy+textHeight/2-paint.descent(), 
-						paint);
-			} else {
-				canvas.drawText(text, i,i+1, dx*i+sx-m_iFontSize/2, dy*i+sy+textHeight-paint.descent(), 
-						paint);
-			}
-			paint.setStyle(Paint.Style.FILL);
-			paint.setARGB(255, 64, 64, 64);
-			if(left2right) {
-				canvas.drawText(text, i,i+1, dx*i+sx, dy*i+sy+textHeight/2-paint.descent(), 
-						paint);
-			} else {
-				canvas.drawText(text, i,i+1, dx*i+sx-m_iFontSize/2, dy*i+sy+textHeight-paint.descent(), 
-						paint);
-			}
-		}
 		
 		// judge the angle
 		float len = (float) Math.sqrt((sx-ex)*(sx-ex)+(sy-ey)*(sy-ey));
