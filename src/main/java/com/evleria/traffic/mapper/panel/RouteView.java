@@ -164,6 +164,7 @@ public class RouteView extends View implements CityConnector.TrafInfoStatListene
 		m_PathListY.clear();
 		
 		m_NewLabelSet.clear();
+		m_NewRectList.clear();
 		m_RouteEnv = new MapEnvelope();
 		
 		
