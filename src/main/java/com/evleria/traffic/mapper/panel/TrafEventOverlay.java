@@ -157,9 +157,7 @@ public class TrafEventOverlay extends Overlay implements MapController.MapStatus
 						int mSize = myBuffer.getShort();
 
 						int i ;
-						synchronized (eventList) {
-							eventList.clear();
-						}
+						List<TrafEvent> newList = new ArrayList<TrafEvent>();
 						for (i = 0; i < mSize; i++) {
 							TrafEvent ant = new TrafEvent();
 	
@@ -172,10 +170,12 @@ public class TrafEventOverlay extends Overlay implements MapController.MapStatus
 								ant.y = myBuffer.getInt();
 							}
 	
-							synchronized (eventList) {
-								eventList.add(ant);
-							}
+							newList.add(ant);
 						}// end for
+						synchronized (eventList) {
+							eventList.clear();
+							eventList.addAll(newList);
+						}
 	
 						antcount = myBuffer.getShort();
 					} 
@@ -351,12 +351,14 @@ public class TrafEventOverlay extends Overlay implements MapController.MapStatus
 	@Override
 	public boolean onTap(MapCoordinate p, HelloMap mapView) {
 		double minz = 4.0;
-		for (TrafEvent ant : eventList) {
-			if (Math.abs(ant.x - p.x) < mapView.getController().getZoomVal() * minz * 32
-					&& Math.abs(ant.y - p.y) < mapView.getController().getZoomVal() * minz * 32) {
-				Toast.makeText(mapView.getContext(), ant.disc,
-						Toast.LENGTH_LONG).show();
-				return true;
+		synchronized (eventList) {
+			for (TrafEvent ant : eventList) {
+				if (Math.abs(ant.x - p.x) < mapView.getController().getZoomVal() * minz * 32
+						&& Math.abs(ant.y - p.y) < mapView.getController().getZoomVal() * minz * 32) {
+					Toast.makeText(mapView.getContext(), ant.disc,
+							Toast.LENGTH_LONG).show();
+					return true;
+				}
 			}
 		}
 	
