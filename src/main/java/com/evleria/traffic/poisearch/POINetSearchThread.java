@@ -84,15 +84,16 @@ public class POINetSearchThread extends Thread{
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(true);
 
-		// Cancelling the dialog sends mResMsg with what=540 but does not stop the thread.
+		// Cancelling the dialog sends a copy of mResMsg with what=540 but does not stop the thread.
 		// Exceptions from sendToTarget are swallowed here and below, so a failed send cannot end
 		// the callback or the thread.
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface arg0) {
 				if (mResMsg != null) {
-					mResMsg.what = 540;
 					try {
-						mResMsg.sendToTarget();
+						Message cancelMsg = Message.obtain(mResMsg);
+						cancelMsg.what = 540;
+						cancelMsg.sendToTarget();
 					} catch (Exception e) {
 					}
 				}
