@@ -410,7 +410,7 @@ public class NaviRouteInfo {
 			String naviText = getNaviText(routeInfo.getSoundList());
 			routeInfo.setNaviText(naviText);
 			routeInfo.setNaviInfo("前方" + naviText);
-			routeInfo.setLon(m_pCoordinates[routeInfo.getStartPoint()].x);
+			routeInfo.setLon(m_pCoordinates[routeInfo.getEndPoint()].x);
 			routeInfo.setLat(m_pCoordinates[routeInfo.getEndPoint()].y);
 			mRouteInfoList.add(routeInfo);// 所有转路口相关数据
 		}

@@ -59,6 +59,9 @@ public class NaviRouteRulesTest {
 		list.initRoute(TIInfoList.CHANNEL_SELECT_STANDARD);
 		assertEquals("\u5411\u5de6\u8f6c\u8fdb\u5165\u5317\u8def", route.routeList.get(0).getNaviText()); // 向左转进入北路
 		assertEquals("\u5230\u8fbe\u76ee\u7684\u5730", route.routeList.get(1).getNaviText()); // 到达目的地
+		// a turn stands at its end point
+		assertArrayEquals(ChannelBuffer.point(ChannelBuffer.CORNER),
+				new int[] { route.routeList.get(0).getLon(), route.routeList.get(0).getLat() });
 	}
 
 	@Test
