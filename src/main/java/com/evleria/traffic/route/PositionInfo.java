@@ -401,15 +401,15 @@ public class PositionInfo
 		int dis;
 		int tempdis;
 
-		for(n= pointCount-1; n< count; n++)
+		for(n= pointCount-1; n< count-1; n++)
 		{
 			if(n <pointCount)//第一段以绑定点为起点
 			{
 				Distance = (int)GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);
 				if (Distance >= distance )
 				{
-					newCoor.x =(RouteCoordinate[n+1].x - bindCoordinate.x) *Distance/GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);
-					newCoor.y =(RouteCoordinate[n+1].y - bindCoordinate.y) *Distance/GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);
+					newCoor.x =bindCoordinate.x + (RouteCoordinate[n+1].x - bindCoordinate.x) *distance/GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);
+					newCoor.y =bindCoordinate.y + (RouteCoordinate[n+1].y - bindCoordinate.y) *distance/GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);
 					GisToolSet.GetPointLineDist(gpsCoor.x, gpsCoor.y, bindCoordinate.x, bindCoordinate.y, newCoor.x, newCoor.y, CurPoint);
 					CurBindPoint.x = CurPoint.x;
 					CurBindPoint.y = CurPoint.y;
@@ -427,8 +427,8 @@ public class PositionInfo
 				// 如果累加已经大于距离，则判断是那一段,点在那个线段上
 				if (Distance >= distance  )
 				{
-					newCoor.x =( RouteCoordinate[n+1].x- RouteCoordinate[n].x)*dis/GisToolSet.GetLonLatDist(RouteCoordinate[n], RouteCoordinate[n+1]);
-					newCoor.y =( RouteCoordinate[n+1].y -RouteCoordinate[n].y)*dis/GisToolSet.GetLonLatDist(RouteCoordinate[n], RouteCoordinate[n+1]);
+					newCoor.x =RouteCoordinate[n].x + ( RouteCoordinate[n+1].x- RouteCoordinate[n].x)*dis/GisToolSet.GetLonLatDist(RouteCoordinate[n], RouteCoordinate[n+1]);
+					newCoor.y =RouteCoordinate[n].y + ( RouteCoordinate[n+1].y -RouteCoordinate[n].y)*dis/GisToolSet.GetLonLatDist(RouteCoordinate[n], RouteCoordinate[n+1]);
 					GisToolSet.GetPointLineDist(gpsCoor.x, gpsCoor.y, RouteCoordinate[n].x,RouteCoordinate[n].y, newCoor.x, newCoor.y, CurPoint);
 					tempdis = GisToolSet.GetLonLatDist(gpsCoor, CurPoint);
 					if(tempdis < mindis)
