@@ -129,7 +129,7 @@ public class RouteItemView extends LinearLayout
 			((ImageView) this.findViewById(R.id.leftIcon)).setPadding(20, 0,
 					10, 0);
 		} else {
-			((ImageView) this.findViewById(R.id.leftIcon)).setBackgroundDrawable(null);
+			((ImageView) this.findViewById(R.id.leftIcon)).setImageDrawable(null);
 		}
 
 		// A null name hides the name line.
