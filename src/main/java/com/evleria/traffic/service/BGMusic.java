@@ -68,9 +68,9 @@ public class BGMusic
     public void stop()
     {
         if (mPlayer != null) {
-            // reset() returns the player to idle, and clearing the reference lets start() create a
+            // release() frees the native player, and clearing the reference lets start() create a
             // fresh one.
-            mPlayer.reset();
+            mPlayer.release();
             mPlayer = null;
         }
     }
