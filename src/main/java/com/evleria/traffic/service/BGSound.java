@@ -27,7 +27,7 @@ public class BGSound
 
     public void stop() {
         if (mPlayer != null) {
-            mPlayer.reset();
+            mPlayer.release();
             mPlayer = null;
         }
     }
@@ -99,6 +99,11 @@ public class BGSound
     {
         // Every sound starts at 0.7, so the tunnel fade always begins from this level.
         mVolume = 0.7F;
+
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
         if (Constant.getRawId() != null) {
             // Only the most recent player is reachable by stop() and by the fade.
