@@ -91,8 +91,11 @@ public class CMDPlayer
         // loop.
         handler.removeMessages(MSG_COMMAND_PLAYLOOP);
         if (mCommPlayer != null) {
-            mCommPlayer.stop();
-            mCommPlayer.reset();
+            try {
+                mCommPlayer.stop();
+            } catch (IllegalStateException e) {
+            }
+            mCommPlayer.release();
             mCommPlayer = null;
         }
     }
@@ -139,20 +142,22 @@ public class CMDPlayer
         }
 
         // Playback errors are swallowed, and the volume-up and loop messages below are still sent.
+        int duration = 0;
         try {
             mCommPlayer.reset();
             mCommPlayer.setDataSource(ttsResFile);
             mCommPlayer.prepare();
             mCommPlayer.start();
+            duration = mCommPlayer.getDuration();
         } catch (Exception e) {
         }
 
         handler.removeMessages(MSG_COMMAND_SETVOLUP);
         // Restores TTSPlayer volume when the clip ends. For a 4000 ms clip, volume goes back up at
         // 4 s.
-        handler.sendEmptyMessageDelayed(MSG_COMMAND_SETVOLUP, mCommPlayer.getDuration());
+        handler.sendEmptyMessageDelayed(MSG_COMMAND_SETVOLUP, duration);
         
-        handler.sendEmptyMessageDelayed(MSG_COMMAND_PLAYLOOP, mCommPlayer.getDuration() + 1000);
+        handler.sendEmptyMessageDelayed(MSG_COMMAND_PLAYLOOP, duration + 1000);
     }
 
     private Handler handler = new Handler()
