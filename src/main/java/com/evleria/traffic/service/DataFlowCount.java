@@ -74,10 +74,10 @@ public class DataFlowCount extends Thread
                         {
                             if (j == 0)
                             {
-                                record.mobileReceived += Integer.parseInt(neddata[i]);
+                                record.mobileReceived += Long.parseLong(neddata[i]);
                             } else if (8 == j)
                             {
-                                record.mobileSent += Integer.parseInt(neddata[i]);
+                                record.mobileSent += Long.parseLong(neddata[i]);
                             }
                             ++j;
                         }
