@@ -111,8 +111,9 @@ public class TIInfoList implements Parcelable {
         }
 
         public void writeToParcel(Parcel out, int flags) {
-            out.writeInt(mInfo.length);
-            out.writeByteArray(mInfo);
+            byte[] info = (mInfo != null) ? mInfo : new byte[0];
+            out.writeInt(info.length);
+            out.writeByteArray(info);
             out.writeString(mMimeType);
             out.writeInt(mContentType);
             out.writeInt(mRank);
@@ -626,10 +627,10 @@ public class TIInfoList implements Parcelable {
             mUpdateStatus.setUpdateRouteColor(false);
     	}
         
-        if(myBuffer.get() == 1)
+        if(myBuffer.get() == 1 && mNaviRouteInfo != null)
         {
-            // Needs mNaviRouteInfo to exist, so a recommend route is parsed into the route info
-            // built by this load or kept from an earlier one.
+            // Needs mNaviRouteInfo to exist, so a recommend route is parsed only into the route
+            // info built by this load or kept from an earlier one.
             mNaviRouteInfo.parseRecommendRoute(myBuffer, mBinder);
             mUpdateStatus.setRecommendRoute(true);
         }
@@ -932,13 +933,14 @@ public class TIInfoList implements Parcelable {
     {
         return (mNaviRouteInfo == null ? null : mNaviRouteInfo.getNaviInfo());
     }
-    public void NaviRouteInfoFree()
+    public synchronized void NaviRouteInfoFree()
     {
     	if(mNaviRouteInfo != null)
     	{
             mNaviRouteInfo.close();
             mNaviRouteInfo = null;
         }
+        mUpdateStatus.setStandardRoute(false);
     }
     
     public ATRoute getStandardRoute()
@@ -955,7 +957,7 @@ public class TIInfoList implements Parcelable {
      * Keeps only the chosen route's messages and drops both routes' start titles. The two lists
      * use different removal sets.
      */
-    public void initRoute(int id)
+    public synchronized void initRoute(int id)
     {
         if(mNaviRouteInfo == null || msgList == null)
             return;
