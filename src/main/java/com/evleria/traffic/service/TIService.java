@@ -176,7 +176,7 @@ public class TIService extends Service {
 				updateWidget();
 			} else {
 				DestObj channel = mApplication.getmChannelManager().getCurrentChannel();
-				if (channel == null)
+				if (channel == null && mApplication.getmChannelManager().getChannelList().size() > 0)
 					channel = mApplication.getmChannelManager().getChannelList().get(0);
 				playChannel(channel);
 			}
