@@ -95,11 +95,10 @@ public class TTSPlayer {
 					mTTSPlayer.setDataSource(ttsResFile);
 					mTTSPlayer.prepare();
 					miDuration = mTTSPlayer.getDuration();
+					if (mPlayerOn) {
+						mTTSPlayer.start();
+					}
 				} catch (Exception e) {
-				}
-
-				if (mTTSPlayer != null && mPlayerOn) {
-					mTTSPlayer.start();
 				}
 				// 回调播放器事件
 				mCallback.onTTSStarted(mText, miDuration + miAfter);
@@ -350,8 +349,7 @@ public class TTSPlayer {
 	public void stop(){
 		handler.removeMessages(MSG_PLAY_TTS);
 		if(null != mTTSPlayer){
-			mTTSPlayer.stop();
-			mTTSPlayer.reset();
+			mTTSPlayer.release();
 			mTTSPlayer = null;
 		}
 	}
