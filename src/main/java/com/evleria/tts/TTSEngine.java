@@ -116,7 +116,7 @@ public class TTSEngine {
                 // The copy assumes the internal data dir already holds Resource.irf. If it does
                 // not, the exception path deletes the target and still calls setsrcdir.
                 _src = new FileInputStream(new File((new StringBuilder(String.valueOf(strDataDir))).append("Resource.irf").toString()));
-                _des = new FileOutputStream(new File((new StringBuilder(String.valueOf(strSrcDir))).append("Resource.irf").toString()));
+                _des = new FileOutputStream(new File((new StringBuilder(String.valueOf(strSrcDir))).append("Resource.irf.download").toString()));
                 do
                 {
                     len = _src.read(buffer);
@@ -128,6 +128,7 @@ public class TTSEngine {
                 } while(true);
                 _src.close();
                 _des.close();
+                (new File((new StringBuilder(String.valueOf(strSrcDir))).append("Resource.irf.download").toString())).renameTo(new File((new StringBuilder(String.valueOf(strSrcDir))).append("Resource.irf").toString()));
                 break extract;
             }
             if(!new File(m_SrcDir).exists())
