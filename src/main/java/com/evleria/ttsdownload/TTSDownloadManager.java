@@ -235,6 +235,9 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 							for (int i = 0; i < requestparams.length; i++) {
 								param = requestparams[i];
 								equpos = param.indexOf("=");
+								if (equpos < 0) {
+									continue;
+								}
 								reqparams.put(
 										param.substring(0, equpos),
 										param.substring(equpos + 1));
@@ -337,14 +340,14 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 			File outputFile = new File(m_filePath + locFolderName,
 					"/" + locFileName);
 			if (!isInFolder(file, outputFile)) {
-				onProgressChanged(m_ttsid, RESCODE_ERRO_OTHER,
+				onProgressChanged(ttsid, RESCODE_ERRO_OTHER,
 						"获取下载信息出错，请稍后再试");
 				return;
 			}
 
 			if (outputFile.exists()) {
 				if (outputFile.length() == filesize) {
-					onProgressChanged(m_ttsid, RESCODE_SUCCESS,
+					onProgressChanged(ttsid, RESCODE_SUCCESS,
 							null);
 					return;
 				} else {
@@ -354,7 +357,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 			downloadfile = new File(m_filePath + locFolderName, "/"
 					+ locFileName + ".download");
 			if (!isInFolder(file, downloadfile)) {
-				onProgressChanged(m_ttsid, RESCODE_ERRO_OTHER,
+				onProgressChanged(ttsid, RESCODE_ERRO_OTHER,
 						"获取下载信息出错，请稍后再试");
 				return;
 			}
@@ -372,7 +375,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				onProgressChanged(m_ttsid, RESCODE_ERRO_OTHER,
+				onProgressChanged(ttsid, RESCODE_ERRO_OTHER,
 						"下载出错，请检查T卡");
 				return;
 			}
@@ -389,14 +392,14 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 				if (fc != null) {
 					fc.netFinish(fileInServer);
 				}
-				onProgressChanged(m_ttsid, RESCODE_ERRO_OTHER,
+				onProgressChanged(ttsid, RESCODE_ERRO_OTHER,
 						"下载出错,请检查网络");
 				return;
 			}
 
 			try {
 				if (currflag > 0) {
-					conn.setRequestProperty("RANGE", "bytes=" + currflag);
+					conn.setRequestProperty("RANGE", "bytes=" + currflag + "-");
 					fis = new FileInputStream(downloadfile);
 				} else {
 					fos = new FileOutputStream(downloadfile);
@@ -406,7 +409,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 				if (fc != null) {
 					fc.netFinish(fileInServer);
 				}
-				onProgressChanged(m_ttsid, RESCODE_DOWNLOAD_ERRO, null);
+				onProgressChanged(ttsid, RESCODE_DOWNLOAD_ERRO, null);
 				return;
 			}
 
@@ -432,7 +435,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 									is.close();
 
 							}
-							onProgressChanged(m_ttsid, ACTION_CANCEL,
+							onProgressChanged(ttsid, ACTION_CANCEL,
 									null);
 							return;
 						}
@@ -445,7 +448,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 									is.close();
 							}
 							downloadfile.delete();
-							onProgressChanged(m_ttsid, ACTION_CANCEL,
+							onProgressChanged(ttsid, ACTION_CANCEL,
 									null);
 							return;
 						}
@@ -467,7 +470,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 				if (fc != null) {
 					fc.netFinish(fileInServer);
 				}
-				onProgressChanged(m_ttsid, RESCODE_DOWNLOAD_ERRO, null);
+				onProgressChanged(ttsid, RESCODE_DOWNLOAD_ERRO, null);
 				return;
 			}
 			long totalRead = 0;
@@ -495,7 +498,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 							fc.netFinish(fileInServer);
 						}
 
-						onProgressChanged(m_ttsid, ACTION_CANCEL, null);
+						onProgressChanged(ttsid, ACTION_CANCEL, null);
 						return;
 					}
 					totalRead += len;
@@ -514,15 +517,17 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 				}
 				if (downloadfile.length() == filesize) {
 					downloadfile.renameTo(outputFile);
+					onProgressChanged(ttsid, RESCODE_SUCCESS,
+							null);
+				} else {
+					onProgressChanged(ttsid, RESCODE_DOWNLOAD_ERRO, null);
 				}
-				onProgressChanged(m_ttsid, RESCODE_SUCCESS,
-						null);
 				return;
 			} catch (Exception e) {
 				if (fc != null) {
 					fc.netFinish(fileInServer);
 				}
-				onProgressChanged(m_ttsid, RESCODE_DOWNLOAD_ERRO, null);
+				onProgressChanged(ttsid, RESCODE_DOWNLOAD_ERRO, null);
 			} finally {
 				try {
 					if (fis != null) {
