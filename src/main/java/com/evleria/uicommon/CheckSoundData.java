@@ -61,12 +61,17 @@ public class CheckSoundData {
 		if(id != 0 ){//找到了putonghua_f1，说明已经安装过了
 			if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("tts", "/data/data/"+mContext.getPackageName()+"/ttsdata/");
+				try {
+					mTIService.setTTSDir("/data/data/"+mContext.getPackageName()+"/ttsdata/");
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
 			else{
 				try {
 					// The directory is the root followed by the stored "tts" folder name, e.g.
 					// "/sdcard/antTTS/" + "putonghua".
-					mTIService.setTTSDir(getStringT(true)+PreferenceManager.getDefaultSharedPreferences(mContext).getString("tts", "/sdcard/antTTS/putonghua/"));
+					mTIService.setTTSDir(getStringT(true)+PreferenceManager.getDefaultSharedPreferences(mContext).getString("tts", "putonghua"));
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -81,8 +86,8 @@ public class CheckSoundData {
 				if(m_handler != null)
 			    	   m_handler.sendEmptyMessage(TTS_CHECK_SUCCESS);
 				try {
-					mTIService.setTTSDir(getStringT(true)+PreferenceManager.getDefaultSharedPreferences(mContext).getString("tts", "/sdcard/antTTS/putonghua/"));	
-					PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("tts", PreferenceManager.getDefaultSharedPreferences(mContext).getString("tts", "/sdcard/antTTS/putonghua/")).commit();						
+					mTIService.setTTSDir(getStringT(true)+"putonghua");
+					PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("tts", "putonghua").commit();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -94,8 +99,8 @@ public class CheckSoundData {
 				if(m_handler != null)
 			    	   m_handler.sendEmptyMessage(TTS_CHECK_SUCCESS);
 				try {
-					mTIService.setTTSDir(getStringT(true)+PreferenceManager.getDefaultSharedPreferences(mContext).getString("tts", "/sdcard/antTTS/putonghua/"));	
-					PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("tts", PreferenceManager.getDefaultSharedPreferences(mContext).getString("tts", "/sdcard/antTTS/putonghua/")).commit();						
+					mTIService.setTTSDir(getStringT(false)+"putonghua");
+					PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("tts", "putonghua").commit();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
