@@ -319,8 +319,8 @@ public class Constant {
 			}
 			
 			if(text.substring(i, i+2).equals("时速")){
-				// This span covers the two matched characters plus the one after them.
-				spannableString.setSpan(new RelativeSizeSpan(0.7f), i, i+3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				// This span covers the two matched characters plus the one after them, if any.
+				spannableString.setSpan(new RelativeSizeSpan(0.7f), i, Math.min(i+3, text.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			
 			if(text.substring(i, i+2).equals("行驶") || text.substring(i, i+2).equals("公里") || text.substring(i, i+2).equals("车多") || text.substring(i, i+2).equals("非常")){
