@@ -28,6 +28,7 @@ import com.evleria.stub.StubServer;
 import com.evleria.traffic.data.DestManager;
 import com.evleria.traffic.data.sqlite.TrafficSqliteOpenHelper;
 import com.evleria.traffic.mapper.panel.PanelDestManager;
+import com.evleria.traffic.service.MainInfo;
 import com.evleria.traffic.service.TIService;
 import com.evleria.uicommon.Constant;
 
@@ -158,6 +159,20 @@ public class DestinationsJobTest {
 		assertEquals(CENTRE, home.getPoi().address);
 		assertEquals("\u8bbe\u7f6e\u76ee\u7684\u5730\u6210\u529f\uff01", ShadowToast.getTextOfLatestToast()); // 设置目的地成功！
 		assertEquals(dests.getChannelList().get(0).getId(), dests.getSelectedID());
+	}
+
+	@Test
+	public void aDestinationTappedWhileTheServiceIsUnboundPlays() {
+		DestObj a = add("\u7532", 116.34, 39.92), b = add("\u4e59", 116.35, 39.93);
+		MainInfo.GetInstance().setTrafficService(null); // as after the service disconnects
+		map.findViewById(R.id.panel_dest).performClick();
+		AdapterView<?> grid = map.findViewById(R.id.panel_dest_grid);
+		grid.performItemClick(null, 3, 3);
+		idle();
+		assertEquals(a.getId(), dests.getSelectedID());
+		managerList().performItemClick(null, 3, 3);
+		idle();
+		assertEquals(b.getId(), dests.getSelectedID());
 	}
 
 	@Test

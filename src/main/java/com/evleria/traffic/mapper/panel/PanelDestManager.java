@@ -153,7 +153,7 @@ public class PanelDestManager extends Panel
                             	// Tapping the channel that is already playing only shows a toast.
                             	// If the service call throws, the tap goes on as if nothing were
                             	// playing.
-                            	if(MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
+                            	if(MainInfo.GetInstance().getTrafficService() != null && MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
                             			== mBackHomeChn.getId()&&
                             			MainInfo.GetInstance().getTrafficService().TIServiceIsPlaying())
                             	{
@@ -186,7 +186,7 @@ public class PanelDestManager extends Panel
             	 			DestObj mGoWorkChn = mChannelManager.getChannelList().get(1);
                             try
                             {
-                            	if(MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
+                            	if(MainInfo.GetInstance().getTrafficService() != null && MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
                             			== mGoWorkChn.getId() &&
                             			MainInfo.GetInstance().getTrafficService().TIServiceIsPlaying())
                             	{
@@ -213,7 +213,7 @@ public class PanelDestManager extends Panel
             	 	List<DestObj> mChannelList = mChannelManager.getChannelList();	
          		 	try
                     {
-                        if(MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
+                        if(MainInfo.GetInstance().getTrafficService() != null && MainInfo.GetInstance().getTrafficService().getCurrentPlayedChannelID() 
                         		== mChannelList.get(position).getId()&&
                         		MainInfo.GetInstance().getTrafficService().TIServiceIsPlaying())
                         {
