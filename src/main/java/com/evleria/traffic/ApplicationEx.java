@@ -31,6 +31,8 @@ import com.evleria.maplet.MapCoordinate;
 import com.evleria.statinfo.AppInfo;
 import com.evleria.entry.DestObj;
 import com.evleria.traffic.data.DestManager;
+import com.evleria.traffic.handler.HandleMsg;
+import com.evleria.traffic.mapper.panel.PanelManager;
 import com.evleria.traffic.service.ITIObserver;
 import com.evleria.traffic.service.ITIService;
 import com.evleria.traffic.service.TIService;
@@ -159,14 +161,14 @@ public class ApplicationEx extends Application {
 				}
 				mBindState = true;
 				mGPSIconState = GPSICONSTAT_NAV;
-				sendToMap(1006, 0x410000);
+				sendToMap(HandleMsg.MESSAGE_PANEL_RESET, 0x410000);
 			} else if (msg.what == 2006) {
 				// 偏离路线，重新请求路线
 				if (mMapAct != null)
 					DialogManager.StartProgressDialog(mMapAct, DialogManager.PROGRESSDIALOG_DOWNLOAD_ROUTE);
 			} else if (msg.what < 2000) {
 				// 播报内容改变
-				sendToMap(1006, 0x804);
+				sendToMap(HandleMsg.MESSAGE_PANEL_RESET, 0x804);
 			}
 		}
 	};
@@ -183,10 +185,10 @@ public class ApplicationEx extends Application {
 			return;
 		if (mMapMode == Constant.MAP_MODE_ROUTE) {
 			mMapAct.getMap().setMapMode(1);
-			sendToMap(1002, 0x2CC110);
-			sendToMap(1006, 0xC000);
+			sendToMap(HandleMsg.MESSAGE_PANEL_SET, PanelManager.PANEL_MODE_ROUTE);
+			sendToMap(HandleMsg.MESSAGE_PANEL_RESET, 0xC000);
 		} else if (mMapMode != Constant.MAP_MODE_MAIN) {
-			sendToMap(1006, 0x10000);
+			sendToMap(HandleMsg.MESSAGE_PANEL_RESET, PanelManager.PANEL_MODE_NAVI_TOP);
 		}
 	}
 
@@ -234,8 +236,8 @@ public class ApplicationEx extends Application {
 		if (mMapAct != null) {
 			mMapAct.getMap().RemoveAllObjs();
 			mMapAct.getMap().setMapMode(1);
-			sendToMap(1002, 0x144110);
-			sendToMap(1006, 0x4000);
+			sendToMap(HandleMsg.MESSAGE_PANEL_SET, PanelManager.PANEL_MODE_MAIN);
+			sendToMap(HandleMsg.MESSAGE_PANEL_RESET, PanelManager.PANEL_MODE_DEST_GRID);
 		}
 	}
 

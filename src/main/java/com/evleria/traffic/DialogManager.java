@@ -14,7 +14,9 @@ import com.evleria.maplet.MapCoordinate;
 import com.evleria.obj.PoiBase;
 import com.evleria.traffic.data.DataStorageManager;
 import com.evleria.traffic.data.DestManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.mapper.panel.PanelDestManager;
+import com.evleria.traffic.mapper.panel.PanelManager;
 import com.evleria.uicommon.Constant;
 
 /**
@@ -126,8 +128,8 @@ public class DialogManager {
 							switch (which) {
 							case 0:
 								Message msg = new Message();
-								msg.what = 1003;
-								msg.arg1 = 8;
+								msg.what = HandleMsg.MESSAGE_PANEL_SHOW;
+								msg.arg1 = PanelManager.PANEL_MODE_SEARCH;
 								mApplication.getMapAct().getHandler().sendMessage(
 										msg);
 		
@@ -148,8 +150,8 @@ public class DialogManager {
 									if(mChannelManager.updateChannelDestById(mEditChn.getId(), mCenterDest))
 									{
 										msg = new Message();
-										msg.what = 1006;
-										msg.arg1 = 8192;
+										msg.what = HandleMsg.MESSAGE_PANEL_RESET;
+										msg.arg1 = PanelManager.PANEL_MODE_DEST_MANAGER;
 										//更新目的地panel状态
 										mApplication.getMapAct().getHandler().sendMessage(msg);
 										Toast.makeText(mApplication.getApplicationContext(), "设置目的地成功！", Toast.LENGTH_LONG).show();
@@ -174,8 +176,8 @@ public class DialogManager {
 							// Sent after every choice, including the branch above that has already
 							// sent its own message.
 							Message msg = new Message();
-							msg.what = 1004;
-							msg.arg1 = 8192;
+							msg.what = HandleMsg.MESSAGE_PANEL_HIDE;
+							msg.arg1 = PanelManager.PANEL_MODE_DEST_MANAGER;
 							//更新目的地panel状态
 							mApplication.getMapAct().getHandler().sendMessage(msg);
 						}

@@ -32,6 +32,7 @@ import com.evleria.maplet.HelloMap;
 import com.evleria.register.RegisterThread;
 import com.evleria.traffic.act.SettingActivity;
 import com.evleria.traffic.act.UploadView;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.map.MapService;
 import com.evleria.traffic.mapper.panel.PanelBubble;
 import com.evleria.traffic.mapper.panel.PanelManager;
@@ -138,8 +139,8 @@ public class MapActivity extends BaseActivity  implements
 		// This is the initial panel message, routed to the panel manager because 1002 falls in
 		// 1001–2000.
 		Message msg = new Message();
-		msg.what = 1002;
-		msg.arg1 = 0x144110;
+		msg.what = HandleMsg.MESSAGE_PANEL_SET;
+		msg.arg1 = PanelManager.PANEL_MODE_MAIN;
 		mHandler.sendMessage(msg);
 
 		/* 绑定服务 */
@@ -363,35 +364,35 @@ public class MapActivity extends BaseActivity  implements
 							.getPlayList() != null) {
 				// Map mode 1 stays 1, modes 0 and 2 both become 2, and mode 3 stays 3. Each mode
 				// sends its own panel message.
-				if (((ApplicationEx) getApplication()).getMapMode() == 1) {
+				if (((ApplicationEx) getApplication()).getMapMode() == Constant.MAP_MODE_ROUTE) {
 					msg = new Message();
-					msg.what = 1002;
-					msg.arg1 = 0x2CC110;
+					msg.what = HandleMsg.MESSAGE_PANEL_SET;
+					msg.arg1 = PanelManager.PANEL_MODE_ROUTE;
 					mHandler.sendMessage(msg);
 
 					mMap.setMapMode(1);
-					((ApplicationEx) getApplication()).setMapMode(1);
-				} else if (((ApplicationEx) getApplication()).getMapMode() == 2
-						|| ((ApplicationEx) getApplication()).getMapMode() == 0) {
+					((ApplicationEx) getApplication()).setMapMode(Constant.MAP_MODE_ROUTE);
+				} else if (((ApplicationEx) getApplication()).getMapMode() == Constant.MAP_MODE_NAVI
+						|| ((ApplicationEx) getApplication()).getMapMode() == Constant.MAP_MODE_MAIN) {
 					msg = new Message();
-					msg.what = 1002;
-					msg.arg1 = 0xDD0114;
+					msg.what = HandleMsg.MESSAGE_PANEL_SET;
+					msg.arg1 = PanelManager.PANEL_MODE_NAVI;
 					mHandler.sendMessage(msg);
 					msg = new Message();
-					msg.what = 1006;
-					msg.arg1 = 0x10000;
+					msg.what = HandleMsg.MESSAGE_PANEL_RESET;
+					msg.arg1 = PanelManager.PANEL_MODE_NAVI_TOP;
 					mHandler.sendMessage(msg);
-					((ApplicationEx) getApplication()).setMapMode(2);
-				} else if (((ApplicationEx) getApplication()).getMapMode() == 3) {
+					((ApplicationEx) getApplication()).setMapMode(Constant.MAP_MODE_NAVI);
+				} else if (((ApplicationEx) getApplication()).getMapMode() == Constant.MAP_MODE_NAVI_MODE) {
 					msg = new Message();
-					msg.what = 1002;
-					msg.arg1 = 0x450100;
+					msg.what = HandleMsg.MESSAGE_PANEL_SET;
+					msg.arg1 = PanelManager.PANEL_MODE_NAVI_MODE;
 					mHandler.sendMessage(msg);
 					msg = new Message();
-					msg.what = 1006;
-					msg.arg1 = 0x10000;
+					msg.what = HandleMsg.MESSAGE_PANEL_RESET;
+					msg.arg1 = PanelManager.PANEL_MODE_NAVI_TOP;
 					mHandler.sendMessage(msg);
-					((ApplicationEx) getApplication()).setMapMode(3);
+					((ApplicationEx) getApplication()).setMapMode(Constant.MAP_MODE_NAVI_MODE);
 				}
 			} else {
 				// With no traffic service or play list, objects are cleared and the app mode falls
@@ -399,14 +400,14 @@ public class MapActivity extends BaseActivity  implements
 				mMap.RemoveAllObjs();
 				mMap.setMapMode(1);
 				msg = new Message();
-				msg.what = 1002;
-				msg.arg1 = 0x144110;
+				msg.what = HandleMsg.MESSAGE_PANEL_SET;
+				msg.arg1 = PanelManager.PANEL_MODE_MAIN;
 				mHandler.sendMessage(msg);
 				msg = new Message();
-				msg.what = 1006;
-				msg.arg1 = 0x4000;
+				msg.what = HandleMsg.MESSAGE_PANEL_RESET;
+				msg.arg1 = PanelManager.PANEL_MODE_DEST_GRID;
 				mHandler.sendMessage(msg);
-				((ApplicationEx) getApplication()).setMapMode(0);
+				((ApplicationEx) getApplication()).setMapMode(Constant.MAP_MODE_MAIN);
 			}
 			Bundle bundle = this.getIntent().getExtras();
 			if (bundle != null) {
@@ -422,8 +423,8 @@ public class MapActivity extends BaseActivity  implements
 				appListStr = bundle.getString("gotoChannelList");
 				if (appListStr != null) {
 					msg = new Message();
-					msg.what = 1003;
-					msg.arg1 = 0x2000;
+					msg.what = HandleMsg.MESSAGE_PANEL_SHOW;
+					msg.arg1 = PanelManager.PANEL_MODE_DEST_MANAGER;
 					mHandler.sendMessage(msg);
 					appListStr = null;
 					getIntent().removeExtra("gotoChannelList");
@@ -456,8 +457,8 @@ public class MapActivity extends BaseActivity  implements
 			mSettingService.setLocationLat((int) (Loc.getLatitude() * 3600000));
 		}
 		Message msg = new Message();
-		msg.what = 1008;
-		msg.arg1 = 0x2CC110;
+		msg.what = HandleMsg.MESSAGE_PANEL_ONPAUSE;
+		msg.arg1 = PanelManager.PANEL_MODE_ROUTE;
 		mHandler.sendMessage(msg);
 
 		super.onPause();
@@ -538,13 +539,13 @@ public class MapActivity extends BaseActivity  implements
 
 			// Routing by what: 1001–2000 goes to the panel manager, 2001–3000 goes to the bubble,
 			// and 3002 opens dialog 1. Handler return values are ignored.
-			if (msg.what >= 1001
-					&& msg.what < 2001) {
+			if (msg.what >= HandleMsg.MESSAGE_PANEL_BASE
+					&& msg.what < HandleMsg.MESSAGE_BUBBLE_BASE) {
 				if (mPanelManager != null && mPanelManager.handleMessaage(msg)) {
 
 				}
-			} else if (msg.what >= 2001
-					&& msg.what < 3001) {
+			} else if (msg.what >= HandleMsg.MESSAGE_BUBBLE_BASE
+					&& msg.what < HandleMsg.MESSAGE_SHOWDIALOG_BASE) {
 				if (mBubble != null && mBubble.handleMessage(msg)) {
 
 				}
@@ -564,8 +565,8 @@ public class MapActivity extends BaseActivity  implements
 	
 		} else if (mMap.getMapMode() == 1) {
 			Message msg = new Message();
-			msg.what = 1005;
-			msg.arg1 = 0x80;
+			msg.what = HandleMsg.MESSAGE_PANEL_INVERSION;
+			msg.arg1 = PanelManager.PANEL_MODE_MENU;
 			mHandler.sendMessage(msg);
 
 		}
@@ -642,8 +643,8 @@ public class MapActivity extends BaseActivity  implements
 			break;
 		case MENU_DES:
 			Message msg = new Message();
-			msg.what = 1003;
-			msg.arg1 = 0x2000;
+			msg.what = HandleMsg.MESSAGE_PANEL_SHOW;
+			msg.arg1 = PanelManager.PANEL_MODE_DEST_MANAGER;
 			mApplication.getMapAct().getHandler().sendMessage(msg);
 			break;
 		case MENU_STOP:

@@ -32,6 +32,7 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DestManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.service.MainInfo;
 import com.evleria.ttsdownload.TTSListActivity;
 
@@ -262,7 +263,7 @@ public class Constant {
                 		// Message 1004 carries MSG_BASE in arg1 and is sent only after a
                 		// successful add.
                 		Message msg = new Message();
-                		msg.what = 1004;
+                		msg.what = HandleMsg.MESSAGE_PANEL_HIDE;
                 		msg.arg1 = MSG_BASE;
                 		((ApplicationEx)context.getApplicationContext()).getMapAct().getHandler().sendMessage(msg);
                 		((ApplicationEx)context.getApplicationContext()).addActionInfo(context.getClass().getName(), "createChannel", poi.name);
@@ -275,7 +276,7 @@ public class Constant {
                 	// duplicate. The cancel button sends it too, so the map side always gets it
                 	// once per dialog.
                 	Message msg = new Message();
-            		msg.what = 2002;
+            		msg.what = HandleMsg.MESSAGE_BUBBLE_RESET;
             		((ApplicationEx)context.getApplicationContext()).getMapAct().getHandler().sendMessage(msg);
             	}
             } 
@@ -283,7 +284,7 @@ public class Constant {
         .setNegativeButton("取消", new DialogInterface.OnClickListener() { 
             public void onClick(DialogInterface dialog, int which) { 
             	Message msg = new Message();
-        		msg.what = 2002;
+        		msg.what = HandleMsg.MESSAGE_BUBBLE_RESET;
         		((ApplicationEx)context.getApplicationContext()).getMapAct().getHandler().sendMessage(msg);
             } 
         })

@@ -27,7 +27,9 @@ import com.evleria.obj.PoiBase;
 import com.evleria.stub.StubServer;
 import com.evleria.traffic.data.DestManager;
 import com.evleria.traffic.data.sqlite.TrafficSqliteOpenHelper;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.mapper.panel.PanelDestManager;
+import com.evleria.traffic.mapper.panel.PanelManager;
 import com.evleria.traffic.service.MainInfo;
 import com.evleria.traffic.service.TIService;
 import com.evleria.uicommon.Constant;
@@ -117,7 +119,7 @@ public class DestinationsJobTest {
 	}
 
 	private ListView managerList() {
-		send(1003, 8192);
+		send(HandleMsg.MESSAGE_PANEL_SHOW, PanelManager.PANEL_MODE_DEST_MANAGER);
 		ListView list = map.findViewById(R.id.dest_manager_list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));

@@ -13,6 +13,8 @@ import com.evleria.obj.PoiBase;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
+import com.evleria.traffic.handler.HandleMsg;
+import com.evleria.traffic.mapper.panel.PanelManager;
 
 import java.util.ArrayList;
 
@@ -152,12 +154,12 @@ public class HisPoiAdapter extends BaseAdapter
 						// processes them.
 						DataStorageManager.getInstance().setmPoiBase(mPoiBase);
 						Message msgage =new Message();
-						msgage.what=1004;
-						msgage.arg1=8;
+						msgage.what=HandleMsg.MESSAGE_PANEL_HIDE;
+						msgage.arg1=PanelManager.PANEL_MODE_SEARCH;
 						(mApplication.getMapAct()).getHandler().sendMessage(msgage);
 						
 						Message msgage1 =new Message();
-						msgage1.what=2003;
+						msgage1.what=HandleMsg.MESSAGE_BUBBLE_ADD_ONE_POINT;
 						// The second message carries the clicked row position in arg1.
 						msgage1.arg1=position;
 						(mApplication.getMapAct()).getHandler().sendMessage(msgage1);

@@ -14,6 +14,7 @@ import com.evleria.obj.PoiBase;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
+import com.evleria.traffic.handler.HandleMsg;
 
 import java.util.ArrayList;
 
@@ -154,12 +155,12 @@ public class SearchPoiAdapter extends BaseAdapter {
 				// The selection and history are stored before both messages are queued on the map
 				// handler, in this order. The second message carries the row position in obj.
 				Message msgage = new Message();
-				msgage.what = 1002;
+				msgage.what = HandleMsg.MESSAGE_PANEL_SET;
 				msgage.arg1 = 4352;
 				mApplication.getMapAct().getHandler().sendMessage(msgage);
 				
 				Message msgage2 = new Message();
-				msgage2.what = 2004;
+				msgage2.what = HandleMsg.MESSAGE_BUBBLE_ADD_RESULT_LIST;
 				msgage2.obj = position;
 				mApplication.getMapAct().getHandler().sendMessage(msgage2);
 				

@@ -43,8 +43,10 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.map.MapButton;
 import com.evleria.traffic.mapper.panel.PanelDestManager;
+import com.evleria.traffic.mapper.panel.PanelManager;
 import com.evleria.traffic.mapper.panel.PanelMapSearchList;
 import com.evleria.traffic.mapper.panel.PanelResultList;
 import com.evleria.traffic.mapper.panel.PanelSearch;
@@ -139,7 +141,7 @@ public class PoiSearchTest {
 
 	/** Opens the search panel and searches for key with its button. */
 	private void search(String key) {
-		send(1003, 8);
+		send(HandleMsg.MESSAGE_PANEL_SHOW, PanelManager.PANEL_MODE_SEARCH);
 		input().setText(key);
 		map.findViewById(R.id.panel_search_btn).performClick();
 		idle();
@@ -244,7 +246,7 @@ public class PoiSearchTest {
 	@Test
 	public void typingSuggestsNamesAndSearchingListsTheResults() throws Exception {
 		StubServer.start();
-		send(1003, 8);
+		send(HandleMsg.MESSAGE_PANEL_SHOW, PanelManager.PANEL_MODE_SEARCH);
 		input().setText(BEIJING);
 		ListView hints = null;
 		for (ListView l : all(ListView.class, map.findViewById(R.id.viewpager), new ArrayList<ListView>())) {
@@ -319,7 +321,7 @@ public class PoiSearchTest {
 
 	@Test
 	public void anEmptyOrOverlongKeyStartsNoSearch() {
-		send(1003, 8);
+		send(HandleMsg.MESSAGE_PANEL_SHOW, PanelManager.PANEL_MODE_SEARCH);
 		Dialog before = ShadowDialog.getLatestDialog();
 		map.findViewById(R.id.panel_search_btn).performClick();
 		assertEquals("\u8bf7\u8f93\u5165\u76ee\u7684\u5730", input().getHint().toString()); // 请输入目的地
@@ -339,7 +341,7 @@ public class PoiSearchTest {
 		recognizer.activityInfo.name = "speech.Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
-		send(1003, 8);
+		send(HandleMsg.MESSAGE_PANEL_SHOW, PanelManager.PANEL_MODE_SEARCH);
 		map.findViewById(R.id.panel_search_btn).performClick();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
 				shadowOf(map).getNextStartedActivityForResult().intent.getAction());
@@ -360,7 +362,7 @@ public class PoiSearchTest {
 	@Test
 	public void historyListsThePlacesChosenBefore() {
 		new HistoryService(app).insertHistory(new PoiBase(TIANANMEN, "addr", 419031000, 143671320));
-		send(1003, 8);
+		send(HandleMsg.MESSAGE_PANEL_SHOW, PanelManager.PANEL_MODE_SEARCH);
 		ListView history = null;
 		for (ListView l : all(ListView.class, map.findViewById(R.id.viewpager), new ArrayList<ListView>())) {
 			if (l.getAdapter() instanceof HisPoiAdapter)
@@ -426,7 +428,7 @@ public class PoiSearchTest {
 			longPressCentre();
 			final int asked = i + 1;
 			waitFor("the bubble", () -> requests == asked && bubbleText().equals("\u5174\u8da3\u70b9|" + PICKED));
-			send(2006, 0); // the bubble off the point
+			send(HandleMsg.MESSAGE_BUBBLE_REMOVE_ONE_POINT, 0); // the bubble off the point
 		}
 	}
 }

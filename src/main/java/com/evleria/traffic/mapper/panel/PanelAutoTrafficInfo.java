@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.evleria.maplet.HelloMap;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.traffic.service.ITIService;
 import com.evleria.traffic.service.MainInfo;
@@ -54,8 +55,8 @@ public class PanelAutoTrafficInfo extends Panel{
 		view.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				Message msg=new Message();
-				msg.what=1003;
-				msg.arg1=2048;
+				msg.what=HandleMsg.MESSAGE_PANEL_SHOW;
+				msg.arg1=PanelManager.PANEL_MODE_TRAFFICLIST;
 				mApplication.getMapAct().getHandler().sendMessage(msg);
 				return true;
 			}

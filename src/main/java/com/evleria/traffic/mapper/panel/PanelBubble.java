@@ -25,6 +25,7 @@ import com.evleria.tools.ByteBuffer;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.map.MapButton;
 import com.evleria.traffic.poisearch.POIOverlay;
 import com.evleria.uicommon.Constant;
@@ -424,13 +425,13 @@ public class PanelBubble implements M3DSurface.POITapedListener, M3DSurface.Long
 		boolean bHandled = false;
 
 		switch (msg.what) {
-		case 2002:
+		case HandleMsg.MESSAGE_BUBBLE_RESET:
 			mPoiOverLay.reset();
 			mMap.removeView(mBubble);
 			mMap.Redraw();
 			bHandled = true;
 			break;
-		case 2003:
+		case HandleMsg.MESSAGE_BUBBLE_ADD_ONE_POINT:
 			mPoiOverLay.reset();
 			mMap.removeView(mBubble);
 			mPoiBase = DataStorageManager.getInstance().getmPoiBase();
@@ -440,7 +441,7 @@ public class PanelBubble implements M3DSurface.POITapedListener, M3DSurface.Long
 			mMap.Redraw();
 			bHandled = true;
 			break;
-		case 2004:
+		case HandleMsg.MESSAGE_BUBBLE_ADD_RESULT_LIST:
 			mPoiOverLay.reset();
 			mMap.removeView(mBubble);
 
@@ -463,7 +464,7 @@ public class PanelBubble implements M3DSurface.POITapedListener, M3DSurface.Long
 			mMap.Redraw();
 			bHandled = true;
 			break;
-		case 2005:
+		case HandleMsg.MESSAGE_BUBBLE_SHOW_INDEX:
 			mMap.removeView(mBubble);
 
 			List<PoiBase> pObjList = DataStorageManager.getInstance()
@@ -480,13 +481,13 @@ public class PanelBubble implements M3DSurface.POITapedListener, M3DSurface.Long
 			mMap.Redraw();
 			bHandled = true;
 			break;
-		case 2006:
+		case HandleMsg.MESSAGE_BUBBLE_REMOVE_ONE_POINT:
 			mMap.removeView(mBubble);
 			mPoiOverLay.reset();
 			mMap.Redraw();
 			bHandled = true;
 			break;
-		case 2007:
+		case HandleMsg.MESSAGE_BUBBLE_REMOVE_RESULT_LIST:
 			mMap.removeView(mBubble);
 			mPoiOverLay.reset();
 			mMap.Redraw();

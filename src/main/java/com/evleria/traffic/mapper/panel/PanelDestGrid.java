@@ -27,7 +27,9 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
 import com.evleria.traffic.data.DestManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.service.MainInfo;
+import com.evleria.uicommon.Constant;
 
 import java.util.List;
 
@@ -199,8 +201,8 @@ public class PanelDestGrid extends Panel {
 					}
 				}else if(position == 8 || position > mChannelManager.getChannelList().size()){
 					Message msg = new Message();
-					msg.what = 1003;
-					msg.arg1 = 8192;						
+					msg.what = HandleMsg.MESSAGE_PANEL_SHOW;
+					msg.arg1 = PanelManager.PANEL_MODE_DEST_MANAGER;						
 					mApplication.getMapAct().getHandler().sendMessage(msg);	
 				}
 				else{
@@ -309,7 +311,7 @@ public class PanelDestGrid extends Panel {
 			if(MainInfo.GetInstance().getTrafficService() != null && 
 					MainInfo.GetInstance().getTrafficService().
 					TIServiceIsPlaying()&&
-					mApplication.getMapMode()!=0){
+					mApplication.getMapMode()!=Constant.MAP_MODE_MAIN){
 				m_tvDesName.setText(mChannelManager.getChannelByID(MainInfo.GetInstance().getTrafficService().
 						getCurrentPlayedChannelID()).getPoi().getName());
 			}else{

@@ -30,6 +30,7 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
 import com.evleria.traffic.data.DestManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.service.MainInfo;
 import com.evleria.uicommon.Constant;
 
@@ -582,8 +583,8 @@ public class PanelDestManager extends Panel
          if (getVisibility()==VISIBLE&&ev.getKeyCode() == KeyEvent.KEYCODE_BACK && ev.getAction() == KeyEvent.ACTION_UP ) 
          {   //退出当前Panel界面返回到主界面
              Message msg=new Message();
-             msg.what=1004;
-             msg.arg1=8192;
+             msg.what=HandleMsg.MESSAGE_PANEL_HIDE;
+             msg.arg1=PanelManager.PANEL_MODE_DEST_MANAGER;
              mApplication.getMapAct().getHandler().sendMessage(msg);
              return true;
          } // if

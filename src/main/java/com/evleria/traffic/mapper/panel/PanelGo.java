@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.evleria.maplet.HelloMap;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.traffic.route.EvtLinks;
 import com.evleria.traffic.service.ITIService;
@@ -75,10 +76,10 @@ public class PanelGo extends Panel{
                                   mApplication.getmRouteSelectedID());
 	                      //重画导航
                           Message msg=new Message();
-	             	      msg.what=1002;
-	             	      msg.arg1=0xdd0114;
+	             	      msg.what=HandleMsg.MESSAGE_PANEL_SET;
+	             	      msg.arg1=PanelManager.PANEL_MODE_NAVI;
 	        			  mApplication.getMapAct().getHandler().sendMessage(msg);
-	        			  mApplication.setMapMode(2);
+	        			  mApplication.setMapMode(Constant.MAP_MODE_NAVI);
 	        			  ((ApplicationEx) mContext.getApplicationContext()).setMapNorth(true);  
 	        			  ((ApplicationEx) mContext.getApplicationContext()).setTapDirectionLayer(true);  
 	        			  mMapEngine.setZoom(3);

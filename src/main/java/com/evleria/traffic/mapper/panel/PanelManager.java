@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.evleria.traffic.handler.HandleMsg;
+
 /**
  * Shows and hides map panels by mode bits. Index i in classNames, mPanelModes and panels refers to
  * the same panel. That index also sets stacking order in the container and which panel gets events
@@ -313,7 +315,7 @@ public class PanelManager {
 			// history is empty.
 			int nMode = msg.arg1;
 			switch (msg.what) {
-			case 1002://设置模式
+			case HandleMsg.MESSAGE_PANEL_SET://设置模式
 				// Switching to MAIN starts a fresh history whose only entry is MAIN itself.
 				if(nMode == PanelManager.PANEL_MODE_MAIN)//主页面时清空历史记录
 				{
@@ -332,7 +334,7 @@ public class PanelManager {
 					
 				switchToMode(nMode);	
 				break;
-			case 1003://添加模式
+			case HandleMsg.MESSAGE_PANEL_SHOW://添加模式
 				if(m_iCurModes != nMode)
 				{
 					if(mHistoryModeSetList.size() == 0 ||
@@ -342,7 +344,7 @@ public class PanelManager {
 				}					
 				addMode(nMode);
 				break;
-			case 1004://移除模式
+			case HandleMsg.MESSAGE_PANEL_HIDE://移除模式
 				if(m_iCurModes != nMode)
 				{
 					if(mHistoryModeSetList.size() == 0 ||
@@ -353,13 +355,13 @@ public class PanelManager {
 				removeMode(nMode);
 				break;
 			// Toggling leaves the history untouched, so back skips it.
-			case 1005://反转模式
+			case HandleMsg.MESSAGE_PANEL_INVERSION://反转模式
 				inverseMode(nMode);
 				break;
-			case 1006://重置面板
+			case HandleMsg.MESSAGE_PANEL_RESET://重置面板
 				resetPanel(nMode,msg);
 				break;
-			case 1007://返回上一个模式
+			case HandleMsg.MESSAGE_PANEL_BACK_TO_LAST_SET://返回上一个模式
 				int listsize = mHistoryModeSetList.size();
 				// With an empty history this switches to arg1 instead.
 				if(listsize > 0){
@@ -368,10 +370,10 @@ public class PanelManager {
 				}				
 				switchToMode(nMode);				
 				break;
-			case 1008://暂停
+			case HandleMsg.MESSAGE_PANEL_ONPAUSE://暂停
 				onPausePannel();
 				break;
-			case 1009://恢复
+			case HandleMsg.MESSAGE_PANEL_ONRESUME://恢复
 				onResumePannel();			
 				break;	
 			default:

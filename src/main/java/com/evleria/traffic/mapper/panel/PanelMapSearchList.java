@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evleria.maplet.HelloMap;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
+import com.evleria.traffic.handler.HandleMsg;
 
 /**
  * FileName	: PanelMapSearchList.java
@@ -92,11 +93,11 @@ public class PanelMapSearchList extends Panel{
 				// A sent Message cannot be reused, so a new one is made for each send. 1007 is
 				// sent before 2007, the same pair the back key sends.
 				Message msgage = new Message();
-				msgage.what = 1007;
+				msgage.what = HandleMsg.MESSAGE_PANEL_BACK_TO_LAST_SET;
 				mApplication.getMapAct().getHandler().sendMessage( msgage );
 				
 				msgage = new Message();
-				msgage.what = 2007;
+				msgage.what = HandleMsg.MESSAGE_BUBBLE_REMOVE_RESULT_LIST;
 				mApplication.getMapAct().getHandler().sendMessage( msgage );
 				
 			}
@@ -153,11 +154,11 @@ public class PanelMapSearchList extends Panel{
 		// on both down and up while visible.
 		if(getVisibility() == View.VISIBLE && event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Message msgage = new Message();
-			msgage.what = 1007;
+			msgage.what = HandleMsg.MESSAGE_PANEL_BACK_TO_LAST_SET;
 			mApplication.getMapAct().getHandler().sendMessage( msgage );
 			
 			msgage = new Message();
-			msgage.what = 2007;
+			msgage.what = HandleMsg.MESSAGE_BUBBLE_REMOVE_RESULT_LIST;
 			mApplication.getMapAct().getHandler().sendMessage( msgage );
 			
 			return true;

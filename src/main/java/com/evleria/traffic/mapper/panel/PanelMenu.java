@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.evleria.traffic.R;
 import com.evleria.traffic.act.SettingActivity;
 import com.evleria.traffic.act.UploadView;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.service.ITIService;
 import com.evleria.traffic.service.MainInfo;
 import com.evleria.traffic.service.TIInfoList;
@@ -186,8 +187,8 @@ public class PanelMenu extends Panel {
                             // Not handled here; the message is posted to the map activity's
                             // handler and runs later.
                             Message message = new Message();
-                            message.what = 1003;
-                            message.arg1 = 8192;
+                            message.what = HandleMsg.MESSAGE_PANEL_SHOW;
+                            message.arg1 = PanelManager.PANEL_MODE_DEST_MANAGER;
                             mApplication.getMapAct().getHandler()
                                     .sendMessage(message);
                             break;
@@ -208,8 +209,8 @@ public class PanelMenu extends Panel {
                         Message messages = new Message();
                         // Every entry, including the default case, ends by posting what=1004 /
                         // arg1=128, the same message that back and unhandled touches send.
-                        messages.what = 1004;
-                        messages.arg1 = 128;
+                        messages.what = HandleMsg.MESSAGE_PANEL_HIDE;
+                        messages.arg1 = PanelManager.PANEL_MODE_MENU;
                         mApplication.getMapAct().getHandler()
                                 .sendMessage(messages);
                     }
@@ -219,7 +220,7 @@ public class PanelMenu extends Panel {
     @Override
     protected void showPanel() {
         // Map mode 0 gives the three-entry set; any other value gives the six-entry set.
-        if (mApplication.getMapMode() == 0) {
+        if (mApplication.getMapMode() == Constant.MAP_MODE_MAIN) {
             IDs = IDs1;
             texts = texts1;
         } else {
@@ -265,8 +266,8 @@ public class PanelMenu extends Panel {
                 && e.getAction() == KeyEvent.ACTION_UP
                 && e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             Message message = new Message();
-            message.what = 1004;
-            message.arg1 = 128;
+            message.what = HandleMsg.MESSAGE_PANEL_HIDE;
+            message.arg1 = PanelManager.PANEL_MODE_MENU;
             mApplication.getMapAct().getHandler().sendMessage(message);
         } else
             result = super.dispatchKeyEvent(e);
@@ -285,8 +286,8 @@ public class PanelMenu extends Panel {
         // still passed to super, and super's result is returned.
         if (!view.onTouchEvent(event)) {
             Message message = new Message();
-            message.what = 1004;
-            message.arg1 = 128;
+            message.what = HandleMsg.MESSAGE_PANEL_HIDE;
+            message.arg1 = PanelManager.PANEL_MODE_MENU;
             mApplication.getMapAct().getHandler().sendMessage(message);
         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.evleria.maplet.HelloMap;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.traffic.route.EvtLinks;
 import com.evleria.traffic.route.NaviDirRes;
@@ -82,13 +83,13 @@ public class PanelNavi extends Panel {
                 mMapEngine.setZoom(3);
 				mMapEngine.reset(true);
 				Message message = new Message();
-				message.what = 1002;
-				message.arg1 = 14483732;
+				message.what = HandleMsg.MESSAGE_PANEL_SET;
+				message.arg1 = PanelManager.PANEL_MODE_NAVI;
 				// The app map mode is set before the message is posted, so the handler sees mode
 				// 2.
-				mApplication.setMapMode(2);
+				mApplication.setMapMode(Constant.MAP_MODE_NAVI);
 				mApplication.getMapAct().getHandler().sendMessage(message);
-			} else if (mApplication.getMapMode() == 2) {
+			} else if (mApplication.getMapMode() == Constant.MAP_MODE_NAVI) {
 
 				// The dialog reports to `handler`, where what 531 stops navigation.
 				Constant.getDialogHandler(mContext, "是否中止当前路线播报？",
@@ -164,7 +165,7 @@ public class PanelNavi extends Panel {
 				panelnavi.setVisibility(View.VISIBLE);
 
 				Message message = new Message();
-				message.what = 1006;
+				message.what = HandleMsg.MESSAGE_PANEL_RESET;
 				message.arg1 = 9961488;
 				message.arg2 = 1;
 				mApplication.getMapAct().getHandler().sendMessage(message);
@@ -193,7 +194,7 @@ public class PanelNavi extends Panel {
 				panelnavi.setVisibility(View.INVISIBLE);
 
 				Message message = new Message();
-				message.what = 1006;
+				message.what = HandleMsg.MESSAGE_PANEL_RESET;
 				message.arg1 = 9961488;
 				message.arg2 = 2;
 				mApplication.getMapAct().getHandler().sendMessage(message);
@@ -212,7 +213,7 @@ public class PanelNavi extends Panel {
 			setVisibility(View.VISIBLE);
 
 			Message message = new Message();
-			message.what = 1006;
+			message.what = HandleMsg.MESSAGE_PANEL_RESET;
 			message.arg1 = 9961488;
 			message.arg2 = 2;
 			mApplication.getMapAct().getHandler().sendMessage(message);
@@ -224,7 +225,7 @@ public class PanelNavi extends Panel {
 	protected boolean hidePanel() {
 		setVisibility(View.INVISIBLE);
 		Message message = new Message();
-		message.what = 1006;
+		message.what = HandleMsg.MESSAGE_PANEL_RESET;
 		message.arg1 = 9961488;
 		message.arg2 = 1;
 		mApplication.getMapAct().getHandler().sendMessage(message);

@@ -13,9 +13,11 @@ import android.widget.ImageView;
 import com.evleria.maplet.HelloMap;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.service.ITIService;
 import com.evleria.traffic.service.MainInfo;
 import com.evleria.traffic.service.TIInfoList;
+import com.evleria.uicommon.Constant;
 
 /**
  * Clickable button docked bottom-right that switches to drive mode. Its bottom margin follows the
@@ -72,9 +74,9 @@ public class PanelNaviModeBtn extends Panel {
 				// App mode 3 is set before the message is posted. The engine switches to mode 2
 				// only after the drive line is added, and then the map is redrawn.
 				Message message = new Message();
-	        	 message.what = 1002;
-	             message.arg1 = 4522240;
-	             mApplication.setMapMode(3);
+	        	 message.what = HandleMsg.MESSAGE_PANEL_SET;
+	             message.arg1 = PanelManager.PANEL_MODE_NAVI_MODE;
+	             mApplication.setMapMode(Constant.MAP_MODE_NAVI_MODE);
 	             mApplication.getMapAct().getHandler().sendMessage(message);
 	             ((ApplicationEx)mContext.getApplicationContext()).setMapNorth(true);
 	             mApplication.getMapAct().getMap().reset(true);

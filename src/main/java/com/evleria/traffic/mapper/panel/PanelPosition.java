@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.evleria.entry.service.SettingService;
 import com.evleria.m3d.M3DSurface;
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 
 /**
  * Floating button that returns the map to self-tracking. Its inner icon is shown on each map touch
@@ -103,8 +104,8 @@ public class PanelPosition extends Panel implements M3DSurface.MapTouchEventList
 				mApplication.setMapNorth(true);
 				view.setVisibility(View.INVISIBLE);
 				Message message = new Message();
-				message.what = 1006;
-				message.arg1 = 8388608;
+				message.what = HandleMsg.MESSAGE_PANEL_RESET;
+				message.arg1 = PanelManager.PANEL_MODE_NAVIMODE_BTN;
 				message.arg2 = 3;
 				mApplication.getMapAct().getHandler().sendMessage(message);
 
@@ -183,8 +184,8 @@ public class PanelPosition extends Panel implements M3DSurface.MapTouchEventList
 	@Override
 	public void onMapTouchEvent(MotionEvent arg0) {
 		Message message  = new Message();
-		message.what = 1006;
-		message.arg1 = 8388608;
+		message.what = HandleMsg.MESSAGE_PANEL_RESET;
+		message.arg1 = PanelManager.PANEL_MODE_NAVIMODE_BTN;
 		message.arg2 = 3;
 		mApplication.getMapAct().getHandler().sendMessage(message);
 		

@@ -25,6 +25,7 @@ import com.evleria.obj.PoiBase;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.poisearch.SearchPoiAdapter;
 import com.evleria.uicommon.Constant;
 
@@ -185,7 +186,7 @@ public class PanelResultList extends Panel {
 						// channel instead of editing.
 						PanelDestManager.nSetDestState = 16;
 						Message msg = new Message();
-						msg.what = 1002;
+						msg.what = HandleMsg.MESSAGE_PANEL_SET;
 						msg.arg1 = 1335568;
 						mApplication.getMapAct().getHandler()
 								.sendMessage(msg);
@@ -263,7 +264,7 @@ public class PanelResultList extends Panel {
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
 			Message msgage = new Message();
-			msgage.what = 1007;
+			msgage.what = HandleMsg.MESSAGE_PANEL_BACK_TO_LAST_SET;
 			mApplication.getMapAct().getHandler().sendMessage(msgage);
 			return true;
 		}

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.evleria.maplet.HelloMap;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.traffic.route.EvtLinks;
 import com.evleria.traffic.route.NaviRouteInfoManager;
@@ -409,7 +410,7 @@ public class PanelRoute extends Panel implements View.OnClickListener  {
 	 * even when it returns early.
 	 */
 	private void gotoNavi(){
-		mApplication.setMapMode(2);
+		mApplication.setMapMode(Constant.MAP_MODE_NAVI);
 		try {
 			biaozhunK.setVisibility(4);
 			tuijianK.setVisibility(4);
@@ -422,8 +423,8 @@ public class PanelRoute extends Panel implements View.OnClickListener  {
 					mApplication.getmRouteSelectedID());//选择的线路，1标准线路，2推荐线路
 			ResetNaviLine();
 			Message msg = new Message();
-			msg.what = 1002;
-			msg.arg1 = 14483732;
+			msg.what = HandleMsg.MESSAGE_PANEL_SET;
+			msg.arg1 = PanelManager.PANEL_MODE_NAVI;
 			mApplication.getMapAct().getHandler().sendMessage(msg);
 			bTimer = false;
 			// Blocks any tick still queued from restarting the countdown once navigation has

@@ -44,6 +44,7 @@ import com.evleria.entry.service.HistoryService;
 import com.evleria.obj.PoiBase;
 import com.evleria.traffic.R;
 import com.evleria.traffic.data.DataStorageManager;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.poisearch.HisPoiAdapter;
 import com.evleria.traffic.poisearch.InputAdapter;
 import com.evleria.traffic.poisearch.SearchThreadManager;
@@ -436,7 +437,7 @@ public class PanelSearch extends Panel {
 								"设置目的地成功！", Toast.LENGTH_LONG).show();
 						PanelDestManager.nSetDestState = 16;
 						Message msg = new Message();
-						msg.what = 1002;
+						msg.what = HandleMsg.MESSAGE_PANEL_SET;
 						msg.arg1 = 1335568;
 						mApplication.getMapAct().getHandler().sendMessage(msg);
 					} else {
@@ -607,8 +608,8 @@ public class PanelSearch extends Panel {
 
 					// 发消息通知显示搜索结果
 					Message msgage = new Message();
-					msgage.what = 1002;
-					msgage.arg1 = 512;
+					msgage.what = HandleMsg.MESSAGE_PANEL_SET;
+					msgage.arg1 = PanelManager.PANEL_MODE_RESULTLIST;
 					mApplication.getMapAct().getHandler()
 							.sendMessage(msgage);
 
@@ -701,8 +702,8 @@ public class PanelSearch extends Panel {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 					Message msg = new Message();
-					msg.what = 1004;
-					msg.arg1 = 8;
+					msg.what = HandleMsg.MESSAGE_PANEL_HIDE;
+					msg.arg1 = PanelManager.PANEL_MODE_SEARCH;
 					mApplication.getMapAct().getHandler().sendMessage(msg);
 					return true;
 				} else if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 
 /**
  * Panel holding a vertical layout: a right-aligned top row padded by half a button, then a filler
@@ -92,8 +93,8 @@ public class PanelTrafficBoard extends Panel
 			setVisibility (View.INVISIBLE);
 		}	
 		Message msg = new Message ();
-		msg.what = 1004;
-		msg.arg1 = 32;
+		msg.what = HandleMsg.MESSAGE_PANEL_HIDE;
+		msg.arg1 = PanelManager.PANEL_MODE_BOARD;
 		mApplication.getMapAct ().getHandler ().sendMessage (msg);
 		return true;
 	}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.evleria.adapter.TrafInfoListAdapter;
 import com.evleria.traffic.R;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.traffic.service.ITIService;
 import com.evleria.traffic.service.TIInfoList;
@@ -117,8 +118,8 @@ public class PanelTrafficList extends Panel {
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// 返回键交给地图界面处理
 			Message msg = new Message();
-			msg.what = 1004;
-			msg.arg1 = 2048;
+			msg.what = HandleMsg.MESSAGE_PANEL_HIDE;
+			msg.arg1 = PanelManager.PANEL_MODE_TRAFFICLIST;
 			mApplication.getMapAct().getHandler().sendMessage(msg);
 			return true;
 
