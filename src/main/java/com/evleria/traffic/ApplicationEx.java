@@ -33,6 +33,7 @@ import com.evleria.entry.DestObj;
 import com.evleria.traffic.data.DestManager;
 import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.mapper.panel.PanelManager;
+import com.evleria.traffic.route.CommonDefination;
 import com.evleria.traffic.service.ITIObserver;
 import com.evleria.traffic.service.ITIService;
 import com.evleria.traffic.service.TIService;
@@ -330,8 +331,8 @@ public class ApplicationEx extends Application {
 			if (location != null) {
 				MainInfo.GetInstance().setSpeed((int) location.getSpeed());
 				if (m_bMapTracking && mMapAct != null)
-					mMapAct.getMap().MapSetCenter((int) (location.getLongitude() * 3600000),
-							(int) (location.getLatitude() * 3600000));
+					mMapAct.getMap().MapSetCenter((int) (location.getLongitude() * CommonDefination.MAPDATAFACTOR),
+							(int) (location.getLatitude() * CommonDefination.MAPDATAFACTOR));
 			}
 			for (LocationListener lis : listeners())
 				lis.onLocationChanged(location);

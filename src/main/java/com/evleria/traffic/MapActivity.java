@@ -38,6 +38,7 @@ import com.evleria.traffic.mapper.panel.PanelBubble;
 import com.evleria.traffic.mapper.panel.PanelManager;
 import com.evleria.traffic.mapper.panel.RateBarOverlay;
 import com.evleria.traffic.mapper.panel.TrafEventOverlay;
+import com.evleria.traffic.route.CommonDefination;
 import com.evleria.traffic.service.ITIService;
 import com.evleria.traffic.service.MainInfo;
 import com.evleria.traffic.service.TIInfoList;
@@ -453,8 +454,8 @@ public class MapActivity extends BaseActivity  implements
 			// Degrees are stored as int units of 1/3600000 degree, the same units onCreate reads
 			// back into preX/preY. For example, 116.4° becomes 419040000. Even 180° (648000000)
 			// stays below Integer.MAX_VALUE.
-			mSettingService.setLocationLon((int) (Loc.getLongitude() * 3600000));
-			mSettingService.setLocationLat((int) (Loc.getLatitude() * 3600000));
+			mSettingService.setLocationLon((int) (Loc.getLongitude() * CommonDefination.MAPDATAFACTOR));
+			mSettingService.setLocationLat((int) (Loc.getLatitude() * CommonDefination.MAPDATAFACTOR));
 		}
 		Message msg = new Message();
 		msg.what = HandleMsg.MESSAGE_PANEL_ONPAUSE;
@@ -771,7 +772,7 @@ public class MapActivity extends BaseActivity  implements
 		Dialog dialog = null;
 		// Ids above 0x100 belong to DialogManager first, then the panel manager, which may return
 		// null. Lower ids use the switch below.
-		if (id > 0x100) {
+		if (id > DialogManager.DIALOG_PANEL_BASE) {
 			dialog = DialogManager.onCreateDialog(this, id);
 			if (dialog != null) {
 				return dialog;

@@ -31,6 +31,7 @@ import com.evleria.traffic.route.GisToolSet;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;
+import com.evleria.traffic.act.UploadDetail;
 import com.evleria.traffic.data.DestManager;
 import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.service.MainInfo;
@@ -759,7 +760,7 @@ public class Constant {
 	    	{
 	    		// Cancelling here reports 11000. The thread variant below reports 12000 so the
 	    		// handler can tell them apart.
-	    		handler.sendEmptyMessage(11000);
+	    		handler.sendEmptyMessage(UploadDetail.CANCLE_DESTOEY);
 	    	}
 	    });
 		progressDialog.setCancelable(true);
@@ -775,7 +776,7 @@ public class Constant {
 	    	@Override
 	    	public void onCancel(DialogInterface dialog) 
 	    	{
-	    		handler.sendEmptyMessage(12000);
+	    		handler.sendEmptyMessage(UploadDetail.THREAD_DESTOEY);
 	    	}
 	    });
 		progressDialog.setCancelable(true);

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evleria.entry.DestObj;
 import com.evleria.obj.PoiBase;
+import com.evleria.traffic.data.DestManager;
 import com.evleria.traffic.data.sqlite.TrafficSqliteOpenHelper;
 
 import java.io.File;
@@ -256,7 +257,7 @@ public class DestService {
 					cur.moveToFirst();
 					// Each migrated entry gets its own kind, counting up: 20000, 20001, 20002 and
 					// so on.
-					int kind = 20000;
+					int kind = DestManager.USERDEST_CHANNEL_BASE;
 					do {
 						String cName = cur.getString(1);
 						String destName = cur.getString(2);

@@ -13,6 +13,7 @@ import android.os.Message;
 import com.evleria.location.GCellLocProvider;
 import com.evleria.location.Locationer;
 import com.evleria.location.WifiLocProvider;
+import com.evleria.traffic.route.CommonDefination;
 
 public class Maplet extends Service implements LocationListener {
 	private int curPosLon = 0;
@@ -140,8 +141,8 @@ public class Maplet extends Service implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		curPosLat = (int)(location.getLatitude()*3600000);
-		curPosLon = (int)(location.getLongitude()*3600000);
+		curPosLat = (int)(location.getLatitude()*CommonDefination.MAPDATAFACTOR);
+		curPosLon = (int)(location.getLongitude()*CommonDefination.MAPDATAFACTOR);
 		
 		if (wifiLocationer != null)
 			wifiLocationer.removeUpdates(this);

@@ -651,7 +651,7 @@ public class PreLoader implements HelloMap.DataObserver, Maper3Server.DownloadOb
 										* dlat);
 								reqList.add(req);
 								// 如果获取的数量达到30000，返回
-								if (reqList.size() >= 30000) {
+								if (reqList.size() >= MAXMESHBUFFERSIZE) {
 									isListFull = true;
 									break;
 								}

@@ -23,6 +23,7 @@ import com.evleria.location.Locationer;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.traffic.report.TrafInfoReport;
+import com.evleria.traffic.route.CommonDefination;
 import com.evleria.uicommon.Constant;
 import com.evleria.uicommon.SendRequestTool;
 
@@ -564,8 +565,8 @@ public class UploadDetail {
 			if(loc.getProvider().equals("gps")){
 				if(loc != null){
 					//度换算为1/3600000度
-					lat = (int)(loc.getLatitude()*3600000);
-				    lon = (int)(loc.getLongitude()*3600000);			
+					lat = (int)(loc.getLatitude()*CommonDefination.MAPDATAFACTOR);
+				    lon = (int)(loc.getLongitude()*CommonDefination.MAPDATAFACTOR);			
 			    }
 				if(lon != 0 && lat != 0){		
 				    boolean istrue = Constant.isUploadData(String.valueOf(uploadType), lon+","+lat);

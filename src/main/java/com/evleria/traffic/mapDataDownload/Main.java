@@ -2,6 +2,7 @@ package com.evleria.traffic.mapDataDownload;
 
 import com.evleria.maplet.MapCoordinate;
 import com.evleria.maplet.MapRegion;
+import com.evleria.traffic.route.CommonDefination;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -237,8 +238,8 @@ public class Main {
 								String lonlat[] = lonlatstr.split(" ");
 								// Degrees become integer milliseconds of arc, truncated toward
 								// zero. For example, 117.282079 × 3600000 gives 422215484.
-								int x = (int) (Double.parseDouble(lonlat[0]) * 3600000);
-								int y = (int) (Double.parseDouble(lonlat[1]) * 3600000);
+								int x = (int) (Double.parseDouble(lonlat[0]) * CommonDefination.MAPDATAFACTOR);
+								int y = (int) (Double.parseDouble(lonlat[1]) * CommonDefination.MAPDATAFACTOR);
 								region[i][j] = new MapCoordinate(x, y);
 							}
 						}

@@ -158,7 +158,7 @@ public class ProvinceDownloadTask implements DownloadArea {
 									reqList.add(req);
 									// Caps one call at 30000 requests; the saved layer and mesh
 									// let the next call continue.
-									if (reqList.size() >= 30000) {
+									if (reqList.size() >= MAXMESHBUFFERSIZE) {
 										isListFull = true;
 										break;
 									}
@@ -184,7 +184,7 @@ public class ProvinceDownloadTask implements DownloadArea {
 			if (reqList != null && reqList.size() <= 0) {
 				return null;
 			}
-			if (30000 > reqList.size()) {//判断下载列表是否为满
+			if (MAXMESHBUFFERSIZE > reqList.size()) {//判断下载列表是否为满
 				m_iCurrentLayer = m_iCurrentLayer + 10;
 			}
 			return reqList;//返回要下载的列表

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.evleria.maplet.MapRegion;
 import com.evleria.traffic.R;
+import com.evleria.traffic.route.CommonDefination;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -221,11 +222,11 @@ public class ProvinceParser {
 					double centerX = Double.parseDouble(str.substring(1, str.length() - 1));
 					// The coordinate is scaled and truncated, e.g. 116.4 * 3600000 = 419040000.
 					// Values up to about 596.5 fit in an int.
-					info.setCenterX((int) (centerX * 3600000));
+					info.setCenterX((int) (centerX * CommonDefination.MAPDATAFACTOR));
 
 					str = columns[7].trim();
 					double centerY = Double.parseDouble(str.substring(1, str.length() - 1));
-					info.setCenterY((int) (centerY * 3600000));
+					info.setCenterY((int) (centerY * CommonDefination.MAPDATAFACTOR));
 
 					list.add(info);
 				}
@@ -300,8 +301,8 @@ public class ProvinceParser {
 						for(int lonlatindex = 0 ; lonlatindex < lonlatcnt ; lonlatindex++){
 							String lonlatstr = br.readLine().trim();
 							String[] lonlat = lonlatstr.split(" ");
-							int x = (int)(Double.parseDouble(lonlat[0]) * 3600000);
-							int y = (int)(Double.parseDouble(lonlat[1]) * 3600000);
+							int x = (int)(Double.parseDouble(lonlat[0]) * CommonDefination.MAPDATAFACTOR);
+							int y = (int)(Double.parseDouble(lonlat[1]) * CommonDefination.MAPDATAFACTOR);
 							region.m_pLonLatx[lonlatindex] = x;
 	    					region.m_pLonLaty[lonlatindex] = y;	    					
 						}

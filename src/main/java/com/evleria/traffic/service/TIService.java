@@ -21,6 +21,7 @@ import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;
 import com.evleria.traffic.act.SettingActivity;
 import com.evleria.traffic.data.DestManager;
+import com.evleria.traffic.route.CommonDefination;
 import com.evleria.uicommon.Constant;
 
 import org.apache.http.HttpEntity;
@@ -301,12 +302,12 @@ public class TIService extends Service {
 		if (loc == null)
 			return;
 		long now = System.currentTimeMillis();
-		int lon = (int) (loc.getLongitude() * 3600000);
-		int lat = (int) (loc.getLatitude() * 3600000);
+		int lon = (int) (loc.getLongitude() * CommonDefination.MAPDATAFACTOR);
+		int lat = (int) (loc.getLatitude() * CommonDefination.MAPDATAFACTOR);
 		if (list.hasData()) {
 			for (Location fix : fixes) {
 				if (LocationManager.GPS_PROVIDER.equals(fix.getProvider()))
-					list.setCurPos(mBinder, (int) (fix.getLongitude() * 3600000), (int) (fix.getLatitude() * 3600000));
+					list.setCurPos(mBinder, (int) (fix.getLongitude() * CommonDefination.MAPDATAFACTOR), (int) (fix.getLatitude() * CommonDefination.MAPDATAFACTOR));
 			}
 		}
 

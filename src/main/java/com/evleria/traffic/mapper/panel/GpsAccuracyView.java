@@ -23,6 +23,7 @@ import com.evleria.maplet.mapex.MapController;
 import com.evleria.maplet.mapex.ScrCoordinate;
 import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
+import com.evleria.traffic.route.CommonDefination;
 
 /**
  * 绘制当前GPS定位情况，包括定位点本身和精度范围
@@ -94,8 +95,8 @@ public class GpsAccuracyView extends View implements MapController.MapStatusList
 					R.drawable.ic_navigator);
 			// Map units are 1/3600000 of a degree, so 116.5 degrees becomes 419400000. Even 180
 			// degrees (648000000) fits in an int.
-			mc.x = (int) (loc.getLongitude() * (double) 3600000);
-			mc.y = (int) (loc.getLatitude() * (double) 3600000);
+			mc.x = (int) (loc.getLongitude() * CommonDefination.MAPDATAFACTOR);
+			mc.y = (int) (loc.getLatitude() * CommonDefination.MAPDATAFACTOR);
 		}
 
 		// A zero on either axis counts as "no position" and nothing is drawn.
