@@ -72,7 +72,7 @@ public class TrafInfoListAdapter extends BaseAdapter {
 		if (mchannelInfoList.getTrafTypeList().size() > position ) {
 			 // Types 2, 18 and 19 also re-set the text through Constant.textSpan. Unknown types
 			 // hide the icon.
-			 switch ((Integer) mchannelInfoList.getTrafTypeList().get(position)) {
+			 switch (mchannelInfoList.getTrafTypeList().get(position)) {
 			 //交通事件
 			 case 101 :
 				 iv_icon.setBackgroundResource(R.drawable.icon_user_event);

@@ -309,8 +309,8 @@ class M3DGLSurface extends GLSurfaceView {
 			}
             	int[] gxy = new int[2];
 				MapCoordinate poi = new MapCoordinate();
-				M3DEngine.pixelToLonLat((short) (int) e.getX(),
-						(short) (int) e.getY(), gxy);
+				M3DEngine.pixelToLonLat((short) e.getX(),
+						(short) e.getY(), gxy);
 				poi.x = gxy[0];
 				poi.y = gxy[1];
 
@@ -421,8 +421,8 @@ class M3DGLSurface extends GLSurfaceView {
 			}
             	int[] gxy = new int[2];
 				MapCoordinate poi = new MapCoordinate();
-				M3DEngine.pixelToLonLat((short) (int) arg0.getX(),
-						(short) (int) arg0.getY(), gxy);
+				M3DEngine.pixelToLonLat((short) arg0.getX(),
+						(short) arg0.getY(), gxy);
 				poi.x = gxy[0];
 				poi.y = gxy[1];
 

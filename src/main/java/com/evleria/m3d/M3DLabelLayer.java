@@ -388,7 +388,7 @@ public class M3DLabelLayer implements M3DSurface.M3DLayer {
 					// 12. For example, size 18 at density 320 gives 24, and at 120 gives 12. Until
 					// the first onDraw, density is -1, so the 0.6 floor applies.
 					fontsize = Math.max(12, (int) ((fontsize * Math.max(0.6f, density / 240f)) * fontsizeScale));
-					t_PointLabel = (M3DPointLabel) pointLabelList.get(name);
+					t_PointLabel = pointLabelList.get(name);
 					if (t_PointLabel != null) {
 						// The label is kept as it is and not rebuilt. Taking its name off the
 						// delete list stops it being recycled after the parse.

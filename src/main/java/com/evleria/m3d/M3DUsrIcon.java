@@ -71,8 +71,8 @@ public class M3DUsrIcon {
 		up.m_ID = id;//为地图点标识
 		up.m_pName = disc;
 		up.id = objID;
-		up.m_pLonLatx = (int)x;
-		up.m_pLonLaty = (int)y;
+		up.m_pLonLatx = x;
+		up.m_pLonLaty = y;
 		up.z = z;
 		up.icon = drawable;
 		usrPointList.add(up);
@@ -84,8 +84,8 @@ public class M3DUsrIcon {
 		up.m_ID = id;//为地图点标识
 		up.m_pName = disc;
 		up.id = objID;
-		up.m_pLonLatx = (int)x;
-		up.m_pLonLaty = (int)y;
+		up.m_pLonLatx = x;
+		up.m_pLonLaty = y;
 		up.z = z;
 		up.icon = m_Context.getResources().getDrawable(modid);
 		if (up.icon != null) {

@@ -119,7 +119,7 @@ public class RVPlineLabel
 				int addcnt = 0;
 				for (i = buildsize; i < lonlatList.size(); i++)
 				{
-					LonLat lonlat = (LonLat) lonlatList.get(i);
+					LonLat lonlat = lonlatList.get(i);
 					addcnt += lonlat.lon.length;
 				}
 
@@ -140,7 +140,7 @@ public class RVPlineLabel
 				else
 				{
 					// With no chain yet, the first unmerged segment seeds it.
-					lonlat = (LonLat) lonlatList.get(buildsize);
+					lonlat = lonlatList.get(buildsize);
 					for (i = 0; i < lonlat.lon.length; i++)
 					{
 						newlon[i] = lonlat.lon[i];
@@ -167,7 +167,7 @@ public class RVPlineLabel
 					// first pairing that touches wins.
 					for (i = buildsize; i < lonlatList.size(); i++)
 					{
-						LonLat tmplonlat = (LonLat) lonlatList.get(i);
+						LonLat tmplonlat = lonlatList.get(i);
 						MapEnvelope tmpenv;
 						if ((Math.abs(tmplonlat.lon[0] - lon[0]) < reallimit) && (Math.abs(tmplonlat.lat[0] - lat[0]) < reallimit))
 						{
@@ -298,7 +298,7 @@ public class RVPlineLabel
 				// count as built and are never joined later.
 				for (i = buildsize; i < lonlatList.size(); i++)
 				{
-					LonLat tmplonlat = (LonLat) lonlatList.get(i);
+					LonLat tmplonlat = lonlatList.get(i);
 					int[] conlon = new int[2];
 					int[] conlat = new int[2];
 					conlon[0] = tmplonlat.lon[0];
@@ -481,7 +481,7 @@ public class RVPlineLabel
 
 		for (i = 0; i < rectList.size(); i++)
 		{
-			rect = (LabelRect) rectList.get(i);
+			rect = rectList.get(i);
 
 			// First try: each square is shifted back by its own side w along the line.
 			rect.minx = (short) (labelstartx + (i * step + w) * dx / textLength - w);
@@ -504,8 +504,8 @@ public class RVPlineLabel
 			{
 				for (i = 0; i < rectList.size() / 2; i++)
 				{
-					LabelRect r1 = (LabelRect) rectList.get(i);
-					LabelRect r2 = (LabelRect) rectList.get(rectList.size() - 1 - i);
+					LabelRect r1 = rectList.get(i);
+					LabelRect r2 = rectList.get(rectList.size() - 1 - i);
 					rectList.set(i, r2);
 					rectList.set(rectList.size() - 1 - i, r1);
 				}
@@ -515,7 +515,7 @@ public class RVPlineLabel
 
 			for (i = 0; i < rectList.size(); i++)
 			{
-				rect = (LabelRect) rectList.get(i);
+				rect = rectList.get(i);
 				int[] lonlat = new int[2];
 				M3DEngine.pixelToLonLat(rect.minx, rect.miny, lonlat);
 
@@ -529,7 +529,7 @@ public class RVPlineLabel
 
 		for (i = 0; i < rectList.size(); i++)
 		{
-			rect = (LabelRect) rectList.get(i);
+			rect = rectList.get(i);
 
 			// Second try: squares start exactly on the span.
 			rect.minx = (short) (labelstartx + i * step * dx / textLength);
@@ -550,8 +550,8 @@ public class RVPlineLabel
 			{
 				for (i = 0; i < rectList.size() / 2; i++)
 				{
-					LabelRect r1 = (LabelRect) rectList.get(i);
-					LabelRect r2 = (LabelRect) rectList.get(rectList.size() - 1 - i);
+					LabelRect r1 = rectList.get(i);
+					LabelRect r2 = rectList.get(rectList.size() - 1 - i);
 					rectList.set(i, r2);
 					rectList.set(rectList.size() - 1 - i, r1);
 				}
@@ -560,7 +560,7 @@ public class RVPlineLabel
 
 			for (i = 0; i < rectList.size(); i++)
 			{
-				rect = (LabelRect) rectList.get(i);
+				rect = rectList.get(i);
 
 				int[] lonlat = new int[2];
 				M3DEngine.pixelToLonLat(rect.minx, rect.miny, lonlat);
@@ -573,7 +573,7 @@ public class RVPlineLabel
 		res = true;
 		for (i = 0; i < rectList.size(); i++)
 		{
-			rect = (LabelRect) rectList.get(i);
+			rect = rectList.get(i);
 
 			// Third try: squares are shifted back by half their side.
 			rect.minx = (short) (labelstartx + (i * step + w / 2) * dx / textLength - w / 2);
@@ -594,8 +594,8 @@ public class RVPlineLabel
 			{
 				for (i = 0; i < rectList.size() / 2; i++)
 				{
-					LabelRect r1 = (LabelRect) rectList.get(i);
-					LabelRect r2 = (LabelRect) rectList.get(rectList.size() - 1 - i);
+					LabelRect r1 = rectList.get(i);
+					LabelRect r2 = rectList.get(rectList.size() - 1 - i);
 					rectList.set(i, r2);
 					rectList.set(rectList.size() - 1 - i, r1);
 				}
@@ -604,7 +604,7 @@ public class RVPlineLabel
 
 			for (i = 0; i < rectList.size(); i++)
 			{
-				rect = (LabelRect) rectList.get(i);
+				rect = rectList.get(i);
 				int[] lonlat = new int[2];
 				M3DEngine.pixelToLonLat(rect.minx, rect.miny, lonlat);
 

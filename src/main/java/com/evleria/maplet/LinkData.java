@@ -50,9 +50,9 @@ public class LinkData extends PathObj{
         int iNameLength = (int)buf.get();
         if( iNameLength!=0)
         	m_pName = buf.getUNIString(iNameLength);
-        m_VL = (byte)buf.get();
-    	m_VL0 = (byte)buf.get();
-    	m_VL1 = (byte)buf.get();
+        m_VL = buf.get();
+    	m_VL0 = buf.get();
+    	m_VL1 = buf.get();
     	
     	// buildZ may replace m_pLonLatx and m_pLonLaty with a denser polyline, so the vertex count
     	// can grow.

@@ -385,7 +385,7 @@ public class FingerSelector extends View {
 				this.mX = x;
 				this.mY = y;
 				M3DEngine.pixelToLonLat(x, y, mLonLatTrans);
-				MapCoordinate coor = (MapCoordinate)coorList.get(0);
+				MapCoordinate coor = coorList.get(0);
 				coor.x = mLonLatTrans[0];
 				coor.y = mLonLatTrans[1];
 			}

@@ -280,7 +280,7 @@ public class TTSDownloadManager implements DownloadProgressObserver {
 								return;
 							}
 
-							String locFolderName = (String) reqparams.get("KEY");
+							String locFolderName = reqparams.get("KEY");
 							locFolderName += ("." + reqparams.get("TYPE"));
 							downloadTTSData(ttsid, locFolderName,
 									downloadfilename, Long.parseLong(filesize));

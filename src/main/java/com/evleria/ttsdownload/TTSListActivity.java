@@ -22,7 +22,7 @@ public class TTSListActivity extends ListActivity{
 	
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			mTrafficService = ITIService.Stub.asInterface((IBinder) service);
+			mTrafficService = ITIService.Stub.asInterface(service);
 			if(mTrafficService!=null){
     			m_stritemadapter.setServerImp(mTrafficService);
     		}

@@ -720,7 +720,7 @@ public class Constant {
 			// Positions are "lon,lat" strings of integers. Anything else fails in Integer.valueOf.
 			String[] lonlat_new = lonlat.split(",");
 			String[] lonlat_old = old.split(",");
-			int mm = (int)GisToolSet.GetLonLatDist(Integer.valueOf(lonlat_new[0]).intValue(),Integer.valueOf(lonlat_new[1]).intValue(), 
+			int mm = GisToolSet.GetLonLatDist(Integer.valueOf(lonlat_new[0]).intValue(),Integer.valueOf(lonlat_new[1]).intValue(), 
 					Integer.valueOf(lonlat_old[0]).intValue(), Integer.valueOf(lonlat_old[1]).intValue()); 
 			int count = countMap.get(deviceId);
 			if(count < 1 || mm>= 1000)

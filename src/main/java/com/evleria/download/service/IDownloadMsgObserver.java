@@ -44,7 +44,7 @@ public interface IDownloadMsgObserver extends IInterface {
 			}
 			// When the binder is in the same process, the local object is returned and calls skip
 			// parceling.
-			android.os.IInterface iin = (android.os.IInterface) obj
+			android.os.IInterface iin = obj
 					.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof com.evleria.download.service.IDownloadMsgObserver))) {
 				return ((com.evleria.download.service.IDownloadMsgObserver) iin);

@@ -44,7 +44,7 @@ public interface IDownloadProgressListener extends IInterface {
 				return null;
 			}
 			// In the same process the local object is returned directly, without a proxy.
-			android.os.IInterface iin = (android.os.IInterface) obj
+			android.os.IInterface iin = obj
 					.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof com.evleria.download.service.IDownloadProgressListener))) {
 				return ((com.evleria.download.service.IDownloadProgressListener) iin);

@@ -473,7 +473,7 @@ public class MapController implements M3DController.AngleListener{
 	private void dispatchRotationAngleChanged(){
 		//在构建之前初始化了集合对象，在这里就不判空了
 		for(MapStatusListener lis : m_RotateListenerList){
-			lis.onMapStatusChanged(LISTENER_TYPE_ROTATE, (int)m_Rotator.m_iAngle);
+			lis.onMapStatusChanged(LISTENER_TYPE_ROTATE, m_Rotator.m_iAngle);
 		}
 	}
 	

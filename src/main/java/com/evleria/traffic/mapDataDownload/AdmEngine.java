@@ -209,7 +209,7 @@ public class AdmEngine {
 			// Only the first root whose regions contain the point is searched. Later roots are
 			// never tried.
 			for (int i = 0; i < this.m_pRootList.size(); ++i) {
-				MapCityDataNode node = (MapCityDataNode)this.m_pRootList.get(i);
+				MapCityDataNode node = this.m_pRootList.get(i);
 				if (this.MapCityDataMgrNodeIncPoint(node, lon, lat)) {
 					res = MapCityDataMgrGetSubNode(node, lon, lat, type);
 					break;

@@ -151,7 +151,7 @@ public class DownloadDataRecorder {
 		if (!(recordMap.get(areacode) == null)) {
 			/* 不等于null表示已经下载过了 */
 			Element root = m_doc.getRootElement();
-			List<Element> items = (List<Element>) root.elements();
+			List<Element> items = root.elements();
 			// Every item with this areacode is updated, not only the first one.
 			for (Element ele : items) {
 				if (ele.attributeValue("areacode").equals(areacode)) {

@@ -431,11 +431,11 @@ public class POINetSearchThread extends Thread{
 							// Puts the icon's bottom centre on the point. For example, a 30×40
 							// icon gets bounds (-15,-40,15,0).
 							icon.setBounds(-icon.getIntrinsicWidth() / 2, -icon.getIntrinsicHeight(), icon.getIntrinsicWidth() / 2, 0);
-							poi = new PoiBase(poiName, address, null, telephone, 0, (int) lon, (int) lat, 0,icon);
+							poi = new PoiBase(poiName, address, null, telephone, 0, lon, lat, 0,icon);
 						}
 						else
 						{
-							poi = new PoiBase(poiName, address, telephone, (int) lon, (int) lat);
+							poi = new PoiBase(poiName, address, telephone, lon, lat);
 						}
 
 						resList.add(poi);

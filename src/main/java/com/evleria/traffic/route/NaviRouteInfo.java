@@ -251,7 +251,7 @@ public class NaviRouteInfo {
 		}
 		short high = (short) Math.min(h1, h2);
 		if (total != 0) {
-			high += (short) (short) Math.abs(h1 - h2) * piece / total;
+			high += (short) Math.abs(h1 - h2) * piece / total;
 		} else {
 			high = h1;
 		}

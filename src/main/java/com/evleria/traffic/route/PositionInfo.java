@@ -125,7 +125,7 @@ public class PositionInfo
 		//从RID开始
 		for (int i = nOldRid; i < nCount; ++i)
 		{
-			RouteInfo poRoute =(RouteInfo)naviRouteInfo.getRouteInfoList().get(i);
+			RouteInfo poRoute =naviRouteInfo.getRouteInfoList().get(i);
 			if (null == poRoute){ continue; }
 			//从POINTID-1开始
 			int nStart = poRoute.getStartPoint();
@@ -405,7 +405,7 @@ public class PositionInfo
 		{
 			if(n <pointCount)//第一段以绑定点为起点
 			{
-				Distance = (int)GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);
+				Distance = GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);
 				if (Distance >= distance )
 				{
 					newCoor.x =bindCoordinate.x + (RouteCoordinate[n+1].x - bindCoordinate.x) *distance/GisToolSet.GetLonLatDist(bindCoordinate, RouteCoordinate[n+1]);

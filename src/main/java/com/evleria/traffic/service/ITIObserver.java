@@ -57,7 +57,7 @@ public interface ITIObserver extends IInterface
             }
             // A binder in the same process returns its local object directly without parceling.
             // Any other binder is wrapped in a Proxy.
-            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof com.evleria.traffic.service.ITIObserver)))
             {
                 return ((com.evleria.traffic.service.ITIObserver) iin);

@@ -88,8 +88,8 @@ public class GpsAccuracyView extends View implements MapController.MapStatusList
 					mapview.getContext());
 			int preX = mSettingService.getLocationLon();
 			int preY = mSettingService.getLocationLat();
-			mc.x = (int) preX;
-			mc.y = (int) preY;
+			mc.x = preX;
+			mc.y = preY;
 		} else {
 			m_bmCompass = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ic_navigator);

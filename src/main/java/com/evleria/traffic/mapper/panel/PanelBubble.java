@@ -455,7 +455,7 @@ public class PanelBubble implements M3DSurface.POITapedListener, M3DSurface.Long
 					} catch (NumberFormatException e) {
 					}
 				}
-				mPoiBase = (PoiBase) DataStorageManager.getInstance()
+				mPoiBase = DataStorageManager.getInstance()
 						.getPoiList().get(pos);
 				mPoiOverLay.addPOIs(pList);
 				mPoiOverLay.setFocus(mPoiBase);

@@ -238,7 +238,7 @@ public class PanelDestManager extends Panel
             {
 
                   if (mEditHandler != null) {
-                          DestObj mChannel = (DestObj) mDestManagerAdapter
+                          DestObj mChannel = mDestManagerAdapter
                                           .getItems().get(position);
                           // Any edit message still queued for this same channel is dropped first,
                           // so repeated long presses give one edit dialog.

@@ -43,7 +43,7 @@ public class PanelMapSearchList extends Panel{
 	
 	private void init(){
 		setLayoutParams( new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT) );
-		mainView = (View) LayoutInflater.from(mContext).inflate(R.layout.panel_mapresultlist, null);
+		mainView = LayoutInflater.from(mContext).inflate(R.layout.panel_mapresultlist, null);
 		mImageButtonZoomIn = (ImageButton)mainView.findViewById( R.id.panel_mapresultlist_zoomin );
 		mImageButtonZoomOut = (ImageButton)mainView.findViewById( R.id.panel_mapresultlist_zoomout );
 		mImageButtonResultList =(ImageButton)mainView.findViewById( R.id.panel_mapresultlist_list );

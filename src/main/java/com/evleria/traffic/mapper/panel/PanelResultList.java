@@ -134,7 +134,7 @@ public class PanelResultList extends Panel {
 		ArrayList<PoiBase> m_hisList = new ArrayList<PoiBase>();
 		int listSize = searchList.size();
 		for (int i = 0; i < listSize; i++) {
-			PoiBase poi = (PoiBase) searchList.get(i);
+			PoiBase poi = searchList.get(i);
 			m_hisList.add(poi);
 		}
 
