@@ -81,7 +81,7 @@ public class TTSEngine {
             m_SrcDir = strSrcDir;
         }
         // An existing Resource.irf is taken as complete, so nothing is copied or rebuilt.
-        if(new File((new StringBuilder(String.valueOf(m_SrcDir))).append("Resource.irf").toString()).exists())
+        if(new File(m_SrcDir + "Resource.irf").exists())
         {
             setsrcdir(m_SrcDir);
             return;
@@ -115,8 +115,8 @@ public class TTSEngine {
                 }
                 // The copy assumes the internal data dir already holds Resource.irf. If it does
                 // not, the exception path deletes the target and still calls setsrcdir.
-                _src = new FileInputStream(new File((new StringBuilder(String.valueOf(strDataDir))).append("Resource.irf").toString()));
-                _des = new FileOutputStream(new File((new StringBuilder(String.valueOf(strSrcDir))).append("Resource.irf.download").toString()));
+                _src = new FileInputStream(new File(strDataDir + "Resource.irf"));
+                _des = new FileOutputStream(new File(strSrcDir + "Resource.irf.download"));
                 do
                 {
                     len = _src.read(buffer);
@@ -128,14 +128,14 @@ public class TTSEngine {
                 } while(true);
                 _src.close();
                 _des.close();
-                (new File((new StringBuilder(String.valueOf(strSrcDir))).append("Resource.irf.download").toString())).renameTo(new File((new StringBuilder(String.valueOf(strSrcDir))).append("Resource.irf").toString()));
+                (new File(strSrcDir + "Resource.irf.download")).renameTo(new File(strSrcDir + "Resource.irf"));
                 break extract;
             }
             if(!new File(m_SrcDir).exists())
             {
                 new File(m_SrcDir).mkdirs();
             }
-            File fileData = new File((new StringBuilder(String.valueOf(m_SrcDir))).append("Resource.irf").toString());
+            File fileData = new File(m_SrcDir + "Resource.irf");
             if(!fileData.exists())
             {
                 if(!dir.exists())
@@ -143,11 +143,11 @@ public class TTSEngine {
                     dir.mkdirs();
                 }
                 // assemble Resource.irf from the raw parts putonghua_f1..putonghua_f6
-                (new File((new StringBuilder(String.valueOf(m_SrcDir))).append("Resource.irf.download").toString())).delete();
+                (new File(m_SrcDir + "Resource.irf.download")).delete();
                 // The parts must be appended in order f1 through f6. The file is their plain
                 // concatenation.
-                id = context.getResources().getIdentifier((new StringBuilder(String.valueOf(context.getPackageName()))).append(":raw/putonghua_f1").toString(), null, null);
-                raf = new RandomAccessFile((new StringBuilder(String.valueOf(m_SrcDir))).append("Resource.irf.download").toString(), "rw");
+                id = context.getResources().getIdentifier((context.getPackageName() + ":raw/putonghua_f1"), null, null);
+                raf = new RandomAccessFile((m_SrcDir + "Resource.irf.download"), "rw");
                 _src = context.getResources().openRawResource(id);
                 do
                 {
@@ -159,7 +159,7 @@ public class TTSEngine {
                     raf.write(buffer, 0, count);
                 } while(true);
                 _src.close();
-                id = context.getResources().getIdentifier((new StringBuilder(String.valueOf(context.getPackageName()))).append(":raw/putonghua_f2").toString(), null, null);
+                id = context.getResources().getIdentifier((context.getPackageName() + ":raw/putonghua_f2"), null, null);
                 _src = context.getResources().openRawResource(id);
                 do
                 {
@@ -171,7 +171,7 @@ public class TTSEngine {
                     raf.write(buffer, 0, count);
                 } while(true);
                 _src.close();
-                id = context.getResources().getIdentifier((new StringBuilder(String.valueOf(context.getPackageName()))).append(":raw/putonghua_f3").toString(), null, null);
+                id = context.getResources().getIdentifier((context.getPackageName() + ":raw/putonghua_f3"), null, null);
                 _src = context.getResources().openRawResource(id);
                 do
                 {
@@ -183,7 +183,7 @@ public class TTSEngine {
                     raf.write(buffer, 0, count);
                 } while(true);
                 _src.close();
-                id = context.getResources().getIdentifier((new StringBuilder(String.valueOf(context.getPackageName()))).append(":raw/putonghua_f4").toString(), null, null);
+                id = context.getResources().getIdentifier((context.getPackageName() + ":raw/putonghua_f4"), null, null);
                 _src = context.getResources().openRawResource(id);
                 do
                 {
@@ -195,7 +195,7 @@ public class TTSEngine {
                     raf.write(buffer, 0, count);
                 } while(true);
                 _src.close();
-                id = context.getResources().getIdentifier((new StringBuilder(String.valueOf(context.getPackageName()))).append(":raw/putonghua_f5").toString(), null, null);
+                id = context.getResources().getIdentifier((context.getPackageName() + ":raw/putonghua_f5"), null, null);
                 _src = context.getResources().openRawResource(id);
                 do
                 {
@@ -207,7 +207,7 @@ public class TTSEngine {
                     raf.write(buffer, 0, count);
                 } while(true);
                 _src.close();
-                id = context.getResources().getIdentifier((new StringBuilder(String.valueOf(context.getPackageName()))).append(":raw/putonghua_f6").toString(), null, null);
+                id = context.getResources().getIdentifier((context.getPackageName() + ":raw/putonghua_f6"), null, null);
                 _src = context.getResources().openRawResource(id);
                 do
                 {
@@ -223,8 +223,8 @@ public class TTSEngine {
                 raf = null;
                 // The file is built under the ".download" name and renamed only when complete. The
                 // exists check above therefore never sees a half-written Resource.irf.
-                File fileDwn = new File((new StringBuilder(String.valueOf(m_SrcDir))).append("Resource.irf.download").toString());
-                File _fileData = new File((new StringBuilder(String.valueOf(m_SrcDir))).append("Resource.irf").toString());
+                File fileDwn = new File(m_SrcDir + "Resource.irf.download");
+                File _fileData = new File(m_SrcDir + "Resource.irf");
                 fileDwn.renameTo(_fileData);
                 break extract;
             }
@@ -284,7 +284,7 @@ public class TTSEngine {
                 catch(Exception e) { }
                 _des = null;
             }
-            (new File((new StringBuilder(String.valueOf(m_SrcDir))).append("Resource.irf").toString())).delete();
+            (new File(m_SrcDir + "Resource.irf")).delete();
             setsrcdir(m_SrcDir);
             return;
         }

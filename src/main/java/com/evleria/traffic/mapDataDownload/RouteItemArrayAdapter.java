@@ -135,9 +135,9 @@ public class RouteItemArrayAdapter extends BaseAdapter {
 	 */
 	private String getDateSize(int size){
 		if(size>>20>0){
-			return  new StringBuilder(String.valueOf(doubleformat.format(((float)size/1024/1024)))).append("M").toString();
+			return  doubleformat.format((float)size/1024/1024) + "M";
 		}
-		return  new StringBuilder(String.valueOf(doubleformat.format((float)size/1024))).append("k").toString();
+		return  doubleformat.format((float)size/1024) + "k";
 	}
 
 	private void onClickSelectItemButton(int position) {

@@ -111,7 +111,7 @@ public class RouteBookDlg
 				str.append(disleft);
 				str.append("米"); 
 				
-				stringLength[0] = new StringBuilder(String.valueOf(disleft)).toString().length();//第一个大字体的位置
+				stringLength[0] = String.valueOf(disleft).length();//第一个大字体的位置
 				stringLength[1] = "米".length(); //第二个字体的位置
 			}
 			else if(disleft<10000)
