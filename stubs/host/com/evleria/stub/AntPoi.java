@@ -39,7 +39,7 @@ class AntPoi implements HttpHandler {
 		Http.body(ex);
 		Map<String, String> q = Http.query(ex);
 		String type = q.get("type");
-		Le out = new Le();
+		LittleEndianOut out = new LittleEndianOut();
 		if ("1".equals(type)) {
 			List<Poi> found = search(keyword(q), Http.intParam(q, "lon", 0), Http.intParam(q, "lat", 0),
 					Http.intParam(q, "limit", 50));
@@ -141,7 +141,7 @@ class AntPoi implements HttpHandler {
 	}
 
 	/** Little-endian writer. */
-	private static class Le extends ByteArrayOutputStream {
+	private static class LittleEndianOut extends ByteArrayOutputStream {
 		void writeInt(int v) {
 			for (int i = 0; i < 4; i++)
 				write(v >>> (8 * i));

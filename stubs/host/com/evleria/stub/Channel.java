@@ -63,14 +63,14 @@ class Channel implements HttpHandler {
 		Http.body(ex);
 		Map<String, String> q = Http.query(ex);
 		int x = Http.intParam(q, "x", 0), y = Http.intParam(q, "y", 0);
-		int ex0 = Http.intParam(q, "ex", 0), ey = Http.intParam(q, "ey", 0);
-		if (x == 0 || y == 0 || ex0 == 0 || ey == 0) {
+		int destX = Http.intParam(q, "ex", 0), destY = Http.intParam(q, "ey", 0);
+		if (x == 0 || y == 0 || destX == 0 || destY == 0) {
 			Http.send(ex, 400, new byte[0]);
 			return;
 		}
 		long cid = Long.parseLong(q.get("cid"));
 		int chosen = Http.intParam(q, "route", 0);
-		Http.send(ex, 200, ATTraffic.frame(payload(Http.intParam(q, "version", 0), cid, x, y, ex0, ey, chosen)));
+		Http.send(ex, 200, ATTraffic.frame(payload(Http.intParam(q, "version", 0), cid, x, y, destX, destY, chosen)));
 	}
 
 	static ByteArrayOutputStream payload(int version, long cid, int x, int y, int ex, int ey, int chosen)

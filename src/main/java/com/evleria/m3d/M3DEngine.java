@@ -87,10 +87,10 @@ public class M3DEngine {
 	public static native int lonlatToPixel(int lon, int lat, int zoom);
 	public static synchronized native void onLowMemory();
 	public static native void resize(int width, int height, int heightScale, float diKuan, float diChang);
-	public static native void rotate(int deltaAngle);
+	public static native void rotate(int angle);
 	public static native void scale(float xtoy, float far, float near);
 	public static native void scrollBy(int deltaX, int deltaY);
-	public static native void setCenter(int lngOrLat, int latOrLng);
+	public static native void setCenter(int lon, int lat);
 	public static native void setNightMode(int mapmode);
 	public static native void setRes(int resid, Bitmap bitmap);
 	public static native void setTraffic(int colorIndex);
@@ -147,11 +147,11 @@ public class M3DEngine {
 
 	public static native int getResStat(int layer);
 
-	public static synchronized native int getMeshStat(int a1, int a2, int a3);
+	public static synchronized native int getMeshStat(int layerId, int lon, int lat);
 
-	public static synchronized native int getMeshWidth(int a1);
+	public static synchronized native int getMeshWidth(int layerId);
 
-	public static synchronized native byte[] getDataFull(int a1, int x, int y, int dx, int dy, int a2);
+	public static synchronized native byte[] getDataFull(int startLon, int startLat, int endLon, int endLat, int zoom, int types);
 
 	public static native int pixelToLonLat(float x, float y, int[] lonLat);
 

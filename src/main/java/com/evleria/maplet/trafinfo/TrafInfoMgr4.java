@@ -62,7 +62,7 @@ public class TrafInfoMgr4 extends TrafInfoMgr implements CityConnector.TrafInfoS
         map.MapGetCenter(curCoor);
     }
     
-    public void setServerAddr(String domain, int isCompress) {
+    public void setServerAddr(String addr, int port) {
     }
 
     private String citycodeurl = "http://citycode.example/car";
