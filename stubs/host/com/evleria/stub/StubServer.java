@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  */
 public class StubServer {
 
-	/** The ports of the DESIGN table. Port 80 binds as root only. */
+	/** The ports the app's server URLs name. Port 80 binds as root only. */
 	static final int[] PORTS = { 80, 8080, 8081, 8082, 8083, 8084, 8085 };
 
 	/** Path to handler. Adding an endpoint is one line here. */
