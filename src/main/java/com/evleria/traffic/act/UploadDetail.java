@@ -604,34 +604,28 @@ public class UploadDetail {
 			    	mHandler.sendEmptyMessage(7);
 			    }				
 			}else{
-				long endtime = System.currentTimeMillis();
-				 if(endtime - starttime > 15000L){//定位超时提示15s
-					 mHandler.sendEmptyMessage(MSG_TIMEOUT);
-				 }else{
-					 mTimeOutTimer.schedule(new TimerTask() { 
-		       			 @Override 
-		       			 public void run() { 
-		       				startLocation();
-		       				}
-		       		 }, 1000); 
-				 }
-
+				retryLocation();
 			}
 
 		}else{
-			long endtime = System.currentTimeMillis();
-			if(endtime - starttime > 15000L){//定位超时提示15s
-				mHandler.sendEmptyMessage(MSG_TIMEOUT);
-			}else{
-				mTimeOutTimer.schedule(new TimerTask() { 
-					@Override 
-					public void run() { 
-						startLocation();
-					}
-				}, 1000); 
-			}
+			retryLocation();
 		}
 
+	}
+
+	/** Looks for the GPS fix again in 1 s; after 15 s it tells that it is still locating. */
+	private void retryLocation() {
+		long endtime = System.currentTimeMillis();
+		if(endtime - starttime > 15000L){//定位超时提示15s
+			mHandler.sendEmptyMessage(MSG_TIMEOUT);
+		}else{
+			mTimeOutTimer.schedule(new TimerTask() { 
+				@Override 
+				public void run() { 
+					startLocation();
+				}
+			}, 1000); 
+		}
 	}
 	
 	public void stopTimer(){
