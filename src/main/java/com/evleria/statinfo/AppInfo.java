@@ -355,8 +355,6 @@ public class AppInfo extends BroadcastReceiver {
 					}
 				}
 			}
-			Looper.myLooper().quit();
-			Looper.loop();
 		}
 	}
 }

@@ -126,7 +126,7 @@ public class ApnHelper
                 return false;
             }
             String whereQuery = "mcc=? and mnc=? and numeric=? and lower(user) =? and  current is not null";
-            String[] whereParames = new String[] { getMCC(), getMNC(), getSimOperator(), user};
+            String[] whereParames = new String[] { getMCC(), getMNC(), simOperator, user};
             ApnInfo apn = selectApnInfo(whereQuery,whereParames);
             if(apn == null)
             {

@@ -100,10 +100,7 @@ public class BGSound
         // Every sound starts at 0.7, so the tunnel fade always begins from this level.
         mVolume = 0.7F;
 
-        if (mPlayer != null) {
-            mPlayer.release();
-            mPlayer = null;
-        }
+        stop();
 
         if (Constant.getRawId() != null) {
             // Only the most recent player is reachable by stop() and by the fade.
