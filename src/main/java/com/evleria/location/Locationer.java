@@ -27,7 +27,7 @@ public class Locationer
             case 0://onLocationChanged
                 synchronized(lisList)
                 {
-                    for(LocationListener lps: lisList)
+                    for(LocationListener lps: new ArrayList<LocationListener>(lisList))
                     {
                         lps.onLocationChanged(curLocation);
                     }
@@ -49,8 +49,8 @@ public class Locationer
         @Override
         public void run(){
             // mTime2Wait drives the loop. A positive value waits that many ms and then polls. Zero
-            // waits until notified and skips polling. A negative value, set by onDestroy, ends the
-            // thread after the next non-null fix and destroys the provider on the handler thread.
+            // waits until notified and skips polling. A negative value, set by onDestroy, polls once
+            // more, ends the thread and destroys the provider on the handler thread.
             while(true){
                 synchronized(downloadLock){
                   try{
@@ -66,10 +66,10 @@ public class Locationer
                     if(curLocation != null){
                         locTime = System.currentTimeMillis();
                         handler.sendEmptyMessage(0);
-                        if (mTime2Wait < 0){
-                            handler.sendEmptyMessage(-1);
-                            break;
-                        }
+                    }
+                    if (mTime2Wait < 0){
+                        handler.sendEmptyMessage(-1);
+                        break;
                     }
                 }
             }
@@ -121,9 +121,9 @@ public class Locationer
             lisList.remove(lis);
             lis.onProviderDisabled(mLocationProvider.getName());
         }
-        if(lisList.isEmpty())
+        if(lisList.isEmpty() && mTime2Wait >= 0)
         {
-            // pause the polling thread
+            // pause the polling thread, unless onDestroy has asked it to end
             mTime2Wait = 0;
             synchronized(downloadLock){
                 downloadLock.notify();

@@ -159,7 +159,7 @@ public class M3DPlineLabel {
 			// 1: start at start, prepend reversed; 2: start at end, append;
 			// 3: end at start, prepend; 4: end at end, append reversed
 			int minflag = 0;
-			int minenv = 0;
+			long minenv = 0;
 			for (i = buildsize; i < lonlatList.size(); ++i) {
 				LonLat lonlat = lonlatList.get(i);
 				int last = lonlat.lon.length - 1;

@@ -159,7 +159,7 @@ public class RVPlineLabel
 				while (buildsize < lonlatList.size())
 				{
 					lonlat = null;
-					int area = 0;
+					long area = 0;
 
 					// 1: prepend reversed, 2: append, 3: prepend, 4: append reversed
 					int type = 0;

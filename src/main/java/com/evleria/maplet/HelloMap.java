@@ -659,7 +659,7 @@ public class HelloMap extends ViewGroup {
 	 */
 	public int AddPLine(int StrId, int nRGB, int[] pstrX, int[] pstrY,
 			String tName, int nWidth) {		
-		return m_MapEngine.addPline(pstrX, pstrY, null, tName, 31, false, 0, 0, 0, 0);
+		return m_MapEngine.addPline(pstrX, pstrY, null, tName, 31, false, nRGB, nWidth, 0, 0);
 	}
 
 	/**

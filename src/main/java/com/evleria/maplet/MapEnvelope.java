@@ -72,12 +72,12 @@ public class MapEnvelope {
 	}
 
 	/**
-	 * Width times height in map units, in int arithmetic as the callers subtract areas. An empty
-	 * box gives 0.
+	 * Width times height in map units, as a long, since a box of about 1.5 km each way already
+	 * passes an int. An empty box gives 0.
 	 */
-	public int area() {
+	public long area() {
 		if (m_iEndLon < m_iStartLon || m_iEndLat < m_iStartLat)
 			return 0;
-		return (m_iEndLon - m_iStartLon) * (m_iEndLat - m_iStartLat);
+		return (long) (m_iEndLon - m_iStartLon) * (m_iEndLat - m_iStartLat);
 	}
 }

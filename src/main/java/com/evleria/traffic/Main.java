@@ -37,6 +37,7 @@ public class Main extends BaseActivity {
 			if (!isShow) {
 				return;
 			}
+			removeMessages(255);
 			if (registerThread != null) {
 				registerThread.onStop();
 			}

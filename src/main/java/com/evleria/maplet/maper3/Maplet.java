@@ -13,6 +13,7 @@ import android.os.Message;
 import com.evleria.location.GCellLocProvider;
 import com.evleria.location.Locationer;
 import com.evleria.location.WifiLocProvider;
+import com.evleria.tools.NetTool;
 import com.evleria.traffic.route.CommonDefination;
 
 public class Maplet extends Service implements LocationListener {
@@ -85,6 +86,7 @@ public class Maplet extends Service implements LocationListener {
 		if (intent != null) 
 			maperActive = intent.getBooleanExtra("AppStart", false);
 		
+		nwConnected = NetTool.isNetworkAvailable(this);
 		mPreLoaderHandler.sendEmptyMessage(0);
 		if (maperActive)
 			startLocation();

@@ -70,7 +70,7 @@ public class FeedbackListAdapter extends BaseAdapter {
 		}
 
 		holder.content.setText(m_list.get(position).getContent());
-		holder.time.setText(dateformat.format(m_list.get(position).getTime()));
+		holder.time.setText(m_list.get(position).getTime() == null ? "" : dateformat.format(m_list.get(position).getTime()));
 		return convertView;
 	}
 

@@ -327,8 +327,9 @@ public class MapButton extends Button {
 
 		/**
 		 * Width is the widest measured line, clamped to [m_iMinWidth, m_iMaxWidth]. Each field
-		 * adds rows × (text size + TEXTSPACE). For example, a 150 px title and a 420 px text give
-		 * a width of 300. The title then takes ceil(150/300) = 1 row × (20 + 4) = 24 px.
+		 * adds rows × (text size + TEXTSPACE), its rows broken as drawTextWithPaint breaks them.
+		 * For example, a 150 px title and a 420 px text give a width of 300. The title then takes
+		 * 1 row × (20 + 4) = 24 px.
 		 */
 		private void buildText() {
 			m_iWidth = 0;
@@ -387,16 +388,14 @@ public class MapButton extends Button {
 				m_iWidth = m_iMinWidth;
 			
 			//计算总高度
-			m_iHeight += Math.ceil(titlewidth/m_iWidth) * (m_TitlePaint.getTextSize()+TEXTSPACE);
+			m_iHeight += this.getRowsCount(m_TitlePaint, m_Title) * (m_TitlePaint.getTextSize()+TEXTSPACE);
 			int rowscnt = this.getRowsCount(m_TextPaint, m_Text);
 			m_iHeight += rowscnt * (m_TextPaint.getTextSize()+TEXTSPACE);
-			m_iHeight += Math.ceil(snippetwidth/m_iWidth) * (m_DiscPaint.getTextSize()+TEXTSPACE);
-			m_iHeight += Math.ceil(addresswidth/m_iWidth) * (m_DiscPaint.getTextSize()+TEXTSPACE);
-			m_iHeight += Math.ceil(telephonewidth/m_iWidth) * (m_DiscPaint.getTextSize()+TEXTSPACE);
-			m_iHeight += Math.ceil(citywidth/m_iWidth) * (m_DiscPaint.getTextSize()+TEXTSPACE);
-			m_iHeight += Math.ceil(distwidth/m_iWidth) * (m_DiscPaint.getTextSize()+TEXTSPACE);
-			// Padding is added only after the row counts, so the divisions above use the unpadded
-			// width.
+			m_iHeight += this.getRowsCount(m_DiscPaint, m_Snippet) * (m_DiscPaint.getTextSize()+TEXTSPACE);
+			m_iHeight += this.getRowsCount(m_DiscPaint, m_Address) * (m_DiscPaint.getTextSize()+TEXTSPACE);
+			m_iHeight += this.getRowsCount(m_DiscPaint, m_Telephone) * (m_DiscPaint.getTextSize()+TEXTSPACE);
+			m_iHeight += this.getRowsCount(m_DiscPaint, m_CityName) * (m_DiscPaint.getTextSize()+TEXTSPACE);
+			m_iHeight += this.getRowsCount(m_DiscPaint, m_DistName) * (m_DiscPaint.getTextSize()+TEXTSPACE);
 			m_iWidth+=21;
 			m_iHeight+=22;
 			if( m_Title != null )

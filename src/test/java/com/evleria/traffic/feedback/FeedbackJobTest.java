@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
@@ -25,6 +26,9 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.R;
 import com.evleria.uicommon.Constant;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -82,6 +86,20 @@ public class FeedbackJobTest {
 		TextView content = (TextView) list.getView(0, null, history.getListView()).findViewById(R.id.content);
 		assertEquals("路况很准", content.getText().toString());
 		assertEquals(null, Constant.progressDialog);
+	}
+
+	/** A kept feedback whose time the server gives in another form is listed without one. */
+	@Test
+	public void feedbackWithATimeInAnotherFormIsListed() throws Exception {
+		imsi("460004444455555");
+		Files.write(Paths.get(System.getProperty("stub.state"), "feedback.txt"),
+				"460004444455555\t2026%2F12%2F01\tok\n".getBytes(StandardCharsets.UTF_8));
+		FeedbackHistoryAct history = Robolectric.buildActivity(FeedbackHistoryAct.class).setup().get();
+		ListAdapter list = history.getListView().getAdapter();
+		waitFor("list.getCount() == 1", () -> list.getCount() == 1);
+		View row = list.getView(0, null, history.getListView());
+		assertEquals("ok", ((TextView) row.findViewById(R.id.content)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.sendtime)).getText().toString());
 	}
 
 	/** The result codes: no content, no IMSI to list by, no server; and what FeedbackAct shows. */

@@ -17,6 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -68,6 +71,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -318,6 +322,24 @@ public class PoiSearchTest {
 	}
 
 	// ------------------------------------------------------------------ rules
+
+	/** The bubble is tall enough for every line it draws, a wrapped address's last line too. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theBubbleHoldsEveryLineOfAWrappedAddress() {
+		MapButton button = new MapButton(app);
+		button.setText("\u641c\u7d22\u7ed3\u679c", TIANANMEN, null, new String(new char[37]).replace('\0', '\u8def'), null, null, null);
+		Drawable balloon = button.getBackground();
+		final float[] lastBaseline = { 0 };
+		balloon.draw(new Canvas() {
+			@Override
+			public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+				lastBaseline[0] = y;
+			}
+		});
+		// the balloon's body ends 9 px above the height the drawable reports
+		assertTrue(lastBaseline[0] + " in " + balloon.getIntrinsicHeight(), lastBaseline[0] <= balloon.getIntrinsicHeight() - 9);
+	}
 
 	@Test
 	public void anEmptyOrOverlongKeyStartsNoSearch() {

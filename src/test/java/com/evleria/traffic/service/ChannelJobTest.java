@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Message;
 import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,11 +34,14 @@ import com.evleria.traffic.ApplicationEx;
 import com.evleria.traffic.MapActivity;
 import com.evleria.traffic.R;
 import com.evleria.traffic.act.SettingActivity;
+import com.evleria.traffic.handler.HandleMsg;
 import com.evleria.traffic.mapper.panel.PanelGo;
+import com.evleria.traffic.mapper.panel.PanelManager;
 import com.evleria.traffic.mapper.panel.PanelRefreshRoad;
 import com.evleria.traffic.route.ATRoute;
 import com.evleria.uicommon.Constant;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -239,6 +243,17 @@ public class ChannelJobTest {
 		} catch (RemoteException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The route panel shown again (after a search over the route) counts 30 s down, then navigates. */
+	@Test
+	public void theRoutePanelShownAgainNavigatesFortySecondsLater() throws Exception {
+		playHome();
+		Message.obtain(map.getHandler(), HandleMsg.MESSAGE_PANEL_SET, PanelManager.PANEL_MODE_RESULTLIST, 0).sendToTarget();
+		Message.obtain(map.getHandler(), HandleMsg.MESSAGE_PANEL_SET, PanelManager.PANEL_MODE_ROUTE, 0).sendToTarget(); // as on resuming
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+		assertEquals(Constant.MAP_MODE_ROUTE, app.getMapMode());
+		waitFor("navigation", () -> app.getMapMode() == Constant.MAP_MODE_NAVI);
 	}
 
 	@Test

@@ -173,12 +173,12 @@ public class PanelRoute extends Panel implements View.OnClickListener  {
 	}
 	protected void UpdateLine()
 	{
-		new Thread()
+		post(new Runnable()
 		{   
 		    public void run(){   
 		    	AddNaviLine(0);
 		    }   
-		}.start();   
+		});   
 		
 	}
 
@@ -208,9 +208,10 @@ public class PanelRoute extends Panel implements View.OnClickListener  {
 				int dist = msg.arg1, time = msg.arg2;
 				biaozhunK.setVisibility(View.VISIBLE);
 				// Only the first code 1 or 2 after a reset starts a tick chain, so repeated route
-				// updates do not stack more chains.
+				// updates do not stack more chains. It replaces the tick showPanel queued.
 				if(!bTimer){
 					bTimer = true;
+					handler.removeMessages(5);
 					handler.sendEmptyMessageDelayed(5, 10000);
 				}
 				// A failure reading the route text is swallowed so that distance and time below
@@ -232,6 +233,7 @@ public class PanelRoute extends Panel implements View.OnClickListener  {
 				tuijianK.setVisibility(View.VISIBLE);
 				if(!bTimer){
 					bTimer = true;
+					handler.removeMessages(5);
 					handler.sendEmptyMessageDelayed(5, 10000);
 				}
 				try{

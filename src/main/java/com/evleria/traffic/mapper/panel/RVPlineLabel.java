@@ -174,7 +174,7 @@ public class RVPlineLabel {
 		while(buildsize < lonlatList.size()) {
 			LonLat lonlatm = null;
 			int minflag = 0;
-			int minenv = 0;
+			long minenv = 0;
 			for(i=buildsize; i<lonlatList.size(); ++i) {
 				LonLat lonlat = lonlatList.get(i);
 				// find next line segment, for polywayline

@@ -109,6 +109,7 @@ public class RouteView extends View implements CityConnector.TrafInfoStatListene
 		m_Application = app;
 		m_Start.icon =  context.getResources().getDrawable(R.drawable.start);
 		m_End.icon   =  context.getResources().getDrawable(R.drawable.destination);
+		m_MyLoc.icon =  context.getResources().getDrawable(R.drawable.da_ic_my_location);
 		// Bounds put the icon's bottom-centre on the translated point, so the pin tip marks the
 		// spot.
 		m_Start.icon.setBounds(-m_Start.icon.getIntrinsicWidth()/2, -m_Start.icon.getIntrinsicHeight(),
