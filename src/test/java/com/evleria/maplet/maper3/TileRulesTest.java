@@ -72,7 +72,8 @@ public class TileRulesTest {
 		// a mesh of a layer the server lacks, then one it has
 		final int lon = 419031000 / 90000 * 90000 + 45000, lat = 143671320 / 90000 * 90000 + 45000;
 		server.addRequest(new int[] { 7, 1, lon, lat, 90000, 90000, 2, 2, lon, lat, 90000, 90000 }, true);
-		TestDevice.waitFor("the new layer config", () -> M3DEngine.getMeshWidth(1) > 0);
+		// the data version is read from the new config after the engine reloads it
+		TestDevice.waitFor("the new layer config", () -> M3DEngine.getMeshWidth(1) > 0 && server.getDataVersion().length() > 0);
 		assertTrue(read(new File(dir + "layerconf.xml")).contains("<layer-config version=\"3\""));
 		assertEquals(360000, M3DEngine.getMeshWidth(1));
 		assertEquals(2, M3DEngine.getMeshStat(2, lon, lat));
